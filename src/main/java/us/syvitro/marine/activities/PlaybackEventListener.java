@@ -1,0 +1,29 @@
+package us.syvitro.marine.activities;
+
+import us.syvitro.gesture.ScrollStateListener;
+
+/**
+ * Pauses and resumes image loading of the play queue while its list scrolls
+ */
+final class PlaybackEventListener extends ScrollStateListener {
+    /**
+     * The queue adapter may still be null, so each callback checks it first.
+     */
+    final PlayQueueActivity activity;
+
+    PlaybackEventListener(PlayQueueActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override public final void onScrollIdle() {
+        if (activity.queueAdapter != null) {
+            activity.queueAdapter.pauseImageLoading();
+        }
+    }
+
+    @Override public final void onScrollActive() {
+        if (activity.queueAdapter != null) {
+            activity.queueAdapter.resumeImageLoading();
+        }
+    }
+}

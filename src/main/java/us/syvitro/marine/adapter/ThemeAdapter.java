@@ -1,0 +1,104 @@
+package us.syvitro.marine.adapter;
+
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import com.musicplayers.musicplayers.R;
+
+import java.util.List;
+
+import us.syvitro.listeners.AdapterCallback;
+import us.syvitro.marine.holders.SelectionViewHolder;
+import us.syvitro.util.AppSettings;
+
+/**
+ * Grid of colour items with one of them drawn as selected at selectedPosition.
+ */
+public final class ThemeAdapter extends HeaderFooterAdapter {
+    private int selectedPosition = 0;
+    private AdapterCallback listener2;
+
+    public ThemeAdapter(AppCompatActivity activity, List<Integer> items, AdapterCallback callback) {
+        this.items = items;
+        listener2 = callback;
+        // The starting selection comes from the stored theme colour position.
+        selectedPosition = AppSettings.getInstance(activity).getThemeColorPosition();
+    }
+
+    @Override
+    public void clear() {
+        items.clear();
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public long getItemId(int i) {
+        // Ids are positions, so they change when items move.
+        return i;
+    }
+
+    /**
+     * Returns the colour value at i; getItem delegates here.
+     */
+    public Integer isHeaderPosition(int i) {
+        return items.get(i);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items == null ? 0 : items.size();
+    }
+
+    @Override
+    public List<Integer> getItems() {
+        return items;
+    }
+
+    /**
+     * Moves the selection to i. Both the old and the new row are redrawn so that only one shows as
+     * selected.
+     */
+    public void isFooterPosition(int i) {
+        int oldPos = selectedPosition;
+        selectedPosition = i;
+        notifyItemChanged(oldPos);
+        notifyItemChanged(i);
+    }
+
+    /**
+     * Header and footer holders are never created; only item holders are.
+     */
+    @Override
+    protected RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent) {
+        return null;
+    }
+
+    @Override
+    protected void bindHeaderViewHolder(RecyclerView.ViewHolder viewHolder) {
+
+    }
+
+    @Override
+    protected RecyclerView.ViewHolder createFooterViewHolder() {
+        return null;
+    }
+
+    @Override
+    protected RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent) {
+        return new SelectionViewHolder(LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.theme_drawable_item, parent, false),
+                listener2);
+    }
+
+    @Override
+    protected void bindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        ((SelectionViewHolder) viewHolder).setGradient(isHeaderPosition(position), selectedPosition);
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return isHeaderPosition(position);
+    }
+}

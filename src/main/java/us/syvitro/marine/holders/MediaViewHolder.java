@@ -1,0 +1,212 @@
+package us.syvitro.marine.holders;
+
+import android.support.v4.view.ViewCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.musicplayers.musicplayers.R;
+
+import us.syvitro.callbacks.AdapterCallback;
+import us.syvitro.callbacks.AlbumClickListener;
+import us.syvitro.callbacks.ArtistClickListener;
+import us.syvitro.callbacks.PlaylistClickListener;
+import us.syvitro.marine.image2.ImageLoader;
+import us.syvitro.model.ArtistInfo;
+import us.syvitro.model.NamedPosition;
+import us.syvitro.model.TrackInfo;
+
+/**
+ * Row holder shared by song, album and playlist lists. The fields are reused by every bind method,
+ * so each bind must set whatever the previous bind on a recycled row may have changed.
+ */
+public final class MediaViewHolder extends RecyclerView.ViewHolder {
+    // these are shared between a few different ones
+    private TextView lineOneView;
+    private ImageView albumArtView;
+    private TextView lineTwoView;
+    private TextView lineThreeView;
+    private ImageButton optionButton;
+    private View textBackgroundView;
+
+    private boolean showAlbumArt = false;
+
+    public MediaViewHolder(View itemView, final AdapterCallback callback,
+            boolean isAlbum) {
+        super(itemView);
+        this.showAlbumArt = isAlbum;
+
+        lineOneView = (TextView) itemView.findViewById(R.id.line_one);
+        albumArtView = (ImageView) itemView.findViewById(R.id.albumart);
+        lineTwoView = (TextView) itemView.findViewById(R.id.line_two);
+        lineThreeView = (TextView) itemView.findViewById(R.id.line_three);
+        optionButton = (ImageButton) itemView.findViewById(R.id.optionbutton);
+        textBackgroundView = itemView.findViewById(R.id.text_background);
+
+        itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The adapter position is NO_POSITION after the item is removed but before the
+                // next layout, so the click is dropped rather than sent with -1.
+                if (callback != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    callback.onItemClick(albumArtView, getAdapterPosition());
+                }
+            }
+        });
+        itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                if (callback != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    callback.onItemLongClick(getAdapterPosition());
+                }
+                // Always consumes the long press, even with no callback, so a normal click never
+                // follows it.
+                return true;
+            }
+        });
+
+    }
+
+    public void bindSong(final TrackInfo song, final long mediaID,
+            boolean reInit, final boolean themeIt,
+            final ImageLoader imageLoader, final AlbumClickListener listener) {
+        String songCount;
+        if (mediaID < 0) {
+            // Counts above 1 read plural; 0 and 1 both read singular, for example "0 Song".
+            songCount = song.getSongCountOrTrack() > 1 ? song
+                    .getSongCountOrTrack() + " Songs" : song
+                    .getSongCountOrTrack() + " Song";
+        } else {
+            songCount = song.getDiscNumber() > 1 ? song.getDiscNumber()
+                    + " Songs" : song.getDiscNumber() + " Song";
+        }
+        lineOneView.setText(song.getAlbumName());
+        lineTwoView.setText(song.getArtistName());
+        lineThreeView.setText(songCount);
+
+        // The listener is replaced on every bind so a recycled row reports its current item, not
+        // the one it showed before.
+        optionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getLayoutPosition();
+                listener.onTrackClick(v, song);
+            }
+        });
+
+        // Key for an album image. Album id 7, artist "A" and album "B" give "custom:;2;7;A;B".
+        String loadImage = "custom:;2;" + song.getAlbumId() + ";" + song.getArtistName()
+                + ";" + song.getAlbumName();
+
+        // When reInit is false the image view keeps whatever image it already had.
+        if (reInit) {
+            if (themeIt) {
+                imageLoader.loadThemedImage(albumArtView, loadImage,
+                        song.getAlbumName(), lineOneView, lineTwoView,
+                        lineThreeView, textBackgroundView, themeIt);
+            } else {
+                imageLoader.loadImage(albumArtView, loadImage, song.getAlbumName());
+            }
+        }
+    }
+
+    public void bindAlbum(final ArtistInfo album,
+            final ImageLoader imageLoader, boolean reInit, final boolean themeIt,
+                          final ArtistClickListener listener) {
+
+        String artistCount;
+        // Only exactly 1 reads singular here, so 0 reads "0 Albums" and "0 Songs".
+        if (album.getAlbumCount() == 1) {
+            artistCount = album.getAlbumCount() + " Album";
+        } else {
+            artistCount = album.getAlbumCount() + " Albums";
+        }
+
+        String songCount;
+        if (album.getSongCount() == 1) {
+            songCount = album.getSongCount() + " Song";
+        } else {
+            songCount = album.getSongCount() + " Songs";
+        }
+
+        if (showAlbumArt) {
+            // The transition name gets the adapter position appended, so each row's art has its
+            // own name. With position 3 it is the album_art string followed by "3".
+            ViewCompat.setTransitionName(albumArtView, albumArtView.getContext().getString(R.string.album_art) +
+                    getAdapterPosition());
+        }
+
+        lineOneView.setText(album.getName());
+        lineTwoView.setText(artistCount);
+        lineThreeView.setText(songCount);
+        optionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null &&
+                        getAdapterPosition() !=
+                                RecyclerView.NO_POSITION) {
+                    getAdapterPosition();
+                    listener.onArtistClick(v, album);
+                }
+            }
+        });
+
+
+        String loadImage = CustomUriBuilder.buildPlaylistKey(album);
+
+        if (reInit) {
+            if (themeIt) {
+                imageLoader.loadThemedImage(albumArtView, loadImage, album.getName(),
+                        lineOneView, lineTwoView, lineThreeView, textBackgroundView, themeIt);
+            } else {
+                imageLoader.loadImage(albumArtView, loadImage, album.getName());
+            }
+        }
+
+    }
+
+    public void bindPlaylist(final NamedPosition playlist,
+            final ImageLoader imageLoader, boolean reInit, final boolean themeIt,
+                             final PlaylistClickListener listener) {
+
+        String songCount = playlist.getCount() > 1 ? playlist
+                .getCount() + " Songs" : playlist.getCount()
+                + " Song";
+
+        lineOneView.setText(playlist.getName());
+        lineThreeView.setText(songCount);
+        // Line two is hidden for playlists. The other bind methods set its text but not its
+        // visibility.
+        lineTwoView.setVisibility(View.GONE);
+
+        optionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null &&
+                        getAdapterPosition() !=
+                                RecyclerView.NO_POSITION) {
+                    getAdapterPosition();
+                    listener.onPlaylistClick(v, playlist);
+                }
+            }
+        });
+
+
+        // A playlist with id 12 gives "custom:;4;12".
+        String loadImage = "custom:;4;" + Long.toString(playlist.getId());
+
+        if (reInit) {
+            if (themeIt) {
+                imageLoader.loadThemedImage(albumArtView, loadImage,
+                        playlist.getName(), lineOneView, lineTwoView,
+                        lineThreeView, textBackgroundView, themeIt);
+            } else {
+                imageLoader.loadImage(albumArtView, loadImage,
+                        playlist.getName());
+            }
+        }
+    }
+
+}

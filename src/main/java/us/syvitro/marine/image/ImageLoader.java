@@ -1,0 +1,55 @@
+package us.syvitro.marine.image;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.widget.ImageView;
+
+import us.syvitro.marine.image.blur.BlurOptions;
+import us.syvitro.marine.image.blur.BlurTask;
+import us.syvitro.marine.image.blur.FastBlur;
+
+/**
+ * Blurs album art either on a thread pool or on the calling thread.
+ */
+public class ImageLoader {
+    public BlurTask task;
+    private static final String TAG = ImageLoader.class.getSimpleName();
+    private static ImageLoader instance;
+    public BlurOptions options;
+    private boolean asyncBlur;
+
+    public ImageLoader() {
+        asyncBlur = true;
+        options = new BlurOptions();
+    }
+
+    /**
+     * The shared instance is created on the first call.
+     */
+    public static ImageLoader getInstance() {
+        return instance == null ? (instance = new ImageLoader()) : instance;
+    }
+
+    public final void displayBlurred(final ImageView mAlbumArt, final Bitmap mBitmap) {
+        // Size comes from each new bitmap, overwriting the shared options.
+        options.width = mBitmap.getWidth();
+        options.height = mBitmap.getHeight();
+
+        if (asyncBlur) {
+            // Cancels an unfinished blur so only the latest one draws into the view.
+            if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) task.cancel(true);
+
+            task = new BlurTask(mAlbumArt, options, new BlurTask.OnBlurListener() {
+            });
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mBitmap);
+        } else {
+            mAlbumArt.getContext();
+            // On the calling thread; a null result leaves the current image.
+            final Bitmap handledBitmap = FastBlur.blur(mBitmap, options);
+            if (handledBitmap != null)
+                mAlbumArt.setImageDrawable(new BitmapDrawable(mAlbumArt.getResources(),
+                        handledBitmap));
+        }
+    }
+}

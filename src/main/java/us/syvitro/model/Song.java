@@ -1,0 +1,224 @@
+package us.syvitro.model;
+
+import us.syvitro.util.FormatUtils;
+
+/**
+ * Model for information regarding a song
+ */
+public final class Song {
+    private String mimeType;
+    private String composer;
+    private String comment;
+    private String artistName;
+    private String albumName;
+    private long duration;
+    private int discNumber;
+
+    /**
+     * Constructs a Song instance.
+     * @param id id of the song
+     * @param data path to the media file for the song
+     * @param artistName artist of the song
+     * @param albumName album name where the song is from
+     * @param trackNumber track number on the album
+     * @param duration length of the song
+     * @param bitrateKhz the bitrate of the song file
+     */
+    public Song(long id, String data, String artistName, String albumName, int trackNumber, long duration, int bitrateKhz) {
+        this.id = id;
+        // Goes through the private setter, so a null or "<unknown>" artist becomes "Unknown
+        // Artist". The album name is handled the same way below.
+        setArtistName(artistName);
+        this.path = data;
+        setAlbumName(albumName);
+        this.trackNumber = trackNumber;
+        this.genre = FormatUtils.formatDuration(trackNumber);
+        this.duration = duration;
+        // Stored as passed in and never rescaled, so getBitrate returns the caller's units.
+        this.bitrate = bitrateKhz;
+    }
+
+    /**
+     * Constructs a Song instance.
+     * @param id id of the song
+     * @param data path to the media file for the song
+     * @param artistName artist of the song
+     * @param albumName album name where the song is from
+     * @param trackNumber track number on the album
+     * @param duration length of the song
+     * @param bitrateKhz the bitrate of the song file
+     */
+    public Song(long id, String data, String artistName, String albumName, int trackNumber, long duration, long playCount, int rating, int bitrateKhz) {
+        this.id = id;
+        setArtistName(artistName);
+        this.path = data;
+        setAlbumName(albumName);
+        this.trackNumber = trackNumber;
+        this.genre = FormatUtils.formatDuration(trackNumber);
+        this.duration = duration;
+        this.playCount = playCount;
+        // Only this constructor sets rating. Every other constructor leaves it at 0.
+        this.rating = rating;
+        this.bitrate = bitrateKhz;
+    }
+
+    /**
+     * Constructs a Song instance.
+     * @param id id of the song
+     * @param data path to the media file for the song
+     * @param artistName artist of the song
+     * @param albumName album name where the song is from
+     * @param trackNumber track number on the album
+     * @param duration length of the song
+     * @param bitrateKhz the bitrate of the song file
+     */
+    public Song(long id, String data, String artistName, String albumName, int trackNumber, long duration, String genre, long playCount, String artistKey, String imagePath, int bitrateKhz) {
+        this.id = id;
+        setArtistName(artistName);
+        this.path = data;
+        setAlbumName(albumName);
+        this.trackNumber = trackNumber;
+        this.duration = duration;
+        this.genre = genre;
+        this.playCount = playCount;
+        // artistKey and imagePath are set only by this constructor and the 15-argument one.
+        // Elsewhere they stay null until setImagePath.
+        this.artistKey = artistKey;
+        this.imagePath = imagePath;
+        this.bitrate = bitrateKhz;
+    }
+
+    /**
+     * Constructs a Song instance.
+     * @param id id of the song
+     * @param data path to the media file for the song
+     * @param artistName artist of the song
+     * @param albumName album name where the song is from
+     * @param trackNumber track number on the album
+     * @param duration length of the song
+     * @param genre genre of the song
+     * @param imagePath image path of the song
+     * @param discNumber the number of the disc the song is part of
+     * @param bitrateKhz the bitrate of the song file
+     */
+    public Song(long id, String data, String artistName, String albumName, int trackNumber, long duration, String genre, long playCount, String artistKey, String imagePath, int discNumber, String mimeType, String comment, String composer, int bitrateKhz) {
+        this.id = id;
+        setArtistName(artistName);
+        this.path = data;
+        setAlbumName(albumName);
+        this.trackNumber = trackNumber;
+        this.duration = duration;
+        this.genre = genre;
+        this.playCount = playCount;
+        this.artistKey = artistKey;
+        this.imagePath = imagePath;
+        // Only this constructor sets discNumber, mimeType, composer and comment. The others leave
+        // them at 0 or null.
+        this.discNumber = discNumber;
+        this.mimeType = mimeType;
+        this.composer = composer;
+        this.comment = comment;
+        this.bitrate = bitrateKhz;
+    }
+
+    public final long getId() {
+        return id;
+    }
+
+    public final String getPath() {
+        return path;
+    }
+
+    public int getTrackNumber() {
+        return trackNumber;
+    }
+
+    public String getImagePath() {
+        return imagePath;
+    }
+
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
+    }
+
+    public String getArtistKey() {
+        return artistKey;
+    }
+
+    public String getGenre() {
+        return genre;
+    }
+
+    public String getArtistName() {
+        return artistName;
+    }
+
+    /**
+     * Private: the artist name can be set only while constructing, and null or "<unknown>" in any
+     * case becomes "Unknown Artist".
+     */
+    private void setArtistName(String artistName) {
+        this.artistName = artistName == null || artistName.equalsIgnoreCase("<unknown>") ? "Unknown Artist" : artistName;
+    }
+
+    public String getAlbumName() {
+        return albumName;
+    }
+
+    /**
+     * Private like the artist setter. A null or "<unknown>" album becomes "Unknown Album".
+     */
+    private void setAlbumName(String albumName) {
+        this.albumName = albumName == null || albumName.equalsIgnoreCase("<unknown>") ? "Unknown Album" : albumName;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public long getPlayCount() {
+        return playCount;
+    }
+
+    /**
+     * The id and path never change after construction. path holds the constructor's data argument.
+     */
+    private final long id;
+    private String path;
+    private int trackNumber;
+    private String imagePath;
+    private String artistKey;
+    private String genre;
+    private long playCount;
+    private int bitrate;
+
+    public boolean isCompilation() {
+        return compilation;
+    }
+
+    private boolean compilation;
+
+    public int getRating() {
+        return rating;
+    }
+
+    private int rating = 0;
+
+    /**
+     * Besides imagePath, flagged is the only state that a public setter can change after
+     * construction.
+     */
+    public void setFlagged(boolean flagged) {
+        this.flagged = flagged;
+    }
+
+    public boolean isFlagged() {
+        return flagged;
+    }
+
+    private boolean flagged = false;
+
+    public int getBitrate() {
+        return bitrate;
+    }
+}

@@ -1,0 +1,16 @@
+package us.syvitro.util;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import us.syvitro.AppResources;
+
+public final class ActivityNavigator {
+
+    public static void startActivityWithTransition(Activity host, Intent intent) {
+        host.startActivity(intent);
+        // Must follow startActivity directly to apply to this transition.
+        host.overridePendingTransition(AppResources.anim.transition_enter, AppResources.anim.transition_exit);
+    }
+
+}
