@@ -17,7 +17,8 @@ import android.support.v7.widget.GridLayout;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 
 /**
  * Shows a grid of preset colors from the colors array and reports the picked index and color. It
@@ -32,7 +33,7 @@ public final class ColorSelectorDialog extends DialogFragment implements
      */
     private ColorSelectionListener listener;
     private int[] colors;
-    private int primaryColor;
+    private Theme primaryColor;
 
     public static interface ColorSelectionListener {
         public void onColorSelected(int which, int newColor);
@@ -52,21 +53,21 @@ public final class ColorSelectorDialog extends DialogFragment implements
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final f dialog = new f.a(getActivity())
-                .a(AppResources.string.select_color)
-                .d(primaryColor)
-                .a(false)
-                .a(AppResources.layout.dialog_color_chooser, true)
-                .c();
+        final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
+                .title(R.string.select_color)
+                .theme(primaryColor)
+                .autoDismiss(false)
+                .customView(R.layout.dialog_color_chooser, true)
+                .build();
 
         // An entry that is not a color reads as 0.
-        TypedArray typedArray = getActivity().getResources().obtainTypedArray(AppResources.array.colors);
+        TypedArray typedArray = getActivity().getResources().obtainTypedArray(R.array.colors);
         colors = new int[typedArray.length()];
         for (int i = 0; i < typedArray.length(); i++)
             colors[i] = typedArray.getColor(i, 0);
         typedArray.recycle();
 
-        final GridLayout main = (GridLayout) dialog.g().findViewById(AppResources.id.color_grid);
+        final GridLayout main = (GridLayout) dialog.getCustomView().findViewById(R.id.color_grid);
         int preselect = getArguments().getInt("preselect", -1);
         // Each grid child must be a FrameLayout whose first child is the selection mark. The grid
         // must not have more children than the colors array has entries.
@@ -139,7 +140,7 @@ public final class ColorSelectorDialog extends DialogFragment implements
      * @param listener     result listener
      * @param primaryColor color passed to the dialog builder
      */
-    public void showColorSelector(AppCompatActivity context, int current, ColorSelectionListener listener, int primaryColor) {
+    public void showColorSelector(AppCompatActivity context, int current, ColorSelectionListener listener, Theme primaryColor) {
         this.listener = listener;
         this.primaryColor = primaryColor;
         final Bundle args = new Bundle();

@@ -17,7 +17,8 @@ import android.support.v7.widget.GridLayout;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 
 /**
  * Shows a grid of preset colors from pro_colors, with an optional buy-pro action. Results go to
@@ -31,7 +32,7 @@ public final class ProColorSelectorDialog extends DialogFragment implements View
      */
     private ColorSelectionListener listener;
     private int[] colors;
-    private int primaryColor;
+    private Theme primaryColor;
 
     public interface ColorSelectionListener {
         void onColorSelected(int which, int newColor);
@@ -56,32 +57,32 @@ public final class ProColorSelectorDialog extends DialogFragment implements View
         // This defaults to true when the argument is missing, but showColorSelector always stores
         // false.
         final boolean includeBuyPro = getArguments().getBoolean("showpro", true);
-        final f.a builder = new f.a(getActivity())
-                .a(AppResources.string.select_color)
-                .d(primaryColor)
-                .a(false)
-                .a(AppResources.layout.dialog_pro_color_chooser, false);
+        final MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
+                .title(R.string.select_color)
+                .theme(primaryColor)
+                .autoDismiss(false)
+                .customView(R.layout.dialog_pro_color_chooser, false);
         if (includeBuyPro) {
-            builder.b(AppResources.string.buy_pro).a(new f.b() {
+            builder.positiveText(R.string.buy_pro).callback(new MaterialDialog.ButtonCallback() {
 
                 @Override
-                public void a() {
+                public void onPositive(MaterialDialog dialog) {
                     if (listener != null) {
                         listener.onBuyProRequested();
                     }
                 }
             });
         }
-        final f dialog = builder.c();
+        final MaterialDialog dialog = builder.build();
 
         // An entry that is not a color reads as 0.
-        TypedArray typedArray = getActivity().getResources().obtainTypedArray(AppResources.array.pro_colors);
+        TypedArray typedArray = getActivity().getResources().obtainTypedArray(R.array.pro_colors);
         colors = new int[typedArray.length()];
         for (int i = 0; i < typedArray.length(); i++)
             colors[i] = typedArray.getColor(i, 0);
         typedArray.recycle();
 
-        final GridLayout main = (GridLayout) dialog.g().findViewById(AppResources.id.color_grid);
+        final GridLayout main = (GridLayout) dialog.getCustomView().findViewById(R.id.color_grid);
         int preselect = getArguments().getInt("preselect", -1);
         // Each grid child must be a FrameLayout whose first child is the selection mark. The grid
         // must not have more children than pro_colors has entries.
@@ -153,7 +154,7 @@ public final class ProColorSelectorDialog extends DialogFragment implements View
      * @param listener     result listener
      * @param primaryColor color passed to the dialog builder
      */
-    public void showColorSelector(AppCompatActivity context, int current, ColorSelectionListener listener, int primaryColor) {
+    public void showColorSelector(AppCompatActivity context, int current, ColorSelectionListener listener, Theme primaryColor) {
         this.listener = listener;
         this.primaryColor = primaryColor;
         final Bundle args = new Bundle();

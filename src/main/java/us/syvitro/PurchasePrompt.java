@@ -26,8 +26,8 @@ public final class PurchasePrompt {
     public static boolean shouldShowPrompt(final Context context) {
         // The static names are reloaded from resources on every call, so the field defaults only
         // apply before the first call.
-        packageName = context.getString(us.syvitro.AppResources.string.pro_package_name);
-        appName = context.getString(us.syvitro.AppResources.string.app_name);
+        packageName = context.getString(R.string.pro_package_name);
+        appName = context.getString(R.string.app_name);
         SharedPreferences prefs = context.getSharedPreferences("app_purchase", 0);
         boolean dontRate = prefs.getBoolean("dontshowagain", false);
         boolean success = false;
@@ -75,11 +75,11 @@ public final class PurchasePrompt {
     }
 
     private static void showPurchaseDialog(final Context context, final SharedPreferences.Editor editor) {
-        packageName = context.getString(us.syvitro.AppResources.string.pro_package_name);
-        appName = context.getString(us.syvitro.AppResources.string.app_name);
+        packageName = context.getString(R.string.pro_package_name);
+        appName = context.getString(R.string.app_name);
         // The dialog is not cancelable, so it closes only through one of its three buttons.
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setMessage(context.getString(us.syvitro.AppResources.string.purchase_pro_message, appName))
+        builder.setMessage(context.getString(R.string.purchase_pro_message, appName))
                 .setTitle("Purchase " + appName + " Pro")
                 .setIcon(context.getApplicationInfo().icon)
                 .setCancelable(false)

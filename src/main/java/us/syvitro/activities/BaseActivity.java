@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -58,7 +59,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * only meaningful after this runs.
      */
     protected final int loadTheme() {
-        currentTheme = AppSettings.getInstance(this).getCurrentTheme();
+        currentTheme = AppSettings.getInstance(this).getBaseTheme();
         ThemeSingleton.get()
                 .darkTheme = isDarkTheme();
         return currentTheme;
@@ -70,6 +71,17 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public static boolean isDarkTheme() {
         return currentTheme == 1;
+    }
+
+    public static boolean isLightTheme() {
+        return !isDarkTheme();
+    }
+
+    /**
+     * True when the primary colour is light, so icons drawn on it take their dark (inverse) form.
+     */
+    public static boolean isColorInverted() {
+        return ColorUtils.calculateLuminance(primaryColor) > 0.5;
     }
 
     @Override
@@ -94,7 +106,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public final boolean showPermissionDialog() {
         return new StoragePermissions().requestStoragePermission(this,
-                AppSettings.getInstance(this).getBoolean("permission_denied", Boolean.valueOf(false)),
+                AppSettings.getInstance(this).getBoolean2("permission_denied", Boolean.valueOf(false)),
                 permissionCallback);
     }
 
@@ -102,7 +114,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (SystemUtils.isLollipop()) {
             // Tinting is on by default. When it is off, clearing the flag hands bar drawing back
             // to the system.
-            if (AppSettings.getInstance(this).getBoolean("tinted_navigation_bar", Boolean.valueOf(true))) {
+            if (AppSettings.getInstance(this).getBoolean2("tinted_navigation_bar", Boolean.valueOf(true))) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 getWindow().setNavigationBarColor(color);
             } else {
@@ -187,7 +199,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         
         // Every dialog button state and widget colour uses the accent from here on. Dialogs
         // already shown keep their old colours.
-        BaseActivity.accentColor = AppSettings.getInstance(this).getTintColor();
+        BaseActivity.accentColor = AppSettings.getInstance(this).getAccentColor();
 
         ThemeSingleton
                 .get()

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.view.MenuItem;
 
-import com.afollestad.materialdialogs.i;
+import com.afollestad.materialdialogs.Theme;
 
 import us.syvitro.ColorSelectorDialog;
 import us.syvitro.ProColorSelectorDialog;
@@ -27,14 +27,14 @@ public abstract class BaseSettingsActivity extends BaseActivity {
      * the current dark flag.
      */
     public final void showColorPicker(final int type) {
-        int theme = isDarkTheme() ? i.b : i.a;
+        Theme theme = isDarkTheme() ? Theme.DARK : Theme.LIGHT;
 
         int currentColor;
 
         if (type == 0) {
-            currentColor = AppSettings.getInstance(this).getPrimaryColorSetting();
+            currentColor = AppSettings.getInstance(this).getThemeColorPosition();
         } else {
-            currentColor = AppSettings.getInstance(this).getAccentColorSetting();
+            currentColor = AppSettings.getInstance(this).getAccentColorPosition();
         }
 
         ColorSelectorDialog colorSelector = new ColorSelectorDialog();
@@ -59,13 +59,13 @@ public abstract class BaseSettingsActivity extends BaseActivity {
      * onColorReset.
      */
     public final void showColorPickerWithReset(final int type) {
-        int theme = isDarkTheme() ? i.b : i.a;
+        Theme theme = isDarkTheme() ? Theme.DARK : Theme.LIGHT;
         int currentColor;
 
         if (type == 0) {
-            currentColor = AppSettings.getInstance(this).getPrimaryColorSetting();
+            currentColor = AppSettings.getInstance(this).getThemeColorPosition();
         } else {
-            currentColor = AppSettings.getInstance(this).getAccentColorSetting();
+            currentColor = AppSettings.getInstance(this).getAccentColorPosition();
         }
 
         ProColorSelectorDialog proColorSelectorDialog = new ProColorSelectorDialog();

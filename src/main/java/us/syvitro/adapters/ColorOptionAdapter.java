@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import us.syvitro.R;
 import us.syvitro.activities.BaseActivity;
 
 /**
@@ -62,7 +63,7 @@ public final class ColorOptionAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         final ViewHolder holder;
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(us.syvitro.AppResources.layout.icon_list_item, parent, false);
+            convertView = LayoutInflater.from(context).inflate(R.layout.icon_list_item, parent, false);
             holder = new ViewHolder(convertView);
             convertView.setTag(holder);
         } else {
@@ -76,29 +77,29 @@ public final class ColorOptionAdapter extends BaseAdapter {
         // Every branch sets the background, text color and icon filter, so a recycled row keeps
         // nothing from its previous position.
         if (position == selectedPosition) {
-            convertView.findViewById(us.syvitro.AppResources.id.item_container).setBackgroundColor(ContextCompat.getColor(context, us.syvitro.AppResources.color.selected_background));
+            convertView.findViewById(R.id.item_container).setBackgroundColor(ContextCompat.getColor(context, R.color.selected_background));
             holder.labelView.setTextColor(BaseActivity.getAccentColor());
             // MULTIPLY tints the icon's pixels with the accent color.
             holder.iconView.setColorFilter(new PorterDuffColorFilter(BaseActivity.getAccentColor(), PorterDuff.Mode.MULTIPLY));
         } else {
             if (BaseActivity.isLightTheme()) {
-                int middleGrey = ContextCompat.getColor(context, us.syvitro.AppResources.color.middle_grey);
+                int middleGrey = ContextCompat.getColor(context, R.color.middle_grey);
                 holder.labelView.setTextColor(middleGrey);
                 // hideHighlight leaves unselected rows transparent instead of grey.
                 if (!hideHighlight) {
-                    convertView.findViewById(us.syvitro.AppResources.id.item_container).setBackgroundColor(ContextCompat.getColor(context, us.syvitro.AppResources.color.extra_light_grey));
+                    convertView.findViewById(R.id.item_container).setBackgroundColor(ContextCompat.getColor(context, R.color.extra_light_grey));
                 } else {
-                    convertView.findViewById(us.syvitro.AppResources.id.item_container).setBackgroundColor(Color.TRANSPARENT);
+                    convertView.findViewById(R.id.item_container).setBackgroundColor(Color.TRANSPARENT);
                 }
                 holder.iconView.setColorFilter(new PorterDuffColorFilter(middleGrey, PorterDuff.Mode.MULTIPLY));
             } else {
-                int extraLightGrey = ContextCompat.getColor(context, us.syvitro.AppResources.color.extra_light_grey);
+                int extraLightGrey = ContextCompat.getColor(context, R.color.extra_light_grey);
                 holder.labelView.setTextColor(extraLightGrey);
                 holder.iconView.setColorFilter(new PorterDuffColorFilter(extraLightGrey, PorterDuff.Mode.MULTIPLY));
                 if (!hideHighlight) {
-                    convertView.findViewById(us.syvitro.AppResources.id.item_container).setBackgroundColor(ContextCompat.getColor(context, us.syvitro.AppResources.color.middle_grey));
+                    convertView.findViewById(R.id.item_container).setBackgroundColor(ContextCompat.getColor(context, R.color.middle_grey));
                 } else {
-                    convertView.findViewById(us.syvitro.AppResources.id.item_container).setBackgroundColor(Color.TRANSPARENT);
+                    convertView.findViewById(R.id.item_container).setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         }
@@ -121,8 +122,8 @@ public final class ColorOptionAdapter extends BaseAdapter {
         ImageView iconView;
 
         public ViewHolder(View v) {
-            labelView = (TextView) v.findViewById(us.syvitro.AppResources.id.item_label);
-            iconView = (ImageView) v.findViewById(us.syvitro.AppResources.id.item_icon);
+            labelView = (TextView) v.findViewById(R.id.item_label);
+            iconView = (ImageView) v.findViewById(R.id.item_icon);
         }
     }
 }

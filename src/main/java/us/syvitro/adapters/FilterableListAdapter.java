@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.syvitro.AppResources;
+import us.syvitro.R;
 import us.syvitro.model.PlaylistEntry;
 
 /**
@@ -31,9 +31,9 @@ public final class FilterableListAdapter  extends BaseAdapter implements Filtera
     public View getView(int position, View convertView, ViewGroup parent) {
         ItemHolder holder;
         if (convertView == null){
-            convertView = inflater.inflate(AppResources.layout.title_list_item, parent, false);
+            convertView = inflater.inflate(R.layout.title_list_item, parent, false);
             holder = new ItemHolder();
-            holder.titleView = (TextView) convertView.findViewById(AppResources.id.item_title);
+            holder.titleView = (TextView) convertView.findViewById(R.id.item_title);
             convertView.setTag(holder);
         } else{
             holder = (ItemHolder) convertView.getTag();

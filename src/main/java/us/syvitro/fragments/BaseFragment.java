@@ -29,7 +29,7 @@ public abstract class BaseFragment extends Fragment {
      * removed, including ones added elsewhere.
      */
     public final void attachScrollListener(RecyclerView rv, Activity a, final AlbumMenuListener albumMenuListener) {
-        if (AppSettings.getInstance(a).getBoolean("pause_on_scroll", Boolean.valueOf(true))) {
+        if (AppSettings.getInstance(a).getBoolean2("pause_on_scroll", Boolean.valueOf(true))) {
             rv.addOnScrollListener(new ScrollStateListener() {
                 @Override
                 public final void onScrollIdle() {

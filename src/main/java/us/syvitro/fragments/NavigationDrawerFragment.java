@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -27,7 +28,7 @@ import us.syvitro.util.AppSettings;
  * Drawer list. Subclasses supply titles, icons, the header value and the DrawerLayout.
  */
 public abstract class NavigationDrawerFragment extends Fragment
-        implements DrawerLayout.f {
+        implements DrawerLayout.DrawerListener {
 
     private NavigationDrawerCallbacks callbacks;
     private DrawerLayout drawerLayout;
@@ -49,7 +50,7 @@ public abstract class NavigationDrawerFragment extends Fragment
             listView.setItemChecked(position, true);
         }
         if (drawerLayout != null) {
-            drawerLayout.b();
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
         if (adapter != null) {
             adapter.setSelectedPosition(position);
@@ -136,7 +137,7 @@ public abstract class NavigationDrawerFragment extends Fragment
 
         adapter.notifyDataSetChanged();
         
-        drawerLayout.a(R.drawable.drawer_shadow);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         // Set up the ActionBar home button
         ActionBar actionBar = null;
@@ -157,10 +158,10 @@ public abstract class NavigationDrawerFragment extends Fragment
         // them to the drawer,
         // per the navigation drawer design guidelines.
         if (!userLearnedDrawer && !fromSavedInstanceState) {
-            drawerLayout.a();
+            drawerLayout.openDrawer(GravityCompat.START);
         }
 
-        drawerLayout.b(this);
+        drawerLayout.addDrawerListener(this);
 
         super.onViewCreated(view, savedInstanceState);
     }
@@ -169,7 +170,7 @@ public abstract class NavigationDrawerFragment extends Fragment
         activity = getActivity();
         // The background changes only when the subclass asks for a custom one.
         if (hasCustomBackground()) {
-            listView.setBackgroundResource(AppSettings.getInstance(activity).getThemeColor(hasCustomBackground()));
+            listView.setBackgroundColor(AppSettings.getInstance(activity).getThemeColor(hasCustomBackground()));
         }
     }
 
@@ -225,7 +226,7 @@ public abstract class NavigationDrawerFragment extends Fragment
         switch (item.getItemId()) {
 
             case android.R.id.home:
-                drawerLayout.a();
+                drawerLayout.openDrawer(GravityCompat.START);
                 // Returning true marks the home item as handled by the drawer.
                 return true;
         }

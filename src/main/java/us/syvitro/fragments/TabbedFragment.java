@@ -22,7 +22,7 @@ import us.syvitro.util.AppSettings;
  * it.
  */
 public abstract class TabbedFragment extends Fragment
-        implements TabLayout.OnTabSelectedListener, ViewPager.e {
+        implements TabLayout.OnTabSelectedListener, ViewPager.OnPageChangeListener {
 
     private ViewPager viewPager;
     private AppCompatActivity activity;
@@ -121,14 +121,14 @@ public abstract class TabbedFragment extends Fragment
 
         pagerAdapter = new LibraryPagerAdapter(activity, this);
 
-        viewPager.a(pagerAdapter);
+        viewPager.setAdapter(pagerAdapter);
 
         // Guarded so an empty adapter is never given a negative index.
         if (pagerAdapter.getCount() > 0) {
-            viewPager.b(pagerAdapter.getCount() - 1);
+            viewPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
         }
 
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         tabLayout.addOnTabSelectedListener(this);
         
@@ -144,7 +144,7 @@ public abstract class TabbedFragment extends Fragment
         }
 
         if (pagerAdapter.getCount() > 0) {
-            viewPager.a(pagerAdapter.getPagePosition(startPage));
+            viewPager.setCurrentItem(pagerAdapter.getPosition(startPage));
         }
 
         ((ToolbarFragmentActivity) activity).showPermissionDialog();
@@ -154,7 +154,7 @@ public abstract class TabbedFragment extends Fragment
     public void onDestroy() {
         // Requires setupTabs to have run; viewPager is dereferenced without a check. The value is
         // saved under "last_used_tab".
-        int lastTab = viewPager.b();
+        int lastTab = viewPager.getCurrentItem();
 
         AppSettings.getInstance(activity).setInt("last_used_tab", lastTab);
         super.onDestroy();

@@ -3,8 +3,6 @@ package us.syvitro.util;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import us.syvitro.AppResources;
-
 /**
  * Typed wrappers over prefs. While prefs is null, setters write nothing and getters return the
  * caller's default; getLong returns 0.
@@ -13,6 +11,7 @@ public class AppPreferences extends PreferencesBase {
 
     public static int BLUE_COLOR = 0xFF0000FF;
     public static int CYAN_COLOR = 0xFF00FFFF;
+    public static int DARK_THEME_COLOR = 0xFF212121;
 
     public static boolean isEnabled() {
         return true;
@@ -88,7 +87,7 @@ public class AppPreferences extends PreferencesBase {
      */
     public final int getThemeColor(boolean darkTheme) {
         if (darkTheme) {
-            return getInt("theme_color_new", AppResources.color.dark_theme_default);
+            return getInt("theme_color_new", DARK_THEME_COLOR);
         } else {
             return getInt("theme_color_new", BLUE_COLOR);
         }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import us.syvitro.AppResources;
+import us.syvitro.R;
 import us.syvitro.PurchasePrompt;
 import us.syvitro.activities.BaseActivity;
 import us.syvitro.model.CheckableItem;
@@ -56,13 +56,13 @@ public final class AppSettings extends AppPreferences {
 	 */
 	private static final SparseIntArray tabTitleIds = new SparseIntArray();
 	static {
-		tabTitleIds.put(0, AppResources.string.tab_title_0);
-		tabTitleIds.put(1, AppResources.string.tab_title_1);
-		tabTitleIds.put(2, AppResources.string.tab_title_2);
-		tabTitleIds.put(3, AppResources.string.tab_title_3);
-		tabTitleIds.put(4, AppResources.string.tab_title_4);
-		tabTitleIds.put(5, AppResources.string.tab_title_5);
-		tabTitleIds.put(6, AppResources.string.tab_title_6);
+		tabTitleIds.put(0, R.string.tab_title_0);
+		tabTitleIds.put(1, R.string.tab_title_1);
+		tabTitleIds.put(2, R.string.tab_title_2);
+		tabTitleIds.put(3, R.string.tab_title_3);
+		tabTitleIds.put(4, R.string.tab_title_4);
+		tabTitleIds.put(5, R.string.tab_title_5);
+		tabTitleIds.put(6, R.string.tab_title_6);
 	}
     
 	public static boolean isEqualizerOn(Context c)
@@ -490,25 +490,25 @@ public final class AppSettings extends AppPreferences {
 	public final int getTabLabelRes(String key, boolean alreadyInvertColor) {
 		int tabValue = getTabValue(key);
 
-		int resId = AppResources.drawable.tab_mode_1;
+		int resId = R.drawable.tab_mode_1;
 		switch (tabValue) {
 			case 0:
-				resId = BaseActivity.isColorInverted() || alreadyInvertColor ? AppResources.drawable.tab_mode_0_inverse : AppResources.drawable.tab_mode_0;
+				resId = BaseActivity.isColorInverted() || alreadyInvertColor ? R.drawable.tab_mode_0_inverse : R.drawable.tab_mode_0;
 				break;
 			case 1:
-				resId = BaseActivity.isColorInverted() || alreadyInvertColor ? AppResources.drawable.tab_mode_1_inverse : AppResources.drawable.tab_mode_1;
+				resId = BaseActivity.isColorInverted() || alreadyInvertColor ? R.drawable.tab_mode_1_inverse : R.drawable.tab_mode_1;
 				break;
 			case 2:
-				resId = BaseActivity.isColorInverted() || alreadyInvertColor ? AppResources.drawable.tab_mode_2_inverse : AppResources.drawable.tab_mode_2;
+				resId = BaseActivity.isColorInverted() || alreadyInvertColor ? R.drawable.tab_mode_2_inverse : R.drawable.tab_mode_2;
 				break;
 			case 3:
-				resId = BaseActivity.isColorInverted() || alreadyInvertColor ? AppResources.drawable.tab_mode_3_inverse : AppResources.drawable.tab_mode_3;
+				resId = BaseActivity.isColorInverted() || alreadyInvertColor ? R.drawable.tab_mode_3_inverse : R.drawable.tab_mode_3;
 				break;
 			case 4:
-				resId = BaseActivity.isColorInverted() || alreadyInvertColor ? AppResources.drawable.tab_mode_4_inverse : AppResources.drawable.tab_mode_4;
+				resId = BaseActivity.isColorInverted() || alreadyInvertColor ? R.drawable.tab_mode_4_inverse : R.drawable.tab_mode_4;
 				break;
 			case 5:
-				resId = BaseActivity.isColorInverted() || alreadyInvertColor ? AppResources.drawable.tab_mode_5_inverse : AppResources.drawable.tab_mode_5;
+				resId = BaseActivity.isColorInverted() || alreadyInvertColor ? R.drawable.tab_mode_5_inverse : R.drawable.tab_mode_5;
 				break;
 		}
 
@@ -564,8 +564,9 @@ public final class AppSettings extends AppPreferences {
      */
     private AppSettings(Context context) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        BLUE_COLOR = android.support.v4.content.ContextCompat.getColor(context, AppResources.color.blue);
-        CYAN_COLOR = android.support.v4.content.ContextCompat.getColor(context, AppResources.color.cyan);
+        BLUE_COLOR = android.support.v4.content.ContextCompat.getColor(context, R.color.blue);
+        CYAN_COLOR = android.support.v4.content.ContextCompat.getColor(context, R.color.cyan);
+        DARK_THEME_COLOR = android.support.v4.content.ContextCompat.getColor(context, R.color.dark_theme_default);
     }
 
     public final void setAlbumArtist(boolean isAlbumArtist) { setBoolean("album_artist", isAlbumArtist); }
@@ -615,6 +616,22 @@ public final class AppSettings extends AppPreferences {
     }
 
     private static AppSettings instance;
+
+    /**
+     * Static reads of the colour settings, for callers that hold no context. They need an instance
+     * from getInstance.
+     */
+    public static int refreshTheme() {
+        return instance.getBaseTheme();
+    }
+
+    public static boolean isStatusBarColored() {
+        return instance.getBoolean2("tinted_status_bar", true);
+    }
+
+    public static int refreshColors() {
+        return instance.getThemeColor(BaseActivity.isDarkTheme());
+    }
 
     /**
      * Created on the first call only; later calls ignore their context argument.

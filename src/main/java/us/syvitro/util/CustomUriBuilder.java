@@ -13,13 +13,14 @@ public final class CustomUriBuilder {
         String data;
 
         if (local) {
-            // Six fields: the loader takes field 2 as the id and field 5 as the embedded-art file.
+            // Six fields: the loader takes field 2 as the id and field 5 as the embedded-art file;
+            // the artwork handler reads the artist and album from fields 3 and 4.
             data = "custom:;1;" + Long.toString(song.getDuration())
-                    + ";" + song.getGenre() + ";" + song.getArtistKey() + ";" + song.getAlbumName();
+                    + ";" + song.getArtistName() + ";" + song.getAlbumName() + ";" + song.getArtistKey();
         } else {
             // The loader treats field 2 as a URI.
             data = "custom:;2;" + song.getImagePath() +
-                    ";" + song.getGenre() + ";" + song.getArtistKey();
+                    ";" + song.getArtistName() + ";" + song.getAlbumName();
         }
 
         return data;

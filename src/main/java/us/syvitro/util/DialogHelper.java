@@ -8,7 +8,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import java.util.Locale;
 
 import us.syvitro.activities.BaseActivity;
-import us.syvitro.AppResources;
+import us.syvitro.R;
 
 public final class DialogHelper {
 
@@ -31,27 +31,27 @@ public final class DialogHelper {
      */
     public static void showMessageDialog(final AppCompatActivity host, final String message, final ConfirmCallback callback) {
         // Dialog style is picked from BaseActivity.isDarkTheme().
-        int t = BaseActivity.isDarkTheme() ? com.afollestad.materialdialogs.i.b : com.afollestad.materialdialogs.i.a;
+        com.afollestad.materialdialogs.Theme t = BaseActivity.isDarkTheme() ? com.afollestad.materialdialogs.Theme.DARK : com.afollestad.materialdialogs.Theme.LIGHT;
 
         new MaterialDialog.Builder(host)
-                .a(AppResources.string.confirm_title)
-                .b(String.format(Locale.getDefault(), host.getString(AppResources.string.confirm_message), message))
-                .b(AppResources.string.confirm_positive)
-                .c(AppResources.string.cancel)
-                .d(t)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.confirm_title)
+                .content(String.format(Locale.getDefault(), host.getString(R.string.confirm_message), message))
+                .positiveText(R.string.confirm_positive)
+                .negativeText(R.string.cancel)
+                .theme(t)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public final void onClick(MaterialDialog dialog, DialogAction which) {
                         callback.onConfirmed(which);
                     }
                 })
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public final void onClick(MaterialDialog dialog, DialogAction which) {
                         callback.onConfirmed(which);
                     }
                 })
-                .d();
+                .show();
     }
 
 }

@@ -46,13 +46,13 @@ public final class FormatUtils {
         double dt;
         String message;
         if (hertz > 1000000000) {
-            dt = hertz / 1000000000;
+            dt = hertz / 1000000000.0;
             message = "GHz";
         } else if (hertz > 1000000) {
-            dt = hertz / 1000000;
+            dt = hertz / 1000000.0;
             message = "MHz";
         } else if (hertz > 1000) {
-            dt = hertz / 1000;
+            dt = hertz / 1000.0;
             message = "KHz";
         } else {
             dt = hertz;
@@ -68,13 +68,13 @@ public final class FormatUtils {
         double dt;
         String message;
         if (hertz > 1000000000) {
-            dt = hertz / 1000000000;
+            dt = hertz / 1000000000.0;
             message = "GBPS";
         } else if (hertz > 1000000) {
-            dt = hertz / 1000000;
+            dt = hertz / 1000000.0;
             message = "MBPS";
         } else if (hertz > 1000) {
-            dt = hertz / 1000;
+            dt = hertz / 1000.0;
             message = "KBPS";
         } else {
             dt = hertz;

@@ -19,7 +19,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
-import us.syvitro.AppResources;
+import us.syvitro.R;
 import us.syvitro.favourites.FavouritesDatabase;
 import us.syvitro.provider.FavouritesCursor;
 import us.syvitro.provider.PlayCountCursor;
@@ -137,7 +137,7 @@ public final class MusicQuery {
 		// Both format strings receive hours, minutes and seconds as arguments 1, 2 and 3. The
 		// short one is chosen only when hours is 0.
 		durationFormat = (hours == 0) ? context.getResources().getString(
-				AppResources.string.duration_format_short) : context.getResources().getString(AppResources.string.duration_format_long);
+				R.string.duration_format_short) : context.getResources().getString(R.string.duration_format_long);
 
 		return String.format(durationFormat, hours, minutes, seconds);
 	}
@@ -192,6 +192,7 @@ public final class MusicQuery {
 				pathIdx++;
 			}
 			c.close();
+			foundIds = Arrays.copyOf(foundIds, pathIdx);
 		}
 
 		return foundIds;
@@ -365,11 +366,11 @@ public final class MusicQuery {
 			List<Song> list = new ArrayList<Song>();
 			if (cursor.moveToFirst()) {
 				do {
-					long id = cursor.getLong(0);
-					String songName = cursor.getString(1);
-					String artistName = cursor.getString(2);
-					String albumName = cursor.getString(3);
-					int duration = cursor.getInt(4);
+					long id = cursor.getLong(cursor.getColumnIndexOrThrow("songid"));
+					String songName = cursor.getString(cursor.getColumnIndexOrThrow("songname"));
+					String artistName = cursor.getString(cursor.getColumnIndexOrThrow("artistname"));
+					String albumName = cursor.getString(cursor.getColumnIndexOrThrow("albumname"));
+					int duration = cursor.getInt(cursor.getColumnIndexOrThrow("duration"));
 					long albumId = cursor.getLong(cursor
 							.getColumnIndex("album_id"));
 					long artistId = cursor.getLong(cursor
@@ -446,7 +447,7 @@ public final class MusicQuery {
 		// Show only songs that are 45 seconds or longer
 		boolean mShowAllFiles = AppSettings.getInstance(context).isShowAllAudio();
 		String mShowFilter = "";
-		if (mShowAllFiles == true) {
+		if (!mShowAllFiles) {
 			// Duration is in milliseconds, so 45000 is 45 seconds.
 			mShowFilter = " and duration>= 45000";
 		}
@@ -609,6 +610,7 @@ public final class MusicQuery {
 				ignoredListIndex++;
 			}
 			cursor.close();
+			songIds = Arrays.copyOf(songIds, ignoredListIndex);
 		}
 		return songIds;
 	}
@@ -771,7 +773,7 @@ public final class MusicQuery {
 		// Show only songs that are 45 seconds or longer
 		boolean mShowAllFiles = AppSettings.getInstance(context).isShowAllAudio();
 		String mShowFilter = "";
-		if (mShowAllFiles == true) {
+		if (!mShowAllFiles) {
 			// Duration is in milliseconds, so 45000 is 45 seconds.
 			mShowFilter = " and duration>= 45000";
 		}
@@ -1053,7 +1055,7 @@ public final class MusicQuery {
 			try {
 				album.setAlbumName(cursor.getString(albumIdx));
 			} catch (IllegalStateException e) {
-				album.setAlbumName(context.getResources().getString(AppResources.string.unknown_album));
+				album.setAlbumName(context.getResources().getString(R.string.unknown_album));
 			}
 			
 			album.setTrackNumber(cursor.getInt(numIdx));
@@ -1256,16 +1258,16 @@ public final class MusicQuery {
 	    // Built-in entries use ids -1, -2 and -3, which getPlaylistSongIds and getSongsForPlaylist
 	    // resolve. The returned list always holds at least the first two.
 	    PlaylistEntry allSongsPlaylist = new PlaylistEntry(-1L);
-	    allSongsPlaylist.setTitle(res.getString(AppResources.string.favourites));
+	    allSongsPlaylist.setTitle(res.getString(R.string.favourites));
 	    defaultPlaylists.add(allSongsPlaylist);
 	    
 	    PlaylistEntry recentlyPlayed = new PlaylistEntry(-2L);
-	    recentlyPlayed.setTitle(res.getString(AppResources.string.recently_played));
+	    recentlyPlayed.setTitle(res.getString(R.string.recently_played));
 	    defaultPlaylists.add(recentlyPlayed);
 	    
 	    if (!hideMostPlayed){
 	    	PlaylistEntry mostPlayed = new PlaylistEntry(-3L);
-		    mostPlayed.setTitle(res.getString(AppResources.string.most_played));
+		    mostPlayed.setTitle(res.getString(R.string.most_played));
 		    defaultPlaylists.add(mostPlayed);
 	    }
 	    defaultPlaylists.addAll(queryPlaylists(context));

@@ -8,12 +8,13 @@ import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import us.syvitro.activities.BaseActivity;
-import us.syvitro.AppResources;
+import us.syvitro.R;
 import us.syvitro.util.permission.Permission;
 
 public final class StoragePermissions {
@@ -31,7 +32,7 @@ public final class StoragePermissions {
      * When write access is already held, this calls onPermissionGranted and returns true at once.
      * Otherwise it shows a dialog, returns false, and reports the outcome later through listener.
      */
-    public final boolean requestStoragePermission(final AppCompatActivity host, final boolean showRationale, final BaseActivity.PermissionListener listener) {
+    public final boolean requestStoragePermission(final AppCompatActivity host, final boolean showRationale, final BaseActivity.PermissionCallback listener) {
 
         //- Check that we have disk access
         boolean hasAllPermissions = !SystemUtils.isMarshmallow() ||
@@ -63,7 +64,7 @@ public final class StoragePermissions {
                                         },
                                         2);
                             } else {
-                                ToastUtils.show(host, AppResources.string.permission_settings_hint);
+                                SystemUtils.showToastResource(host, R.string.permission_settings_hint, Toast.LENGTH_LONG);
                                 String packageName = host.getPackageName();
                                 // ACTION_APPLICATION_DETAILS_SETTINGS exists from API 9. Older
                                 // releases use the settings app's InstalledAppDetails screen,
@@ -99,13 +100,13 @@ public final class StoragePermissions {
             };
 
             new MaterialDialog.Builder(host)
-                    .a(AppResources.string.permission_title)
-                    .b(host.getString(AppResources.string.permission_message))
-                    .b(AppResources.string.permission_positive)
-                    .a(new PositiveActionListener(callback))
-                    .c(AppResources.string.cancel)
-                    .b(new NegativeActionListener(callback))
-                    .d();
+                    .title(R.string.permission_title)
+                    .content(host.getString(R.string.permission_message))
+                    .positiveText(R.string.permission_positive)
+                    .onPositive(new PositiveActionListener(callback))
+                    .negativeText(R.string.cancel)
+                    .onNegative(new NegativeActionListener(callback))
+                    .show();
             return false;
         }
     }

@@ -16,7 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.e.a;
+import android.support.v4.provider.DocumentFile;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import us.syvitro.activities.BaseActivity;
-import us.syvitro.AppResources;
+import us.syvitro.R;
 
 /**
  * Static helpers for platform version checks, storage-access-framework file copying, network
@@ -109,7 +109,7 @@ public final class SystemUtils {
     public static void showFolderPickerDialog(final AppCompatActivity activity, String inaccessibleDirectory) {
         if (SystemUtils.isLollipop()) {
             final Fragment fragment = null;
-            DialogUtils.PositiveCallback callback = new DialogUtils.PositiveCallback() {
+            DialogHelper.PositiveCallback callback = new DialogHelper.PositiveCallback() {
                 @Override
                 public void onPositive() {
                     try {
@@ -124,17 +124,17 @@ public final class SystemUtils {
                     }
                 }
             };
-            com.afollestad.materialdialogs.f.a builder = new com.afollestad.materialdialogs.f.a(activity);
-            int theme = BaseActivity.isDarkTheme() ? com.afollestad.materialdialogs.i.b : com.afollestad.materialdialogs.i.a;
-            builder.a(AppResources.string.storage_access_title);
+            com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(activity);
+            com.afollestad.materialdialogs.Theme theme = BaseActivity.isDarkTheme() ? com.afollestad.materialdialogs.Theme.DARK : com.afollestad.materialdialogs.Theme.LIGHT;
+            builder.title(R.string.storage_access_title);
             // The inaccessible directory is passed as the format argument of the message string.
-            builder.b(activity.getString(AppResources.string.storage_access_message, inaccessibleDirectory));
-            builder.b(AppResources.string.select_folder);
-            builder.c(AppResources.string.cancel);
-            builder.a(new DialogUtils.PositiveClickListener(callback));
-            builder.b(new DialogUtils.NegativeClickListener(callback));
-            builder.d(theme);
-            builder.d();
+            builder.content(activity.getString(R.string.storage_access_message, inaccessibleDirectory));
+            builder.positiveText(R.string.select_folder);
+            builder.negativeText(R.string.cancel);
+            builder.onPositive(new PositiveCallbackListener(callback));
+            builder.onNegative(new NoOpDialogListener(callback));
+            builder.theme(theme);
+            builder.show();
         }
     }
 
@@ -157,7 +157,7 @@ public final class SystemUtils {
     public static final boolean isNetworkAllowed(Context context) {
         boolean isAllowed = false;
         if (context != null) {
-            boolean onlyWifi = AppSettings.getInstance(context).getBoolean("only_on_wifi", true);
+            boolean onlyWifi = AppSettings.getInstance(context).getBoolean2("only_on_wifi", true);
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             if (activeNetwork != null) {
@@ -233,22 +233,22 @@ public final class SystemUtils {
      * Walks down from the stored tree URI one path segment at a time, matching children by exact
      * name. Returns null if the file is not under a known root or any segment has no match.
      */
-    private static a findDocument(Context context, File file, String sdCardTreeUriString) {
-        a folder = null;
+    private static DocumentFile findDocument(Context context, File file, String sdCardTreeUriString) {
+        DocumentFile folder = null;
         String sdCardRoot = findStorageRoot(context, file);
         if (sdCardRoot != null) {
             try {
                 // The +1 skips the separator after the root. With root "/storage/sdcard1" and file
                 // "/storage/sdcard1/Music/a.mp3" this gives "Music/a.mp3".
                 String relativePath = file.getCanonicalPath().substring(sdCardRoot.length() + 1);
-                folder = a.a(context, Uri.parse(sdCardTreeUriString));
+                folder = DocumentFile.fromTreeUri(context, Uri.parse(sdCardTreeUriString));
 
                 for (String fileName : relativePath.split("\\/")) {
-                    a[] files = folder.j();
-                    a targetFile = null;
+                    DocumentFile[] files = folder.listFiles();
+                    DocumentFile targetFile = null;
 
-                    for (a childFile : files) {
-                        if (fileName.equals(childFile.b())) {
+                    for (DocumentFile childFile : files) {
+                        if (fileName.equals(childFile.getName())) {
                             targetFile = childFile;
                             break;
                         }
@@ -267,11 +267,11 @@ public final class SystemUtils {
         return folder;
     }
 
-    public static a getSdCardDocument(Context context, File file) {
+    public static DocumentFile getSdCardDocument(Context context, File file) {
         AppSettings appSettings = AppSettings.getInstance(context);
         // The tree URI is whatever was saved under "external_sd_uri"; it is null when nothing was
         // saved.
-        String sdCardTreeUriString = appSettings.getString("external_sd_uri", null);
+        String sdCardTreeUriString = appSettings.getString2("external_sd_uri", null);
         return findDocument(context, file, sdCardTreeUriString);
     }
 
@@ -280,16 +280,16 @@ public final class SystemUtils {
      * file. FileOutputStream truncates it before the copy. Returns false on null arguments, failed
      * checks or any Throwable while opening or copying.
      */
-    public static boolean copyDocumentToFile(Context context, a doc, File file) throws IOException {
+    public static boolean copyDocumentToFile(Context context, DocumentFile doc, File file) throws IOException {
         if (context != null && doc != null && file != null &&
-                doc.f() && doc.g() && file.canRead() && file.canWrite()) {
+                doc.canRead() && doc.canWrite() && file.canRead() && file.canWrite()) {
 
             OutputStream output = null;
             InputStream input = null;
 
             try {
                 output = new FileOutputStream(file);
-                input = context.getContentResolver().openInputStream(doc.a());
+                input = context.getContentResolver().openInputStream(doc.getUri());
                 if (input == null) {
                     if (output != null) {
                         try {
@@ -362,17 +362,17 @@ public final class SystemUtils {
      * from createTempFile. Returns false on null arguments, failed checks or any Throwable while
      * opening or copying.
      */
-    public static boolean copyFileToDocument(Context context, File srcFile, a doc) {
+    public static boolean copyFileToDocument(Context context, File srcFile, DocumentFile doc) {
         if (context != null && srcFile != null && doc != null &&
-                srcFile.canRead() && srcFile.canWrite() && doc.f() && doc.g()) {
+                srcFile.canRead() && srcFile.canWrite() && doc.canRead() && doc.canWrite()) {
             OutputStream output = null;
             InputStream input;
             try {
-                a folder = doc.d();
-                String fileName = doc.c();
-                String mimeType = doc.b();
-                if (folder.e() && (!doc.i() || doc.h())) {
-                    output = context.getContentResolver().openOutputStream(folder.a(fileName, mimeType).a());
+                DocumentFile folder = doc.getParentFile();
+                String fileName = doc.getType();
+                String mimeType = doc.getName();
+                if (folder.isDirectory() && (!doc.exists() || doc.delete())) {
+                    output = context.getContentResolver().openOutputStream(folder.createFile(fileName, mimeType).getUri());
                     input = new FileInputStream(srcFile);
                     copyStream(input, output);
                 } else {

@@ -1,7 +1,7 @@
 package us.syvitro.util;
 
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.y;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -12,8 +12,8 @@ public final class ViewUtils {
      * All four edges count as inside.
      */
     public static boolean isTouchInsideView(final View view, final int X, final int Y) {
-        final int viewX = (int) (+0.5f + y.q(view));
-        final int viewY = (int) (+0.5f + y.r(view));
+        final int viewX = (int) (+0.5f + ViewCompat.getTranslationX(view));
+        final int viewY = (int) (+0.5f + ViewCompat.getTranslationY(view));
         final int viewLeft = view.getLeft() + viewX;
         final int viewRight = viewX + view.getRight();
 

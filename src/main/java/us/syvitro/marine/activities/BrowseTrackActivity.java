@@ -581,7 +581,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements
      */
     private void setSortOrder(final String sortOrder) {
         final AppSettings appSettings = AppSettings.getInstance(this);
-        appSettings.putString("album_song_sort_order",
+        appSettings.setString("album_song_sort_order",
                 sortOrder);
         getSupportLoaderManager().restartLoader(loaderId, null, this);
     }

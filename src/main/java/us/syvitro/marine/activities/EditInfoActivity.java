@@ -247,7 +247,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                         {
                             // This stored tree URI is what the save menu checks on Lollipop before
                             // it will start SaveSongTask.
-                            AppSettings.getInstance(this).putString("external_sd_uri", treeUri.toString());
+                            AppSettings.getInstance(this).setString("external_sd_uri", treeUri.toString());
                         }else
                         {
                             Toast.makeText(this, "Please select root directory you haven't selected root directory", Toast.LENGTH_LONG).show();
@@ -281,14 +281,14 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                 break;
             case R.id.save:
                 // Saving needs isPurchased(). Without it, only the purchase prompt is shown.
-                if (!AppSettings.getInstance(this).isPurchased()) {
+                if (!AppSettings.getInstance(this).isProVersion()) {
                     PurchasePrompt.showPrompt(this);
                 } else {
                     // On Lollipop, if no SD card tree URI has been stored yet, the folder picker
                     // opens and this tap does not save. The user has to pick the root and then tap
                     // save again.
                     if (SystemUtils.isLollipop()) {
-                        String s = AppSettings.getInstance(this).getString("external_sd_uri", (String) null);
+                        String s = AppSettings.getInstance(this).getString2("external_sd_uri", (String) null);
                         if (s == null) {
                             SystemUtils.showFolderPickerDialog(this, song.getArtistKey());
                             return true;
@@ -386,7 +386,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
             // The cached art for this song is invalidated before the new image loads, so later
             // lookups by the same key do not return the old picture.
             if (song != null) {
-                ImageLoader.getInstance(this).invalidate(CustomUriBuilder.buildSongKey(AppSettings.getInstance(this).getArtworkSetting(), song));
+                ImageLoader.getInstance(this).invalidate(CustomUriBuilder.buildSongKey(AppSettings.getInstance(this).isPreferEmbedded(), song));
             }
 
             albumBitmap = null;
@@ -477,7 +477,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
     public void onClick(View v) {
         // The picture options depend on the "proversion" setting, which is a separate check from
         // the isPurchased() test used by save.
-        boolean isProVersion = AppSettings.getInstance(this).getBoolean("proversion", false);
+        boolean isProVersion = AppSettings.getInstance(this).getBoolean2("proversion", false);
         if (!isProVersion) {
             PurchasePrompt.showPrompt(this);
             return;

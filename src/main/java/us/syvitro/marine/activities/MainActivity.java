@@ -353,7 +353,7 @@ public class MainActivity extends PlayQueueActivity
 
             case "choose_tab": {
                 // The current tab is saved first, so the rebuilt activity can start on it.
-                AppSettings.getInstance(this).setLastUsedTab("last_used_tab", audioStream);
+                AppSettings.getInstance(this).setInt("last_used_tab", audioStream);
                 // Atleast Honeycomb
                 if (SystemUtils.isHoneycomb()) {
                     recreate();
@@ -377,7 +377,7 @@ public class MainActivity extends PlayQueueActivity
 
             case "stop_after_each_song":
                 PlaybackController.pushSetting("stop_after_each_song",
-                        AppSettings.getInstance(this).getSetting("stop_after_each_song", false));
+                        AppSettings.getInstance(this).getBoolean2("stop_after_each_song", false));
                 break;
 
             case "pause_on_scroll":
@@ -436,7 +436,7 @@ public class MainActivity extends PlayQueueActivity
             case "high_priority_mode":
                 PlaybackController.pushSetting("high_priority_mode",
                         AppSettings.getInstance(this)
-                                .getSetting("high_priority_mode", true));
+                                .getBoolean2("high_priority_mode", true));
                 break;
 
             case "resume_on_connect":
@@ -447,7 +447,7 @@ public class MainActivity extends PlayQueueActivity
             case "pause_on_bluetooth_disconnect":
                 PlaybackController.pushSetting("pause_on_bluetooth_disconnect",
                         AppSettings.getInstance(this)
-                                .getSetting("pause_on_bluetooth_disconnect", true));
+                                .getBoolean2("pause_on_bluetooth_disconnect", true));
                 break;
 
             case "flip_to_pause":
@@ -484,13 +484,13 @@ public class MainActivity extends PlayQueueActivity
                 PlaybackController.pushSetting(key,
                         settings.isAutoPlayEnabled()
                                 &&
-                                settings.getSetting("play_random", false));
+                                settings.getBoolean2("play_random", false));
                 break;
             }
 
             case "cross_fade_duration":
                 PlaybackController.pushSetting(key,
-                        AppSettings.getInstance(this).getSetting("cross_fade_duration", "1000"));
+                        AppSettings.getInstance(this).getString2("cross_fade_duration", "1000"));
                 break;
 
             case "single_press":
@@ -545,7 +545,7 @@ public class MainActivity extends PlayQueueActivity
         PlaybackController.pushSetting("theme_color_new",
                 AppSettings.getInstance(this).getThemeColor(false));
         PlaybackController.pushSetting("theme_color_position",
-                AppSettings.getInstance(this).getThemePosition());
+                AppSettings.getInstance(this).getThemeColorPosition());
 
         // set the background status bar color
         setStatusBarColor(themeColor);
@@ -640,7 +640,7 @@ public class MainActivity extends PlayQueueActivity
                 PlaybackController.pushSetting("accent_color",
                         AppSettings.getInstance(activity).getAccentColor());
                 PlaybackController.pushSetting("accent_color_position",
-                        AppSettings.getInstance(activity).getAccentPosition());
+                        AppSettings.getInstance(activity).getAccentColorPosition());
                 ImageLoader.getInstance(activity).setAccentColor(color);
                 activity.sendBroadcast(new Intent("player.refresh"));
                 final Fragment mFragment = getSupportFragmentManager().findFragmentById(R.id.container);

@@ -575,7 +575,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
 
             // With "launch_player_view" on, a collapsed panel expands on track change but only
             // while playing.
-            if (AppSettings.getInstance(this).getBoolean("launch_player_view", false)) {
+            if (AppSettings.getInstance(this).getBoolean2("launch_player_view", false)) {
                 if (slidingLayout != null && !slidingLayout.isPanelExpanded() && PlaybackController.isPlaying()) {
                     slidingLayout.expandPanel();
                 }
@@ -976,7 +976,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
         actionBar.setBackgroundDrawable(actionBarDrawable);
 
         AppSettings.getInstance(this);
-        AppSettings.isKitkat();
+        SystemUtils.isKitKat();
         statusBarTintManager.setStatusBarTintEnabled(true);
         statusBarTintManager.setStatusBarTintDrawable(statusBarDrawable);
     }
@@ -1265,7 +1265,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
 
     protected final void updateExtraInfoVisibility() {
         AppSettings settings = AppSettings.getInstance(this);
-        boolean showExtra = settings.isProVersion() && settings.getBoolean("show_extra_info", true);
+        boolean showExtra = settings.isProVersion() && settings.getBoolean2("show_extra_info", true);
         if (showExtra) {
             extraInfoText.setVisibility(View.VISIBLE);
         } else {
@@ -1478,7 +1478,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
      */
     public final void applyKeepScreenOn() {
         // The keep-screen-on flag follows the setting every time colors are applied.
-        if (AppSettings.getInstance(this).getBoolean("keep_screen_on", false)) {
+        if (AppSettings.getInstance(this).getBoolean2("keep_screen_on", false)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1490,7 +1490,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
      */
     public final void applySeekbarThumb() {
         if (progressSlider != null) {
-            if (!AppSettings.getInstance(this).getBoolean("show_seekbar_thumb", true)) {
+            if (!AppSettings.getInstance(this).getBoolean2("show_seekbar_thumb", true)) {
                 progressSlider.c(View.GONE);
             } else {
                 progressSlider.c(View.VISIBLE);

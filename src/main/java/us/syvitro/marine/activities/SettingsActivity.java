@@ -47,8 +47,8 @@ public class SettingsActivity extends BaseSettingsActivity {
     @Override
     protected final void onPrimaryColorChanged(int color, int colorString) {
         primaryColor = color;
-        AppSettings.getInstance(SettingsActivity.this).setPrimaryColorPosition(colorString);
-        AppSettings.getInstance(SettingsActivity.this).setPrimaryColor(color);
+        AppSettings.getInstance(SettingsActivity.this).setThemeColorPosition(colorString);
+        AppSettings.getInstance(SettingsActivity.this).setThemeColor(color);
         // With a translucent theme the bars are not recolored and no broadcast is sent. Only the
         // background view is repainted with the new color.
         if (!ThemeUtils.isTranslucentTheme()) {

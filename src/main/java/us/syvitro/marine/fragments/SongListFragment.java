@@ -299,13 +299,13 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 		case R.id.menu_view_as_simple:
 			// The layout is saved as 0 for simple and 1 for cards before recreateAdapter builds a
 			// new SongAdapter.
-			AppSettings.getInstance(activity).putInt("song_layout",
+			AppSettings.getInstance(activity).setInt("song_layout",
 					0);
 			recreateAdapter();
 			break;
 	
 		case R.id.menu_view_as_cards:
-			AppSettings.getInstance(activity).putInt("song_layout",
+			AppSettings.getInstance(activity).setInt("song_layout",
 					1);
 			recreateAdapter();
 			break;
@@ -345,7 +345,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 	 * the new value is stored.
 	 */
 	private void sortSongs(final String orderby) {
-		AppSettings.getInstance(activity).putString("song_sort_order", orderby);
+		AppSettings.getInstance(activity).setString("song_sort_order", orderby);
 		activity.getSupportLoaderManager().restartLoader(0, null, this);
 	}
 

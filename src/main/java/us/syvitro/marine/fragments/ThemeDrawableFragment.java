@@ -91,7 +91,7 @@ private ThemeAdapter themeAdapter;
 		activity = (AppCompatActivity) getActivity();
 		// Non-pro users see the store button in the accent color, handled by onClick. Pro users
 		// have both the button and the directory text hidden.
-		if (!AppSettings.getInstance(activity).isPro()) {
+		if (!AppSettings.getInstance(activity).isProVersion()) {
 			final Button button = (Button)contentView.findViewById(R.id.btn_play_store);
 			button.setOnClickListener(this);
 			button.setBackgroundColor(BaseActivity.getAccentColor());

@@ -79,7 +79,7 @@ public final class ThemeSettingsFragment extends PreferenceFragment implements
 		// theme color and 1 the accent color.
 		if (preference == themeColorPreference) {
 			if (AppSettings.getInstance(
-					getActivity()).isPro())
+					getActivity()).isProVersion())
 				((BaseSettingsActivity) getActivity())
 						.showColorPicker(0);
 			else
@@ -89,7 +89,7 @@ public final class ThemeSettingsFragment extends PreferenceFragment implements
 			return true;
 		}  else if (preference == accentColorPreference) {
 			if (AppSettings.getInstance(
-					getActivity()).isPro())
+					getActivity()).isProVersion())
 				((BaseSettingsActivity) getActivity())
 						.showColorPicker(1);
 			else

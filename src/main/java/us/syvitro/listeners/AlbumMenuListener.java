@@ -1,0 +1,10 @@
+package us.syvitro.listeners;
+
+/**
+ * Scroll state of a list, for pausing image loading while it moves.
+ */
+public interface AlbumMenuListener {
+    void onScrollIdle();
+
+    void onScrollActive();
+}
