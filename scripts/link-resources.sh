@@ -32,6 +32,10 @@ for aar in "$target"/aars/*.aar; do
     packages=$packages:$package
 done
 
+# android.support.v4.animation from support-compat 25.3.1, for advrecyclerview 0.10.2
+unzip -p "$target"/legacy/support-compat-25.3.1.aar classes.jar > "$unpacked/support-compat-25.3.1.jar"
+unzip -qo "$unpacked/support-compat-25.3.1.jar" 'android/support/v4/animation/*' -d "$target/classes"
+
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
     -I "$framework" --extra-packages "$packages" \

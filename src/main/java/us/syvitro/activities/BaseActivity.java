@@ -3,6 +3,7 @@ package us.syvitro.activities;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -42,6 +43,11 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public static int primaryColor = 0xFFFF0000;
     public static int accentColor = 0xFFFF0000;
+
+    /**
+     * The primary colour darkened, for dividers and ripples on primary-coloured bars.
+     */
+    public static int secondaryColor = 0xFFCC0000;
 
     protected boolean permissionPending = false;
 
@@ -184,6 +190,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected final int reloadColors(boolean colorPrivate) {
         BaseActivity.primaryColor = AppSettings.getInstance(this).getThemeColor(colorPrivate);
+        BaseActivity.secondaryColor = ColorUtils.blendARGB(BaseActivity.primaryColor, Color.BLACK, 0.2f);
 
         if (!colorPrivate && SystemUtils.isLollipop()) {
             // Set activity task description to change the app name and color in overview

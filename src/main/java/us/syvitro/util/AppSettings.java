@@ -571,6 +571,24 @@ public final class AppSettings extends AppPreferences {
 
     public final void setAlbumArtist(boolean isAlbumArtist) { setBoolean("album_artist", isAlbumArtist); }
 
+    public final boolean isArtworkCacheEnabled() {
+        return getBoolean2("artwork_cache", true);
+    }
+
+    /**
+     * Random continuation is pushed to the service only while this is on as well.
+     */
+    public final boolean isAutoPlayEnabled() {
+        return getBoolean2("auto_play", true);
+    }
+
+    /**
+     * The theme colour, which tints the notification's default artwork.
+     */
+    public final int getArtworkTintColor() {
+        return getThemeColor(BaseActivity.isDarkTheme());
+    }
+
     public final boolean isCrossFade() {
         // Requires the pro version as well as the stored flag.
         return isProVersion() && getBoolean2("cross_fade", false);

@@ -1,5 +1,7 @@
 package us.syvitro.marine.activities;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -8,6 +10,7 @@ import com.musicplayers.musicplayers.R;
 
 import us.syvitro.marine.fragments.RecentAlbumsFragment;
 import us.syvitro.marine.utils.BackgroundUtils;
+import us.syvitro.util.ActivityNavigator;
 
 /**
  * Screen that hosts RecentAlbumsFragment in the generic fragment layout, on top of the shared
@@ -46,6 +49,17 @@ public class BrowseRecentAlbumActivity extends PlayQueueActivity {
                 // whose result is returned.
                 super.onBackPressed();
                 break;
+            case R.id.shuffleall:
+                shuffleAll();
+                return true;
+            case R.id.playall:
+                playAll();
+                return true;
+            case R.id.freeapp:
+                Intent goToMarket = new Intent(Intent.ACTION_VIEW);
+                goToMarket.setData(Uri.parse("market://details?id=" + getPackageName()));
+                ActivityNavigator.startActivityWithTransition(this, goToMarket);
+                return true;
         }
 
         return super.onOptionsItemSelected(item);

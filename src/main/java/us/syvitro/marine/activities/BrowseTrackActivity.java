@@ -175,7 +175,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements
      * created only when none exists.
      */
     @Override
-    public final boolean startSelection(final int position) {
+    public final boolean onItemLongClick(final int position) {
         if (adapter == null) {
             return false;
         }
@@ -243,7 +243,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements
                                 }
                                 adapter.notifyDataSetChanged();
                             }
-                            // Clearing the helper lets the next startSelection build a fresh
+                            // Clearing the helper lets the next onItemLongClick build a fresh
                             // selection mode.
                             actionModeHelper = null;
                         }
@@ -274,7 +274,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements
     }
 
     @Override
-    public final void showItemMenu(final View v, final Song song,
+    public final void onOptionClick(final View v, final Song song,
             final int position) {
 
         final PopupMenu popupMenu = new PopupMenu(this, v);
@@ -313,7 +313,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements
                             playSong(song);
                             break;
                         case R.string.add_to_playlist:
-                            PlaylistDialogs.showAddSong(BrowseTrackActivity.this, song.getId());
+                            PlaylistDialogs.showAddDialog(BrowseTrackActivity.this, song.getId());
                             break;
                         case R.string.add_to_queue:
                             enqueueSong(song, 2, 2);
@@ -363,7 +363,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements
     protected final void loadArtwork() {
 
         if (adapter != null) {
-            PlaylistDialogs.showAddSongs(this, MusicQuery.getSongIds(adapter.getSongs()));
+            PlaylistDialogs.showAddDialog(this, MusicQuery.getSongIds(adapter.getSongs()));
         }
     }
 
@@ -498,7 +498,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements
                 final Song song = adapter.getSong(position);
                 song.setFlagged(!song.isFlagged());
                 adapter.notifyItemChanged(position);
-                actionModeHelper.updateSelectionMode((Context) this, adapter.getSelection());
+                actionModeHelper.updateSelectionMode(this, adapter.getSelection());
             } else {
                 // Position 0 is the header row.
                 playFromPosition(position - 1, adapter.getSongs(), adapter.getItemId(position));
@@ -712,10 +712,10 @@ public class BrowseTrackActivity extends PlayQueueActivity implements
                 // otherwise.
                 case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                 case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-                    artworkLoader.pauseLoading();
+                    artworkLoader.pauseRequests();
                     break;
                 default:
-                    artworkLoader.resumeLoading();
+                    artworkLoader.resumeRequests();
                     break;
             }
         }

@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.Menu;
@@ -32,6 +33,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.musicplayers.musicplayers.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -59,8 +61,8 @@ import org.jaudiotagger.tag.TagOptionSingleton;
 import us.syvitro.PurchasePrompt;
 import us.syvitro.activities.BaseActivity;
 import us.syvitro.marine.image2.ImageLoader;
-import us.syvitro.marine.util.BackgroundUtils;
-import us.syvitro.marine.util.ThemeUtils;
+import us.syvitro.marine.utils.BackgroundUtils;
+import us.syvitro.marine.utils.ThemeUtils;
 import us.syvitro.model.Song;
 import us.syvitro.util.AlbumArtLoader;
 import us.syvitro.util.AppSettings;
@@ -124,7 +126,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 
         setupToolbar();
         BackgroundUtils.applyBackground(getSupportActionBar(),
-                findViewById(R.id.background), themeColor);
+                findViewById(R.id.background), primaryColor);
 
 
         setStatusBarColor(darkenColor(ThemeUtils.getPrimaryColor()));
@@ -484,10 +486,10 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
         }
 
         if (song != null) {
-            com.afollestad.materialdialogs.f.a dialog = new com.afollestad.materialdialogs.f.a(this);
-            dialog.a(song.getPath()).b().a(new com.afollestad.materialdialogs.f.e() {
+            MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
+            dialog.title(song.getPath()).items(R.array.album_art_sources).itemsCallback(new MaterialDialog.ListCallback() {
                 @Override
-                public final void a(com.afollestad.materialdialogs.f dialog, int which) {
+                public final void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                     // Choice 0 opens the gallery picker with REQUEST_IMAGE. Choice 1 starts a web
                     // search.
                     switch (which) {
@@ -501,7 +503,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                             break;
                     }
                 }
-            }).d();
+            }).show();
         }
     }
 
@@ -726,9 +728,9 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                             Log.e("edit", "null");
                         if(tempFile != null)
                         {
-                            android.support.v4.e.a documentFile = SystemUtils.getSdCardDocument(EditInfoActivity.this, file);
+                            DocumentFile documentFile = SystemUtils.getSdCardDocument(EditInfoActivity.this, file);
                             if(documentFile != null)
-                                Log.e("edit", documentFile.b() + " " + documentFile.a());
+                                Log.e("edit", documentFile.getName() + " " + documentFile.getUri());
                             else
                                 Log.e("edit", "null");
                             if(documentFile != null)

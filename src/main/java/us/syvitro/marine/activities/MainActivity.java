@@ -23,13 +23,13 @@ import com.musicplayers.musicplayers.R;
 
 import us.syvitro.activities.BaseActivity;
 import us.syvitro.util.AlbumArtLoader;
+import us.syvitro.util.ActivityNavigator;
 import us.syvitro.util.AppSettings;
 import us.syvitro.util.SystemUtils;
 import us.syvitro.marine.audio.AudioScanner;
 import us.syvitro.marine.fragments.LibraryFragment;
 import us.syvitro.marine.fragments.PersonalizedFragment;
 import us.syvitro.marine.image2.ImageLoader;
-import us.syvitro.marine.utils.ActivityLauncher;
 import us.syvitro.marine.utils.ActivityTracker;
 import us.syvitro.marine.utils.PlaybackController;
 import us.syvitro.marine.utils.ThemeUtils;
@@ -193,7 +193,7 @@ public class MainActivity extends PlayQueueActivity
             case R.id.freeapp:
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW);
                 goToMarket.setData(Uri.parse("market://details?id=" + getPackageName()));
-                ActivityLauncher.launch(this, goToMarket);
+                ActivityNavigator.startActivityWithTransition(this, goToMarket);
                 break;
 
             default:
@@ -242,12 +242,12 @@ public class MainActivity extends PlayQueueActivity
 
             case 4: //Settings
                 ActivityTracker.getInstance().untrack(this);
-                ActivityLauncher.launch(this, new Intent(this, SettingsActivity.class));
+                ActivityNavigator.startActivityWithTransition(this, new Intent(this, SettingsActivity.class));
                 break;
 
             case 5: //Equalizer
                 ActivityTracker.getInstance().untrack(this);
-                ActivityLauncher.launch(this, new Intent(this, EqualizerActivity.class));
+                ActivityNavigator.startActivityWithTransition(this, new Intent(this, EqualizerActivity.class));
                 break;
 
             case 6: //Sleep timer
@@ -267,13 +267,13 @@ public class MainActivity extends PlayQueueActivity
                 final String appPackage = getPackageName();
                 final Intent toMarket = new Intent(Intent.ACTION_VIEW);
                 toMarket.setData(Uri.parse("market://details?id=" + appPackage));
-                ActivityLauncher.launch(this, toMarket);
+                ActivityNavigator.startActivityWithTransition(this, toMarket);
                 break;
 
             case 9: //More Apps
                 final Intent more = new Intent(Intent.ACTION_VIEW);
                 more.setData(Uri.parse("market://search?q=pub:" + getString(R.string.dev_name)));
-                ActivityLauncher.launch(this, more);
+                ActivityNavigator.startActivityWithTransition(this, more);
                 break;
 
             case 10: //Feedback
@@ -284,7 +284,7 @@ public class MainActivity extends PlayQueueActivity
                 sendMail.setType("text/html");
                 // NEW_TASK lets the chosen mail app start outside this activity's task.
                 sendMail.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ActivityLauncher.launch(this, Intent.createChooser(sendMail, "Send mail"));
+                ActivityNavigator.startActivityWithTransition(this, Intent.createChooser(sendMail, "Send mail"));
                 break;
         }
     }
@@ -315,7 +315,7 @@ public class MainActivity extends PlayQueueActivity
                 } else {
                     final Intent intent = getIntent();
                     finish();
-                    ActivityLauncher.launch(this, intent);
+                    ActivityNavigator.startActivityWithTransition(this, intent);
                 }
                 break;
             }
@@ -330,7 +330,7 @@ public class MainActivity extends PlayQueueActivity
                 } else {
                     final Intent intent = getIntent();
                     finish();
-                    ActivityLauncher.launch(this, intent);
+                    ActivityNavigator.startActivityWithTransition(this, intent);
                 }
                 break;
             }
@@ -360,7 +360,7 @@ public class MainActivity extends PlayQueueActivity
                 } else {
                     final Intent intent = getIntent();
                     finish();
-                    ActivityLauncher.launch(this, intent);
+                    ActivityNavigator.startActivityWithTransition(this, intent);
                 }
                 break;
             }
@@ -509,9 +509,8 @@ public class MainActivity extends PlayQueueActivity
                 break;
 
             case "gapless":
-                AppSettings.getInstance(this);
                 PlaybackController.pushSetting(key,
-                        AppSettings.isTestMode());
+                        AppSettings.getInstance(this).getBoolean2("gapless", false));
                 break;
 
             case "show_extra_info":
@@ -641,7 +640,7 @@ public class MainActivity extends PlayQueueActivity
                         AppSettings.getInstance(activity).getAccentColor());
                 PlaybackController.pushSetting("accent_color_position",
                         AppSettings.getInstance(activity).getAccentColorPosition());
-                ImageLoader.getInstance(activity).setAccentColor(color);
+                ImageLoader.getInstance(activity).setColorFilter(color);
                 activity.sendBroadcast(new Intent("player.refresh"));
                 final Fragment mFragment = getSupportFragmentManager().findFragmentById(R.id.container);
                 // We have found the Home fragment

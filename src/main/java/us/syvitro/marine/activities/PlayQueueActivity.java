@@ -62,6 +62,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 import com.gc.materialdesign.views.Slider;
 import com.h6ah4i.android.widget.advrecyclerview.animator.GeneralItemAnimator;
 import com.h6ah4i.android.widget.advrecyclerview.animator.SwipeDismissItemAnimator;
@@ -86,24 +88,21 @@ import org.jaudiotagger.tag.Tag;
 
 import us.apps.Views.RepeatingImageButton;
 import us.syvitro.activities.BaseActivity;
-import us.syvitro.activities.BaseSettingsActivity;
 import us.syvitro.gesture.GestureTouchListener;
 import us.syvitro.listeners.DataListener;
 import us.syvitro.marine.adapter.AlbumArtPagerAdapter;
 import us.syvitro.marine.adapter.QueueAdapter;
 import us.syvitro.marine.audio.EqualizerStore;
-import us.syvitro.marine.blur.BlurLoader;
 import us.syvitro.marine.cursor.SongIdCursor;
 import us.syvitro.marine.dialogs.SleepTimerDialog;
 import us.syvitro.marine.fragments.LibraryFragment;
 import us.syvitro.marine.fragments.NavigationDrawerFragment;
 import us.syvitro.marine.fragments.PersonalizedFragment;
-import us.syvitro.marine.image.ImageLoader;
+import us.syvitro.marine.image2.ImageLoader;
 import us.syvitro.marine.model.AlbumArtItem;
 import us.syvitro.marine.model.AlbumArtResult;
 import us.syvitro.marine.service.CrackService;
 import us.syvitro.marine.service.MusicService2;
-import us.syvitro.marine.utils.ActivityLauncher;
 import us.syvitro.marine.utils.BackgroundUtils;
 import us.syvitro.marine.utils.PlaybackController;
 import us.syvitro.marine.utils.PlaylistDialogs;
@@ -116,12 +115,11 @@ import us.syvitro.util.CustomUriBuilder;
 import us.syvitro.util.FormatUtils;
 import us.syvitro.util.MusicQuery;
 import us.syvitro.util.SystemUtils;
-import us.syvitro.util.ToastUtils;
 import us.syvitro.util.ViewUtils;
 
 @SuppressLint("InlinedApi")
 public class PlayQueueActivity extends BaseMusicActivity implements ServiceConnection, ViewPager.OnPageChangeListener, View.OnClickListener,
-        RatingBar.OnRatingBarChangeListener, SeekBar.OnSeekBarChangeListener, Slider.d, NavigationDrawerFragment.NavigationDrawerCallbacks {
+        RatingBar.OnRatingBarChangeListener, SeekBar.OnSeekBarChangeListener, Slider.OnValueChangedListener, NavigationDrawerFragment.NavigationDrawerCallbacks {
 
     private static final int REFRESH = 1;
     public static int audioStream = AudioManager.STREAM_MUSIC;
@@ -244,7 +242,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
 
     private DataListener queueItemListener = new DataListener() {
         @Override
-        public void showTrackMenu(View v, final Song track, final int position) {
+        public void onOptionClick(View v, final Song track, final int position) {
             PopupMenu popup = new PopupMenu(PlayQueueActivity.this, v);
             popup.getMenu().add(0, R.string.play, 1, R.string.play);
             popup.getMenu().add(0, R.string.add_to_playlist, 1, R.string.add_to_playlist);
@@ -254,37 +252,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
             popup.getMenu().add(0, R.string.go_artist, 1, R.string.go_artist);
             popup.getMenu().add(0, R.string.remove, 1, R.string.remove);
             popup.show();
-            popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-                @Override
-                public boolean onMenuItemClick(MenuItem item) {
-                    switch (item.getItemId()) {
-                        case R.string.play:
-                            PlaybackController.setQueuePosition(position);
-                            break;
-                        case R.string.add_to_playlist:
-                            PlaylistDialogs.showAddDialog(PlayQueueActivity.this, track.getId());
-                            break;
-                        case R.string.share:
-                            shareSong(track);
-                            break;
-                        case R.string.delete:
-                            confirmDeleteSong(track);
-                            break;
-                        case R.string.go_album:
-                            goToAlbum(track);
-                            break;
-                        case R.string.go_artist:
-                            goToArtist(track);
-                            break;
-                        case R.string.remove:
-                            removeQueueItem(position);
-                            break;
-                        default:
-                            break;
-                    }
-                    return false;
-                }
-            });
+            popup.setOnMenuItemClickListener(new PlayQueueItemMenuListener(PlayQueueActivity.this, track, position));
         }
 
         @Override
@@ -321,13 +289,13 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
      * Refreshes components but does not destroy/recreate the activity to achieve this presently.
      */
     public void refreshTheme(int theme) {
-        applyColors();
-        PlaybackController.putInt("theme_color_new",
+        applyAccentTint();
+        PlaybackController.pushSetting("theme_color_new",
                 AppSettings.getInstance(this).getThemeColor(ThemeUtils.isCustomThemeEnabled()));
-        PlaybackController.putInt("theme_color_position", AppSettings.getInstance(this).getThemeColorPosition());
+        PlaybackController.pushSetting("theme_color_position", AppSettings.getInstance(this).getThemeColorPosition());
         getSupportActionBar();
         // Refresh the drawer
-        refreshDrawer();
+        refreshAccentViews();
         // Refresh player view components
         sendBroadcast(new Intent("player.refresh"));
     }
@@ -374,7 +342,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
      * cancelled before the new one begins.
      */
     private void loadArtwork() {
-        String autoKey = CustomUriBuilder.buildSongKey(AppSettings.getInstance(this).isPreferEmbedded(),
+        String autoKey = CustomUriBuilder.buildAlbumKey(AppSettings.getInstance(this).isPreferEmbedded(),
                 PlaybackController.getAlbumId(),
                 PlaybackController.getArtistName(),
                 PlaybackController.getAlbumName(),
@@ -385,7 +353,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
         artworkLoader.cancelRequest();
         artworkLoader.loadBitmap(autoKey, new ImageLoader.BitmapLoadListener() {
             @Override
-            public void onLoadPending() {
+            public void onPrepare() {
                 // A placeholder is set only when the view is empty, so the previous track's art
                 // stays visible until the new bitmap arrives.
                 if (miniArtwork.getDrawable() == null){
@@ -402,10 +370,10 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
             }
 
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, Palette.Swatch swatch) {
+            public void onSuccess(Bitmap bitmap, Palette.Swatch swatch) {
                 miniArtwork.setImageBitmap(bitmap);
                 if (ThemeUtils.isCustomThemeEnabled()) {
-                    BlurLoader.getInstance().displayBlurred(blurImage, bitmap);
+                    us.syvitro.marine.image.ImageLoader.getInstance().displayBlurred(blurImage, bitmap);
                 }
 
                 applyPaletteColors(swatch);
@@ -423,7 +391,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
             }
 
             @Override
-            public void onBitmapFailed() {
+            public void onFailed() {
                 if (navigationDrawer != null){
                     String artistName = PlaybackController.getArtistName();
                     String trackName = PlaybackController.getTrackName();
@@ -460,7 +428,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
      */
     protected final void applyTextColors() {
         if (ThemeUtils.isCustomThemeEnabled()){
-            headerBackground.setBackgroundResource(themeColor);
+            headerBackground.setBackgroundColor(primaryColor);
         } else {
             int themedColor = isLightTheme() ? getResources().getColor(R.color.black) :
                     getResources().getColor(R.color.white);
@@ -545,7 +513,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
             String trackName = PlaybackController.getTrackName();
             // Song Info Panel
             String totalTime = FormatUtils.formatDuration(PlaybackController.getDuration());
-            progressSlider.a(PlaybackController.getDuration());
+            progressSlider.setMax(PlaybackController.getDuration());
             totalTime = "/" + totalTime;
             totalTxtDuration.setText(totalTime);
             updateTrackCount();
@@ -679,7 +647,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                 if (position >= 0 && PlaybackController.getDuration() > 0) {
                     currentTxtDuration.setText(MusicQuery.formatDuration(
                             this, position / 1000));
-                    progressSlider.b((PlaybackController.getPosition()));
+                    progressSlider.setValue((PlaybackController.getPosition()));
 
                     if (seeking) {
                         return 500;
@@ -696,7 +664,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                     }
                 } else {
                     currentTxtDuration.setText("--:--");
-                    progressSlider.b(1000);
+                    progressSlider.setValue(1000);
                 }
 
                 // Milliseconds left until the position reaches the next whole second, e.g.
@@ -740,12 +708,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
      */
     private void seekToPosition(int position) {
         PlaybackController.seekTo(position);
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                updateProgress();
-            }
-        });
+        runOnUiThread(new PlayQueueProgressUpdater(this));
     }
 
     /**
@@ -959,7 +922,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
         actionBarDrawable = getResources().getDrawable(R.drawable.ab_background);
         statusBarDrawable = getResources().getDrawable(R.drawable.ab_background);
 
-        int tintColor = ThemeUtils.isCustomThemeEnabled() ? BaseActivity.accentColor : BaseActivity.themeColor;
+        int tintColor = ThemeUtils.isCustomThemeEnabled() ? BaseActivity.accentColor : BaseActivity.primaryColor;
         PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(tintColor, PorterDuff.Mode.MULTIPLY);
         actionBarDrawable.setColorFilter(colorFilter);
         statusBarDrawable.setColorFilter(colorFilter);
@@ -1046,6 +1009,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
 
         songPager = (ViewPager) findViewById(R.id.songimage);
         songPager.setAdapter(new AlbumArtPagerAdapter(this, new ArrayList<AlbumArtItem>(0)));
+        songPager.addOnPageChangeListener(this);
         blurImage = (ImageView) findViewById(R.id.blurimage);
         panelContainer = findViewById(R.id.bg);
         dragHandle1 = findViewById(R.id.drag1);
@@ -1064,7 +1028,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
         progressSlider = (Slider) findViewById(R.id.songProgressBar);
 
         // Compensate the Status bar height
-        LinearLayout toolbarLp = (LinearLayout) findViewById(android.support.design.R.id.title);
+        LinearLayout toolbarLp = (LinearLayout) findViewById(R.id.title);
         // From KitKat the title row gets a top margin equal to the status bar height so it sits
         // under the tinted bar; on older versions the margin is reset to zero. Any exception here,
         // for example a missing view, is logged and layout continues.
@@ -1087,12 +1051,13 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
         previousButton.setRepeatListener(rewindListener);
         nextButton.setRepeatListener(forwardListener);
 
-        progressSlider.a(this);
+        progressSlider.setOnValueChangedListener(this);
 
         miniPlayButton.setOnClickListener(this);
         playOptionButton.setOnClickListener(this);
         backArrow.setOnClickListener(this);
 
+        queueRecycler.addOnScrollListener(new PlaybackEventListener(this));
         queueRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private int LAST_DIR = -1;
             private int direction = -1;
@@ -1157,12 +1122,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
         swipeManager = new RecyclerViewSwipeManager();
 
         final QueueAdapter myItemAdapter = queueAdapter = new QueueAdapter(this, new ArrayList<Song>(), queueItemListener);
-        myItemAdapter.setOnItemActionListener(new QueueAdapter.OnItemActionListener() {
-            @Override
-            public void removeItemAt(final int position) {
-                removeQueueItemAt(position);
-            }
-        });
+        myItemAdapter.setOnItemActionListener(new PlayQueueItemListener(this));
 
         // Wrapping order is base adapter, then drag-drop, then swipe. Only the outermost wrapper
         // is given to the RecyclerView, and onDestroy releases the chain from that outermost
@@ -1185,10 +1145,16 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
         swipeManager.attachRecyclerView(queueRecycler);
         dragDropManager.attachRecyclerView(queueRecycler);
 
-        applyColors();
+        applyAccentTint();
         loadGestureActions();
 
-        new GestureDetector(this, new SwipeGestureListener());
+        final GestureDetector gestureDetector = new GestureDetector(this, new SwipeGestureListener());
+        panelContainer.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return gestureDetector.onTouchEvent(event);
+            }
+        });
         dragHandle1.setOnClickListener(this);
         dragHandle1.setOnTouchListener(new GestureTouchListener(this) {
             @Override
@@ -1278,12 +1244,12 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
      */
     public final void playSongs(int checkedItemsCount, List<Song> selectedItems) {
         if (checkedItemsCount == 0) {
-            ToastUtils.showToast(this, "Please select atLeast one Song", Toast.LENGTH_LONG);
+            SystemUtils.showToast(this, "Please select atLeast one Song", Toast.LENGTH_LONG);
         } else {
             long[] songs = MusicQuery.getSongIdsFromSelected(
                     this, selectedItems);
             if (songs != null) {
-                PlaybackController.playIds(this, songs);
+                PlaybackController.deleteSongs(this, songs);
             }
         }
     }
@@ -1294,10 +1260,10 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
         PlaylistDialogs.showAddDialog(this, selected);
     }
 
-    public final void queueSongList(int checkedItemsCount, List<Song> selectedItems,
-                                    int mode, int queueAction) {
+    public final void playAlbums(int checkedItemsCount, List<Song> selectedItems,
+                                 int mode, int queueAction) {
         if (checkedItemsCount == 0) {
-            ToastUtils.showToast(this, "Please select atLeast one Album", Toast.LENGTH_LONG);
+            SystemUtils.showToast(this, "Please select atLeast one Album", Toast.LENGTH_LONG);
         } else {
             long[] songs = MusicQuery.getSongIdsFromSelected(
                     this, selectedItems);
@@ -1309,12 +1275,12 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
 
     public final void playAlbumList(int checkedCount, List<TrackInfo> albumlist) {
         if (checkedCount == 0) {
-            ToastUtils.showToast(this, getString(R.string.select_one_album), Toast.LENGTH_LONG);
+            SystemUtils.showToast(this, getString(R.string.select_one_album), Toast.LENGTH_LONG);
         } else {
             long[] albumSongs = MusicQuery.getAlbumSongIdsFromList(
                     this, albumlist);
             if (albumSongs != null){
-                PlaybackController.playIds(this, albumSongs);
+                PlaybackController.deleteSongs(this, albumSongs);
             }
         }
     }
@@ -1328,7 +1294,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
     public final void playAlbumListAt(int checkedCount, List<TrackInfo> albumlist,
                                       int queuePos, int queueSize) {
         if (checkedCount == 0) {
-            ToastUtils.showToast(this, getString(R.string.select_one_album), Toast.LENGTH_LONG);
+            SystemUtils.showToast(this, getString(R.string.select_one_album), Toast.LENGTH_LONG);
         } else {
             long[] albumarray = MusicQuery.getAlbumSongIdsFromList(
                     this, albumlist);
@@ -1386,8 +1352,8 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                             position, adjustedPos);
                     ((AlbumArtPagerAdapter) songPager.getAdapter())
                             .moveItem(position, adjustedPos);
-                    // The pager jumps to the index returned by moveItemIndex.
-                    showPagerPage(PlaybackController.moveItemIndex(position,
+                    // The pager jumps to the index returned by moveQueueItem.
+                    showPagerPage(PlaybackController.moveQueueItem(position,
                             adjustedPos));
                 }
                 break;
@@ -1407,7 +1373,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                             position, lastPosition);
                     ((AlbumArtPagerAdapter) songPager.getAdapter())
                             .moveItem(position, lastPosition);
-                    showPagerPage(PlaybackController.moveItemIndex(
+                    showPagerPage(PlaybackController.moveQueueItem(
                             position, lastPosition));
                 }
                 break;
@@ -1434,7 +1400,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                 AppSettings.getInstance(this).getSwipeMode(3);
     }
 
-    public final void applyColors() {
+    public final void applyAccentTint() {
         if (!ThemeUtils.isCustomThemeEnabled()) {
             // Text fields
             currentTxtDuration.setTextColor(accentColor);
@@ -1470,7 +1436,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
     }
 
     public final void applyDragTint() {
-        BackgroundUtils.applyBackground(panelContainer, themeColor);
+        BackgroundUtils.applyBackground(panelContainer, primaryColor);
     }
 
     /**
@@ -1491,9 +1457,9 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
     public final void applySeekbarThumb() {
         if (progressSlider != null) {
             if (!AppSettings.getInstance(this).getBoolean2("show_seekbar_thumb", true)) {
-                progressSlider.c(View.GONE);
+                progressSlider.setThumbVisibility(View.GONE);
             } else {
-                progressSlider.c(View.VISIBLE);
+                progressSlider.setThumbVisibility(View.VISIBLE);
             }
         }
     }
@@ -1536,9 +1502,9 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                     intent2 = getPackageManager().getLaunchIntentForPackage("us.syvitro.musictagger");
                     try {
                         if (intent2 != null) {
-                            ActivityLauncher.launch(this, intent2);
+                            ActivityNavigator.startActivityWithTransition(this, intent2);
                         } else {
-                            ActivityLauncher.launch(this, new Intent("us.syvitro.musictagger"));
+                            ActivityNavigator.startActivityWithTransition(this, new Intent("us.syvitro.musictagger"));
                         }
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(this, "Error launching app", Toast.LENGTH_SHORT).show();
@@ -1546,14 +1512,14 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                 } catch (PackageManager.NameNotFoundException e) {
                     intent2 = new Intent(Intent.ACTION_VIEW);
                     intent2.setData(Uri.parse("market://details?id=us.syvitro.musictagger"));
-                    ActivityLauncher.launch(this, intent2);
+                    ActivityNavigator.startActivityWithTransition(this, intent2);
                 }
                 break;
             case 5:
-                ActivityLauncher.launch(this, new Intent(this, SettingsActivity.class));
+                ActivityNavigator.startActivityWithTransition(this, new Intent(this, SettingsActivity.class));
                 break;
             case 6:
-                ActivityLauncher.launch(this, new Intent(this, EqualizerActivity.class));
+                ActivityNavigator.startActivityWithTransition(this, new Intent(this, EqualizerActivity.class));
                 break;
             case 7:
                 if (AppSettings.getInstance(this).isProVersion()){
@@ -1562,7 +1528,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                     Intent proIntent = new Intent(Intent.ACTION_VIEW);
                     proIntent.setData(Uri.parse("market://details?id=" +
                             getString(R.string.pro_package_name)));
-                    ActivityLauncher.launch(this, proIntent);
+                    ActivityNavigator.startActivityWithTransition(this, proIntent);
                 }
                 break;
             case 8:
@@ -1585,13 +1551,13 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                 String packageName = getPackageName();
                 Intent intent1 = new Intent(Intent.ACTION_VIEW);
                 intent1.setData(Uri.parse("market://details?id=" + packageName));
-                ActivityLauncher.launch(this, intent1);
+                ActivityNavigator.startActivityWithTransition(this, intent1);
                 break;
             case 11:
                 Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 viewIntent.setData(Uri.parse("market://search?q=pub:"
                         + getString(R.string.dev_name)));
-                ActivityLauncher.launch(this, viewIntent);
+                ActivityNavigator.startActivityWithTransition(this, viewIntent);
                 break;
             case 12:
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -1600,7 +1566,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback for Music Player");
                 emailIntent.setType("text/html");
                 emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ActivityLauncher.launch(this, Intent.createChooser(emailIntent, "Send mail"));
+                ActivityNavigator.startActivityWithTransition(this, Intent.createChooser(emailIntent, "Send mail"));
                 break;
         }
     }
@@ -1749,11 +1715,11 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
     /**
      * Refreshes the sidebar
      */
-    public final void refreshDrawer() {
+    public final void refreshAccentViews() {
         if (navigationDrawer != null) {
             NavigationDrawerFragment drawer = navigationDrawer;
-            if (drawer.adapter != null) {
-                drawer.adapter.notifyDataSetChanged();
+            if (drawer.drawerAdapter != null) {
+                drawer.drawerAdapter.notifyDataSetChanged();
             }
             navigationDrawer.clearPlaceholderArt();
         }
@@ -1780,7 +1746,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
      * layout exists it expands the panel at most once, and only if music is playing, or stops when
      * the panel is already expanded.
      */
-    public final void scheduleAutoExpandOnStart(boolean state) {
+    public final void scheduleAutoExpand(boolean state) {
         if (state) {
             uiHandler = new Handler();
             autoExpandRunnable = new Runnable() {
@@ -1805,12 +1771,12 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
 
     public final void removeQueueItem(int itemDeleted) {
         if (queueAdapter != null) {
-            queueAdapter.deleteItem(itemDeleted);
+            onQueueChanged(0, itemDeleted);
         }
     }
 
     public final void goToArtist(Song mSong) {
-        long mArtistId = mSong.getArtistId();
+        long mArtistId = mSong.getPlayCount();
         String mArtistName = mSong.getArtistName();
         openArtistAlbums(mArtistId, mArtistName);
     }
@@ -1819,11 +1785,11 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
         Intent mIntent = new Intent(this, BrowseAlbumActivity.class);
         mIntent.putExtra("artist_id", artistId);
         mIntent.putExtra("artist", artistName);
-        ActivityLauncher.launch(this, mIntent);
+        ActivityNavigator.startActivityWithTransition(this, mIntent);
     }
 
     public final void goToAlbum(Song mSong) {
-        long mAlbumId = mSong.getGenre();
+        long mAlbumId = mSong.getDuration();
         String mAlbumName = mSong.getAlbumName();
         String artistName = mSong.getArtistName();
         openAlbumTracks(mAlbumId, mAlbumName, artistName);
@@ -1834,10 +1800,10 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
         mIntent.putExtra("album_id", albumId);
         mIntent.putExtra("album", albumName);
         mIntent.putExtra("artist", artistName);
-        ActivityLauncher.launch(this, mIntent);
+        ActivityNavigator.startActivityWithTransition(this, mIntent);
     }
 
-    public final void shuffleQueue() {
+    public final void playAll() {
         PlaybackController.openIds(MusicQuery.getAllSongIds(
                 this), 0, 0);
     }
@@ -1978,7 +1944,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                             Uri.parse("content://media/external/audio/albumart"), genre);
                     String albumArtUri = uri.toString();
 
-                    String autoKey = CustomUriBuilder.buildSongKey(false, songId,
+                    String autoKey = CustomUriBuilder.buildAlbumKey(false, songId,
                             artistName, albumName, albumData, albumArtUri);
                     AlbumArtItem artItem = new AlbumArtItem(autoKey,
                             trackName);
@@ -2020,7 +1986,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                             .setAlbumArts(artResult.albumArts);
                 }
 
-                songPager.b(3);
+                songPager.setOffscreenPageLimit(3);
 
                 if (queueAdapter != null) {
                     queueAdapter.setItems(artResult.songs);
@@ -2139,7 +2105,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
         long mid = mSong.getId();
         Intent mIntent = new Intent(this, EditInfoActivity.class);
         mIntent.putExtra("id", mid);
-        ActivityLauncher.launch(this, mIntent);
+        ActivityNavigator.startActivityWithTransition(this, mIntent);
     }
 
     /**
@@ -2159,7 +2125,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
         search.putExtra(MediaStore.EXTRA_MEDIA_ALBUM, song.getAlbumName());
         search.putExtra(MediaStore.EXTRA_MEDIA_FOCUS, "audio/*");
         String title = getString(R.string.mediasearch, name);
-        ActivityLauncher.launch(this, Intent.createChooser(search, title));
+        ActivityNavigator.startActivityWithTransition(this, Intent.createChooser(search, title));
     }
 
     /**
@@ -2180,7 +2146,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                 }
             }
 
-            ToastUtils.showToastResource(context, R.string.grant_write_setting_msg);
+            SystemUtils.showToastResource(context, R.string.grant_write_setting_msg, Toast.LENGTH_LONG);
         } else {
             long mid = song.getId();
             ContentResolver resolver = context.getContentResolver();
@@ -2210,26 +2176,26 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
     }
 
     public final void confirmDeleteSong(final Song song) {
-        int theme = isLightTheme() ? com.afollestad.materialdialogs.i.b : com.afollestad.materialdialogs.i.a;
-        new com.afollestad.materialdialogs.f.a(this)
-                .a(R.string.confirm_delete)
-                .b(String.format(Locale.getDefault(),
+        Theme theme = isDarkTheme() ? Theme.DARK : Theme.LIGHT;
+        new MaterialDialog.Builder(this)
+                .title(R.string.confirm_delete)
+                .content(String.format(Locale.getDefault(),
                         getResources().getString(R.string.delete_summary), song.getPath()))
-                .b(R.string.delete)
-                .c(R.string.cancel)
-                .d(theme)
-                .a(new com.afollestad.materialdialogs.f.b() {
+                .positiveText(R.string.delete)
+                .negativeText(R.string.cancel)
+                .theme(theme)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void a() {
+                    public void onPositive(MaterialDialog dialog) {
                         long[] ids = new long[]{song.getId()};
-                        PlaybackController.playIds(PlayQueueActivity.this, ids);
+                        PlaybackController.deleteSongs(PlayQueueActivity.this, ids);
                     }
 
                     @Override
-                    public void b() {
+                    public void onNegative(MaterialDialog dialog) {
                     }
                 })
-                .d();
+                .show();
     }
 
     public final void shareSong(final Song song) {
@@ -2247,7 +2213,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, message);
-        ActivityLauncher.launch(this, Intent.createChooser(intent,
+        ActivityNavigator.startActivityWithTransition(this, Intent.createChooser(intent,
                 getString(R.string.share_via)));
     }
 
@@ -2274,10 +2240,10 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
      * When songList is the list already active, it is not reopened: playback resumes if paused and
      * the player expands. A null or empty list does nothing.
      */
-    public final void playSongList(int mode, List<Song> songList, long id) {
+    public final void playFromPosition(int mode, List<Song> songList, long id) {
         if (songList != null && songList.size() != 0) {
             // The list is already active: just show the player
-            if (PlaybackController.getActiveListId() == id) {
+            if (PlaybackController.getCurrentAudioId() == id) {
                 if (PlaybackController.isPlaying()) {
                     expandPanel();
                 } else {
@@ -2293,7 +2259,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
         }
     }
 
-    protected static void queueSongs(int mode, List<Song> songList, int action) {
+    protected static void queueSongList(int mode, List<Song> songList, int action) {
         if (songList == null || songList.size() == 0) {
             return;
         }
@@ -2354,13 +2320,13 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                         shareSongText(PlaybackController.getTrackName(), PlaybackController.getArtistName());
                         break;
                     case R.string.save_queue:
-                        list = PlaybackController.getQueueIds();
+                        list = PlaybackController.getQueue();
                         PlaylistDialogs.showAddDialog(
                                 PlayQueueActivity.this, list);
                         break;
                     case R.string.add_to_playlist:
                         PlaylistDialogs.showAddDialog(
-                                PlayQueueActivity.this, PlaybackController.getActiveListId());
+                                PlayQueueActivity.this, PlaybackController.getCurrentAudioId());
                         break;
                     case R.string.go_album:
                         final long albumId = PlaybackController.getAlbumId();
@@ -2382,10 +2348,10 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                             intent.setPackage("com.google.android.youtube");
                             intent.putExtra("query", trackName);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            ActivityLauncher.launch(PlayQueueActivity.this, intent);
+                            ActivityNavigator.startActivityWithTransition(PlayQueueActivity.this, intent);
                         } catch (Exception ex) {
                             // Fall back to the YouTube website
-                            ActivityLauncher.launch(PlayQueueActivity.this, new Intent(Intent.ACTION_VIEW,
+                            ActivityNavigator.startActivityWithTransition(PlayQueueActivity.this, new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("https://www.youtube.com/results?search_query=" + Uri.encode(trackName))));
                         }
                         break;
@@ -2404,7 +2370,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                         lyricsScroll.setVisibility(View.INVISIBLE);
                         break;
                     case R.string.equalizer:
-                        ActivityLauncher.launch(PlayQueueActivity.this, new Intent(
+                        ActivityNavigator.startActivityWithTransition(PlayQueueActivity.this, new Intent(
                                 PlayQueueActivity.this, EqualizerActivity.class));
                         break;
                     case R.string.menu_add_to_favourite:
@@ -2740,7 +2706,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                     break;
                 case 7:
                     Activity activityc1 = PlayQueueActivity.this;
-                    Intent intent1 = new Intent(activityc1, BaseSettingsActivity.class)
+                    Intent intent1 = new Intent(activityc1, SettingsActivity.class)
                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     activityc1.startActivity(intent1);
                     break;
@@ -2833,7 +2799,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
     }
 
     @Override
-    public final void a_(int position) {
+    public final void onValueChanged(int position) {
         if (musicService != null) {
             seekToPosition(position);
         }

@@ -20,18 +20,18 @@ final class PlayQueueItemListener implements QueueAdapter.QueueActionListener {
     @Override public final void onRemoveItem(final int position) {
         // Removing an item runs the configured extra gesture action rather than removing it
         // directly.
-        activity.performExtraGestureAction(position);
+        activity.removeQueueItemAt(position);
     }
 
     @Override
     public final void onItemSwipe(final int position) {
         // Swipe runs the configured secondary gesture action for the item.
-        activity.performSecondaryGestureAction(position);
+        activity.applySecondaryQueueAction(position);
     }
 
     @Override
     public final void onItemClick(final View anchor) {
-        activity.showItemMenu(anchor);
+        activity.playQueueItem(anchor);
     }
 
     @Override public final void onItemMove(final Song wantedSong,

@@ -5,6 +5,7 @@ import android.view.MenuItem;
 
 import com.musicplayers.musicplayers.R;
 
+import us.syvitro.marine.utils.PlaybackController;
 import us.syvitro.marine.utils.PlaylistDialogs;
 import us.syvitro.model.Song;
 
@@ -13,7 +14,7 @@ import us.syvitro.model.Song;
  */
 final class PlayQueueItemMenuListener implements PopupMenu.OnMenuItemClickListener {
     /**
-     * This is the queue position at the time the menu was built; Remove uses it.
+     * This is the queue position at the time the menu was built; Play and Remove use it.
      */
     final int position;
     final Song song;
@@ -50,11 +51,11 @@ final class PlayQueueItemMenuListener implements PopupMenu.OnMenuItemClickListen
                 break;
 
             case R.string.play:
-                PlayQueueActivity.playSong(song);
+                PlaybackController.setQueuePosition(position);
                 break;
 
             case R.string.add_to_playlist:
-                PlaylistDialogs.showAddToPlaylist(activity, song.getId());
+                PlaylistDialogs.showAddDialog(activity, song.getId());
                 break;
         }
         // Always returns false, whichever item was chosen.

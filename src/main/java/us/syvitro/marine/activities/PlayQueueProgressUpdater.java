@@ -15,8 +15,8 @@ final class PlayQueueProgressUpdater implements Runnable {
     }
 
     @Override public final void run() {
-        final int position = PlaybackController.getCurrentPosition();
-        activity.progressSlider.setProgress(position);
-        activity.currentTimeText.setText(FormatUtils.formatDuration(position));
+        final int position = PlaybackController.getPosition();
+        activity.progressSlider.setValue(position);
+        activity.currentTxtDuration.setText(FormatUtils.formatDuration(position));
     }
 }

@@ -17,13 +17,13 @@ final class PlaybackEventListener extends ScrollStateListener {
 
     @Override public final void onScrollIdle() {
         if (activity.queueAdapter != null) {
-            activity.queueAdapter.pauseImageLoading();
+            activity.queueAdapter.resumeImageLoading();
         }
     }
 
     @Override public final void onScrollActive() {
         if (activity.queueAdapter != null) {
-            activity.queueAdapter.resumeImageLoading();
+            activity.queueAdapter.pauseImageLoading();
         }
     }
 }

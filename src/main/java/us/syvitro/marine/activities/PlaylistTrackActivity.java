@@ -99,7 +99,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity
         setupViews();
         BackgroundUtils.applyBackground(
                 getSupportActionBar(),
-                findViewById(R.id.background), themeColor);
+                findViewById(R.id.background), primaryColor);
 
         applyColorScheme(ThemeUtils.getColorScheme());
         // Kept for the loaders and settings, which take this activity as their context.
@@ -188,13 +188,13 @@ public class PlaylistTrackActivity extends PlayQueueActivity
             @Override
             public void onScrollIdle() {
                 if (adapter != null)
-                    adapter.pauseImageLoading();
+                    adapter.resumeImageLoading();
             }
 
             @Override
             public void onScrollActive() {
                 if (adapter != null)
-                    adapter.resumeImageLoading();
+                    adapter.pauseImageLoading();
             }
         });
 
@@ -242,7 +242,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity
     }
 
     @Override
-    public final boolean startSelection(int position) {
+    public final boolean onItemLongClick(int position) {
         // Returns false only when there is no adapter.
         if (adapter == null) {
             return false;
@@ -313,7 +313,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity
                                 if (adapter != null) {
                                     adapter.clearSelection();
                                 }
-                                // Clearing the field lets the next startSelection create a new
+                                // Clearing the field lets the next onItemLongClick create a new
                                 // mode.
                                 selectionMode = null;
                             }
@@ -326,12 +326,12 @@ public class PlaylistTrackActivity extends PlayQueueActivity
     }
 
     @Override
-    public final void onItemLongClick(View v, int position) {
+    public final void onItemClick(View v, int position) {
 
     }
 
     protected final void addTracksToPlaylist() {
-        PlaylistDialogs.showForSongs(this, MusicQuery.getSongIds(tracks));
+        PlaylistDialogs.showAddDialog(this, MusicQuery.getSongIds(tracks));
     }
 
     protected final void onChildClick(View v) {
@@ -339,14 +339,14 @@ public class PlaylistTrackActivity extends PlayQueueActivity
             // Returns RecyclerView.NO_POSITION (-1) for a view that no longer has an adapter
             // position, such as one being animated out.
             int position = recyclerView.getChildAdapterPosition(v);
-            playSongList(position, adapter.getItems(), adapter.getSongId(position));
+            playFromPosition(position, adapter.getItems(), adapter.getSongId(position));
         }
     }
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The list position is shifted down by one, so row 1 plays track 0.
-        playSongList(position - 1, tracks, id);
+        playFromPosition(position - 1, tracks, id);
     }
 
     public final void loadArtwork() {
@@ -546,11 +546,10 @@ public class PlaylistTrackActivity extends PlayQueueActivity
                 String text = String.format("%d %s", 0, "song");
                 getSupportActionBar().setTitle(playlistName + " - " + text);
             }
-            // A null or empty result shows "0 song" and swaps in a fresh empty adapter. This
-            // adapter is set on the view directly, without the drag and swipe wrappers.
-            adapter = new QueueAdapter(this, new ArrayList<Song>(), this);
-            recyclerView.setAdapter(adapter);
-            adapter.notifyDataSetChanged();
+            // A null or empty result shows "0 song" and empties the list, keeping the wrapped
+            // adapter and its listeners.
+            tracks = new ArrayList<>();
+            adapter.setItems(tracks);
         } else {
             tracks = songList;
             adapter.setItems(songList);
@@ -576,14 +575,14 @@ public class PlaylistTrackActivity extends PlayQueueActivity
     // skips the call.
     private static void sendToQueue(List<Song> songList, int type, int priority) {
         long[] list = MusicQuery.getSongIdsFromList(songList);
-        if (list != null) PlaybackController.enqueue(list, type, priority);
+        if (list != null) PlaybackController.openIds(list, type, priority);
     }
 
-    // The second argument is handed to enqueue unchanged, with priority 0. Play passes 0 and
+    // The second argument is handed to openIds unchanged, with priority 0. Play passes 0 and
     // shuffle passes 3. A null id array enqueues nothing.
     private static void playTracksAt(List<Song> songList, int position) {
         long[] list = MusicQuery.getSongIdsFromList(songList);
-        if (list != null) PlaybackController.enqueue(list, position, 0);
+        if (list != null) PlaybackController.openIds(list, position, 0);
     }
 
     @Override
@@ -661,7 +660,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity
     // Each item uses its string resource as its id, so the click handler switches on R.string
     // values. All items share order 1, so they appear in the order added.
     @Override
-    public final void showItemMenu(final View view, final Song song, final int position) {
+    public final void onOptionClick(final View view, final Song song, final int position) {
         PopupMenu menu = new PopupMenu(activity, view);
         android.view.Menu resources = menu.getMenu();
         resources.add(
@@ -740,7 +739,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity
                         enqueueSong(song, 2, 2);
                         break;
                     case R.string.add_to_playlist:
-                        PlaylistDialogs.showForSong(PlaylistTrackActivity.this, song.getId());
+                        PlaylistDialogs.showAddDialog(PlaylistTrackActivity.this, song.getId());
                         break;
                     case R.string.add_to_blacklist:
                         AppSettings.getInstance(activity);

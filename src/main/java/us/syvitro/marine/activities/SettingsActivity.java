@@ -13,6 +13,8 @@ import android.support.v4.preference.PreferenceFragment;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.internal.ThemeSingleton;
+import com.afollestad.materialdialogs.util.DialogUtils;
 import com.musicplayers.musicplayers.R;
 
 import us.syvitro.activities.BaseSettingsActivity;
@@ -25,11 +27,11 @@ import us.syvitro.marine.settings.GestureFragment;
 import us.syvitro.marine.settings.HeadsetFragment;
 import us.syvitro.marine.settings.LookFeelFragment;
 import us.syvitro.marine.settings.ScrobblingFragment;
-import us.syvitro.marine.util.ActivityLauncher;
-import us.syvitro.marine.util.BackgroundUtils;
-import us.syvitro.marine.util.ThemeUtils;
+import us.syvitro.marine.utils.BackgroundUtils;
+import us.syvitro.marine.utils.ThemeUtils;
+import us.syvitro.util.ActivityNavigator;
 import us.syvitro.util.AppSettings;
-import us.syvitro.util.ToastUtils;
+import us.syvitro.util.SystemUtils;
 
 public class SettingsActivity extends BaseSettingsActivity {
 
@@ -74,9 +76,9 @@ public class SettingsActivity extends BaseSettingsActivity {
         AppSettings.getInstance(SettingsActivity.this).setAccentColor(color);
         // The same derived value is assigned to three fields of the shared dialog object, so
         // dialogs shown later use the new accent.
-        com.afollestad.materialdialogs.internal.b.a().d = com.afollestad.materialdialogs.b.a.e(SettingsActivity.this, color);
-        com.afollestad.materialdialogs.internal.b.a().e_3 = com.afollestad.materialdialogs.b.a.e(SettingsActivity.this, color);
-        com.afollestad.materialdialogs.internal.b.a().f = com.afollestad.materialdialogs.b.a.e(SettingsActivity.this, color);
+        ThemeSingleton.get().positiveColor = DialogUtils.getActionTextStateList(SettingsActivity.this, color);
+        ThemeSingleton.get().neutralColor = DialogUtils.getActionTextStateList(SettingsActivity.this, color);
+        ThemeSingleton.get().negativeColor = DialogUtils.getActionTextStateList(SettingsActivity.this, color);
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("accent_color_changed").putExtra("color", color));
     }
 
@@ -86,7 +88,7 @@ public class SettingsActivity extends BaseSettingsActivity {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getString(R.string.pro_package_name))));
         } catch (android.content.ActivityNotFoundException anfe) {
             anfe.printStackTrace();
-            ToastUtils.show(this, "No Play Store Installed", Toast.LENGTH_LONG);
+            SystemUtils.showToast(this, "No Play Store Installed", Toast.LENGTH_LONG);
         }
     }
 
@@ -178,9 +180,9 @@ public class SettingsActivity extends BaseSettingsActivity {
                 showFragment(new GestureFragment());
 
             else if (preference == excludedPreference)
-                ActivityLauncher.start(getActivity(), new Intent(getActivity(), ExcludedPathActivity.class).putExtra("type", 1));
+                ActivityNavigator.startActivityWithTransition(getActivity(), new Intent(getActivity(), ExcludedPathActivity.class).putExtra("type", 1));
             else if (preference == blacklistPreference)
-                ActivityLauncher.start(getActivity(), new Intent(getActivity(), ExcludedPathActivity.class).putExtra("type", 0));
+                ActivityNavigator.startActivityWithTransition(getActivity(), new Intent(getActivity(), ExcludedPathActivity.class).putExtra("type", 0));
 
             // Returning false leaves the click unconsumed, so the framework still fires any intent
             // attached to the preference.

@@ -19,7 +19,7 @@ import java.util.List;
 import us.syvitro.activities.BaseActivity;
 import us.syvitro.loaders.BackgroundTasks;
 import us.syvitro.loaders.SearchLoader;
-import us.syvitro.marine.playback.PlaybackController;
+import us.syvitro.marine.utils.PlaybackController;
 import us.syvitro.marine.service.MusicService2;
 import us.syvitro.model.Song;
 import us.syvitro.util.MusicQuery;
@@ -58,13 +58,13 @@ public class ShortcutActivity extends BaseActivity implements ServiceConnection 
                                 R.string.playlist_favorites)) || query.equals(getString(R.string.
                                 playlist_favorite));
                         if (isFavourite)
-                            PlaybackController.playAll(MusicQuery.getFavouriteSongIds(
+                            PlaybackController.openIds(MusicQuery.getFavouriteSongIds(
                                     ShortcutActivity.this), 0, 0);
                         // Without this extra the default is true, so MainActivity is brought
                         // forward.
                         final boolean finish = launchIntent.getBooleanExtra(finishKey, true);
                         if (songIds != null && songIds.length > 0)
-                            PlaybackController.playAll(songIds, 0, 0);
+                            PlaybackController.openIds(songIds, 0, 0);
                         if (finish) {
                             final Intent bringMainActivityToFront = new Intent(ShortcutActivity.
                                     this, MainActivity.class);
@@ -95,7 +95,7 @@ public class ShortcutActivity extends BaseActivity implements ServiceConnection 
                         else if (songIds == null && s3 != null)
                             songIds = MusicQuery.getArtistSongIds(ShortcutActivity.this, mResult);
                         final boolean finish = launchIntent.getBooleanExtra(finishKey, true);
-                        if (songIds != null && songIds.length > 0) PlaybackController.playAll(songIds,
+                        if (songIds != null && songIds.length > 0) PlaybackController.openIds(songIds,
                                 0, 0);
                         if (finish) {
                             final Intent bringMainActivityToFront = new Intent(ShortcutActivity.
@@ -184,7 +184,7 @@ public class ShortcutActivity extends BaseActivity implements ServiceConnection 
                     // An unrecognised mime_type leaves songIds null, so nothing plays but the
                     // activity still finishes.
                     final boolean finish = launchIntent.getBooleanExtra(finishKey, true);
-                    if (songIds != null && songIds.length > 0) PlaybackController.playAll(songIds, 0,
+                    if (songIds != null && songIds.length > 0) PlaybackController.openIds(songIds, 0,
                             0);
                     if (finish) {
                         final Intent bringMainActivityToFront = new Intent(ShortcutActivity.this,

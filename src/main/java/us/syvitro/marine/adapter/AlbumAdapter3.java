@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import us.syvitro.activities.BaseActivity;
-import us.syvitro.listeners.AdapterCallback;
-import us.syvitro.listeners.AlbumClickListener;
+import us.syvitro.callbacks.AdapterCallback;
+import us.syvitro.callbacks.AlbumClickListener;
 import us.syvitro.marine.holders.MediaViewHolder;
 import us.syvitro.marine.image2.ImageLoader;
 import us.syvitro.marine.utils.ThemeUtils;

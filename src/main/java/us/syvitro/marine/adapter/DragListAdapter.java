@@ -135,7 +135,7 @@ public final class DragListAdapter extends RecyclerView.Adapter implements Dragg
             container = (RelativeLayout) v.findViewById(R.id.container1);
             dragHandle = v.findViewById(R.id.drag_handle);
             lineOne = (TextView) v.findViewById(R.id.line_one);
-            checkBox = (CheckBox) v.findViewById(android.support.design.R.id.checkbox);
+            checkBox = (CheckBox) v.findViewById(R.id.checkbox);
         }
 
     }

@@ -58,7 +58,7 @@ public final class FolderAdapter extends BaseAdapter2 implements Filterable {
         defaultArtwork = ContextCompat.getDrawable(context, R.drawable.default_artwork);
         // MULTIPLY tinting turns white pixels of the default artwork into the theme colour and
         // keeps black pixels black.
-        defaultArtwork.setColorFilter(new PorterDuffColorFilter(BaseActivity.getThemeColor(), PorterDuff.Mode.MULTIPLY));
+        defaultArtwork.setColorFilter(new PorterDuffColorFilter(BaseActivity.primaryColor, PorterDuff.Mode.MULTIPLY));
         this.placeholder = placeholder;
     }
 
@@ -80,7 +80,7 @@ public final class FolderAdapter extends BaseAdapter2 implements Filterable {
      */
     public void updateArtwork(Context context, Drawable placeholder) {
         defaultArtwork = ContextCompat.getDrawable(context, R.drawable.default_artwork);
-        defaultArtwork.setColorFilter(new PorterDuffColorFilter(BaseActivity.getThemeColor(), PorterDuff.Mode.MULTIPLY));
+        defaultArtwork.setColorFilter(new PorterDuffColorFilter(BaseActivity.primaryColor, PorterDuff.Mode.MULTIPLY));
         this.placeholder = placeholder;
     }
 

@@ -31,9 +31,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import us.syvitro.activities.BaseActivity;
-import us.syvitro.callbacks.DataListener;
-import us.syvitro.marine.helper.PlaybackController;
-import us.syvitro.marine.helper.ThemeUtils;
+import us.syvitro.listeners.DataListener;
+import us.syvitro.marine.utils.PlaybackController;
+import us.syvitro.marine.utils.ThemeUtils;
 import us.syvitro.marine.image2.ImageLoader;
 import us.syvitro.model.Song;
 import us.syvitro.util.AppSettings;
@@ -69,7 +69,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
         this.longClickHandler = longClickHandler;
         showAlbumArt = AppSettings.getInstance(context).isLoadAlbumArt();
         loadPreferences(context);
-        lastRefreshTime = PlaybackController.getRefreshTime();
+        lastRefreshTime = PlaybackController.getCurrentAudioId();
         imageLoader = ImageLoader.getInstance(context);
         layoutRes = BaseActivity.isDarkTheme() ? R.layout.queue_list_item_dark : R.layout.queue_list_item_light;
 
@@ -105,7 +105,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
         // Both the previous and the new value are kept so that rows matching either one are
         // redrawn.
         long lastSongId = lastRefreshTime;
-        lastRefreshTime = PlaybackController.getRefreshTime();
+        lastRefreshTime = PlaybackController.getCurrentAudioId();
         long currentId = lastRefreshTime;
         if (recyclerView.getLayoutManager() != null && recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -329,7 +329,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
 
     public void deleteItem(int position) {
         // The id must be read before removal, because getSongId reads items at this position.
-        PlaybackController.removeSongFromQueue(getSongId(position), true);
+        PlaybackController.removeTrack(getSongId(position), true);
         items.remove(position);
         notifyItemRemoved(position);
     }
@@ -500,7 +500,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
 
             super(v);
             title = (TextView) v.findViewById(R.id.line_one);
-            artist = (TextView) v.findViewById(android.support.design.R.id.time);
+            artist = (TextView) v.findViewById(R.id.time);
             subtitle = (TextView) v.findViewById(R.id.line_two);
             albumArt = (ImageView) v.findViewById(R.id.albumart);
             optionButton = (ImageButton) v.findViewById(R.id.optionbutton);

@@ -89,11 +89,11 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
     }
 
     public void pauseImages() {
-        imageLoader.resumeRequests();
+        imageLoader.pauseRequests();
     }
 
     public void resumeImages() {
-        imageLoader.pauseRequests();
+        imageLoader.resumeRequests();
     }
 
     public void setSongs(List<Song> songs) {

@@ -9,14 +9,14 @@ import com.musicplayers.musicplayers.R;
 
 import java.util.List;
 
-import us.syvitro.listeners.AdapterCallback;
+import us.syvitro.callbacks.AdapterCallback;
 import us.syvitro.marine.holders.SelectionViewHolder;
 import us.syvitro.util.AppSettings;
 
 /**
  * Grid of colour items with one of them drawn as selected at selectedPosition.
  */
-public final class ThemeAdapter extends HeaderFooterAdapter {
+public final class ThemeAdapter extends HeaderFooterAdapter<RecyclerView.ViewHolder, Object, Integer, Object> {
     private int selectedPosition = 0;
     private AdapterCallback listener2;
 
@@ -98,7 +98,7 @@ public final class ThemeAdapter extends HeaderFooterAdapter {
     }
 
     @Override
-    public Object getItem(int position) {
+    public Integer getItem(int position) {
         return isHeaderPosition(position);
     }
 }

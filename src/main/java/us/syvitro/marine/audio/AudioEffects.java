@@ -85,98 +85,28 @@ public final class AudioEffects {
 
                     try {
 
-                        // getBand takes a frequency in milliHertz, so these look up the bands
-                        // holding 50 Hz, 130 Hz, 320 Hz, 800 Hz, 2 kHz, 5 kHz and 9 kHz.
-                        short band0Freq = equalizer.getBand(50000);
-                        short band1Freq = equalizer.getBand(130000);
-                        short band2Freq = equalizer.getBand(320000);
-                        short band3Freq = equalizer.getBand(800000);
-                        short band4Freq = equalizer.getBand(2000000);
-                        short band5Freq = equalizer.getBand(5000000);
-                        short band6Freq = equalizer.getBand(9000000);
-
                         // Indexes 0 to 6 are band levels and index 8 is the bass boost strength.
                         // Worked values: level 10 gives -600 millibels, level 20 gives +400, and
                         // levels 0 and 1 both give -1500.
                         final int levels[] = EqualizerSettings.getInstance(appContext).getLevels();
 
-                        // level 16 is 0 dB, each step is 100 millibels, level 0 is -1500 millibels
-
-                        if(levels[0] == 16)
-                            equalizer.setBandLevel(band0Freq,(short)0);
-                        else if((levels[0] < 16))
-                            if(levels[0] == 0)
-                                equalizer.setBandLevel(band0Freq, (short) (-1500));
-                            else
-                                equalizer.setBandLevel(band0Freq, (short) (-1 * (16 - levels[0]) * 100));
-                        else if(levels[0] > 16)
-                            equalizer.setBandLevel(band0Freq,(short)((levels[0] - 16) * 100));
-
-
-
-                        if(levels[1] == 16)
-                            equalizer.setBandLevel(band1Freq,(short)0);
-                        else if((levels[1] < 16))
-                            if(levels[1] == 0)
-                                equalizer.setBandLevel(band1Freq,(short)(-1500));
-                            else
-                                equalizer.setBandLevel(band1Freq,(short)(-1*(16-levels[1])*100));
-                        else if(levels[1] > 16)
-                            equalizer.setBandLevel(band1Freq,(short)((levels[1] - 16) * 100));
-
-
-                        if(levels[2] == 16)
-                            equalizer.setBandLevel(band2Freq,(short)0);
-                        else if((levels[2] < 16))
-                            if(levels[2] == 0)
-                                equalizer.setBandLevel(band2Freq,(short)(-1500));
-                            else
-                                equalizer.setBandLevel(band2Freq,(short)(-1*(16-levels[2])*100));
-                        else if(levels[2] > 16)
-                            equalizer.setBandLevel(band2Freq,(short)((levels[2] - 16) * 100));
-
-                        if(levels[3] == 16)
-                            equalizer.setBandLevel(band3Freq,(short)0);
-                        else if((levels[3] < 16))
-                            if(levels[3] == 0)
-                                equalizer.setBandLevel(band3Freq,(short)(-1500));
-                            else
-                                equalizer.setBandLevel(band3Freq,(short)(-1*(16-levels[3])*100));
-                        else if(levels[3] > 16)
-                            equalizer.setBandLevel(band3Freq,(short)((levels[3] - 16) * 100));
-
-                        if(levels[4] == 16)
-                            equalizer.setBandLevel(band4Freq,(short)0);
-                        else if((levels[4] < 16))
-                            if(levels[4] == 0)
-                                equalizer.setBandLevel(band4Freq,(short)(-1500));
-                            else
-                                equalizer.setBandLevel(band4Freq,(short)(-1*(16-levels[4])*100));
-                        else if(levels[4] > 16)
-                            equalizer.setBandLevel(band4Freq,(short)((levels[4] - 16) * 100));
-
-
-                        if(levels[5] == 16)
-                            equalizer.setBandLevel(band5Freq,(short)0);
-                        else if((levels[5] < 16))
-                            if(levels[5] == 0)
-                                equalizer.setBandLevel(band5Freq,(short)(-1500));
-                            else
-                                equalizer.setBandLevel(band5Freq,(short)(-1*(16-levels[5])*100));
-                        else if(levels[5] > 16)
-                            equalizer.setBandLevel(band5Freq,(short)((levels[5] - 16) * 100));
-
-
-                        if(levels[6] == 16)
-                            equalizer.setBandLevel(band6Freq,(short)0);
-                        else if((levels[6] < 16))
-                            if(levels[6] == 0)
-                                equalizer.setBandLevel(band6Freq,(short)(-1500));
-                            else
-                                equalizer.setBandLevel(band6Freq,(short)(-1*(16-levels[6])*100));
-                        else if(levels[6] > 16)
-                            equalizer.setBandLevel(band6Freq,(short)((levels[6] - 16) * 100));
-
+                        // level 16 is 0 dB, each step is 100 millibels, level 0 is -1500 millibels.
+                        // The seven sliders (50 Hz to 9 kHz) are spread evenly over the device's
+                        // bands, lowest to highest. With seven or more bands each slider has a band
+                        // of its own; with fewer (five is usual) neighbouring sliders share one,
+                        // which gets the mean of their levels, so every slider has an effect.
+                        final int bands = equalizer.getNumberOfBands();
+                        final int[] sum = new int[bands];
+                        final int[] count = new int[bands];
+                        for (int i = 0; i < 7 && bands > 0; i++) {
+                            final int band = Math.round(i * (bands - 1) / 6f);
+                            sum[band] += levels[i] == 0 ? -1500 : (levels[i] - 16) * 100;
+                            count[band]++;
+                        }
+                        for (short band = 0; band < bands; band++) {
+                            if (count[band] > 0)
+                                equalizer.setBandLevel(band, (short) (sum[band] / count[band]));
+                        }
 
                         // The level at index 8 is passed unscaled as the strength.
                         if(bassBoost != null)

@@ -2,18 +2,20 @@ package us.syvitro.marine.audio;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.musicplayers.musicplayers.R;
 
-import us.apps.Views.LetterBitmapFactory;
+import us.apps.Views.LetterTileBuilder;
 import us.syvitro.marine.activities.MainActivity;
 import us.syvitro.marine.image2.ImageLoader;
 import us.syvitro.marine.service.MusicService;
@@ -77,10 +79,10 @@ public final class NotificationHelper {
         if (!SystemUtils.isHoneycomb()) {
 
             final RemoteViews views = new RemoteViews(service.getPackageName(), R.layout.notification);
-            views.setImageViewResource(android.support.design.R.id.image, R.drawable.ic_stat_notify_notify);
+            views.setImageViewResource(R.id.image, R.drawable.ic_stat_notify_notify);
 
             // Set the song name
-            views.setTextViewText(android.support.design.R.id.title, trackName);
+            views.setTextViewText(R.id.title, trackName);
 
             // Set the artist name
             views.setTextViewText(R.id.line_two, (artistName == null) ? service.getString(R.string.unknown_artist) : artistName);
@@ -111,7 +113,7 @@ public final class NotificationHelper {
                     // bitmap is square.
                     int placeholderSize = (int) AlbumArtLoader.getInstance().dpToPx(100.0F, service);
                     collapsedViews.setImageViewBitmap(R.id.notification_base_image,
-                            new LetterBitmapFactory().createBitmap(trackName,
+                            new LetterTileBuilder().build(trackName,
                                     ImageLoader.getInstance(service).colorFor(trackName),
                                     placeholderSize, placeholderSize));
                 }
@@ -121,12 +123,17 @@ public final class NotificationHelper {
                 collapsedViews.setImageViewBitmap(R.id.notification_base_image, bitmap);
             }
 
+            // From Android 8 a notification needs a channel; the playback one makes no sound.
+            if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
+                notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                        service.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            }
             // The ongoing and only-alert-once flags let this notification be re-posted on every
             // track or state change without extra sound or vibration.
-            final NotificationCompat.Builder builder = new NotificationCompat.Builder(service);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(service, CHANNEL_ID);
             builder.setSmallIcon(R.drawable.ic_stat_notify_notify);
             builder.setContentIntent(createContentIntent());
-            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+            builder.setPriority(service.isHighPriorityMode() ? NotificationCompat.PRIORITY_MAX : NotificationCompat.PRIORITY_DEFAULT);
             builder.setContent(collapsedViews);
             builder.setOngoing(true);
             builder.setOnlyAlertOnce(true);
@@ -182,7 +189,7 @@ public final class NotificationHelper {
                     } else {
                         int placeholderSize = (int) AlbumArtLoader.getInstance().dpToPx(100.0F, service);
                         expandedViews.setImageViewBitmap(R.id.notification_expanded_base_image,
-                                new LetterBitmapFactory().createBitmap(trackName,
+                                new LetterTileBuilder().build(trackName,
                                         ImageLoader.getInstance(service).colorFor(trackName),
                                         placeholderSize, placeholderSize));
                     }
@@ -258,14 +265,20 @@ public final class NotificationHelper {
     }
 
     /**
-     * With flags 0 an existing matching PendingIntent is returned as is, and extras take no part
-     * in matching, so the "notify" extra is always the one set on first creation.
+     * An existing matching PendingIntent is returned as is, and extras take no part in matching,
+     * so the "notify" extra is always the one set on first creation.
      */
     private PendingIntent createContentIntent() {
         final Intent intent = new Intent(service, MainActivity.class);
         intent.putExtra("notify", true);
-        return PendingIntent.getActivity(service, 1, intent, 0);
+        return PendingIntent.getActivity(service, 1, intent, PENDING_FLAGS);
     }
+
+    /** The playback notification channel (Android 8 and later). */
+    private static final String CHANNEL_ID = "playback";
+
+    /** Android 12 and later require the mutability flag; nothing here fills in these intents. */
+    private static final int PENDING_FLAGS = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
 
     /** Toggle playback. */
     private static final int NOTIFY_PLAYPAUSE = 1;
@@ -292,17 +305,17 @@ public final class NotificationHelper {
         switch (action) {
             case NOTIFY_PLAYPAUSE:
                 intent = PendingIntent.getBroadcast(service, NOTIFY_PLAYPAUSE,
-                        new Intent("MusicService.TOGGLEPLAYPAUSE"), 0);
+                        new Intent("MusicService.TOGGLEPLAYPAUSE"), PENDING_FLAGS);
                 break;
 
             case NOTIFY_NEXT:
                 intent = PendingIntent.getBroadcast(service, NOTIFY_NEXT, new Intent(
-                        "MusicService.NEXT"), 0);
+                        "MusicService.NEXT"), PENDING_FLAGS);
                 break;
 
             case NOTIFY_PREV:
                 intent = PendingIntent.getBroadcast(service, NOTIFY_PREV, new Intent(
-                        "MusicService.PREV"), 0);
+                        "MusicService.PREV"), PENDING_FLAGS);
                 break;
 
             case NOTIFY_STOP:
@@ -311,7 +324,7 @@ public final class NotificationHelper {
                 final Intent intent1 = new Intent("MusicService.STOP");
                 ComponentName myService = new ComponentName(service, MusicService.class);
                 intent1.setComponent(myService);
-                intent = PendingIntent.getService(service, NOTIFY_STOP, intent1, 0);
+                intent = PendingIntent.getService(service, NOTIFY_STOP, intent1, PENDING_FLAGS);
                 break;
 
             default:

@@ -11,8 +11,8 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.afollestad.materialdialogs.f;
-import com.afollestad.materialdialogs.i;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 import com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator;
 import com.h6ah4i.android.widget.advrecyclerview.decoration.ItemShadowDecorator;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
@@ -21,8 +21,8 @@ import com.musicplayers.musicplayers.R;
 import java.util.List;
 
 import us.syvitro.activities.BaseActivity;
-import us.syvitro.marine.adapters.ChooseTabsAdapter;
-import us.syvitro.models.TabItem;
+import us.syvitro.marine.adapter.DragListAdapter;
+import us.syvitro.model.CheckableItem;
 import us.syvitro.util.AppSettings;
 
 /**
@@ -46,9 +46,9 @@ public final class ChooseTabsDialog extends DialogFragment {
 
         dialog_list.setLayoutManager(layoutManager);
 
-        final ChooseTabsAdapter dragListAdapter;
+        final DragListAdapter dragListAdapter;
 
-        dragListAdapter = new ChooseTabsAdapter(AppSettings.getInstance(activity).getTabs(false, "musicplayer".equalsIgnoreCase("pluto")));
+        dragListAdapter = new DragListAdapter(AppSettings.getInstance(activity).getTabs(false, "musicplayer".equalsIgnoreCase("pluto")));
 
         dragDropManager = new RecyclerViewDragDropManager();
         NinePatchDrawable draggingDrawable = (NinePatchDrawable) ContextCompat.getDrawable(getContext(), R.drawable.material_shadow_z3);
@@ -74,30 +74,30 @@ public final class ChooseTabsDialog extends DialogFragment {
         // Attached only after the wrapped adapter and the item animator are set on the list.
         dragDropManager.attachRecyclerView(dialog_list);
 
-        f.a dialogBuilder = new f.a(getActivity());
-        dialogBuilder.a(activity.getString(R.string.choose_tabs));
+        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(getActivity());
+        dialogBuilder.title(activity.getString(R.string.choose_tabs));
 
-        int theme = (BaseActivity.isDarkTheme()) ? i.b : i.a;
+        Theme theme = (BaseActivity.isDarkTheme()) ? Theme.DARK : Theme.LIGHT;
 
         return dialogBuilder
-                .a(rootDialogView, false)
-                .b(okLabel)
-                .c(R.string.cancel)
-                .d(theme)
-                .a(new f.b() {
+                .customView(rootDialogView, false)
+                .positiveText(okLabel)
+                .negativeText(R.string.cancel)
+                .theme(theme)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void a() {
+                    public void onPositive(MaterialDialog materialDialog) {
                         AppSettings appSettings = AppSettings.getInstance(activity);
                         // The list is in the order left after dragging, so that order is what gets
                         // stored.
-                        List<TabItem> arr = dragListAdapter.getItems();
+                        List<CheckableItem> arr = dragListAdapter.getItems();
 
                         StringBuilder sb = new StringBuilder();
 
                         // stored as "name:y;name:n;..."
                         for (int i = 0, len = arr.size(); i < len; i++) {
-                            TabItem tab = arr.get(i);
-                            sb.append(tab.getName());
+                            CheckableItem tab = arr.get(i);
+                            sb.append(tab.getType());
                             sb.append(":");
                             sb.append((tab.isChecked()) ? "y" : "n");
 
@@ -111,11 +111,11 @@ public final class ChooseTabsDialog extends DialogFragment {
                     }
 
                     @Override
-                    public void b() {
+                    public void onNegative(MaterialDialog materialDialog) {
                         dismiss();
                     }
                 })
-                .c();
+                .build();
     }
 
     @Override

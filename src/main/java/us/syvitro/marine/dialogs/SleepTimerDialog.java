@@ -9,14 +9,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
-import com.afollestad.materialdialogs.i;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 import com.musicplayers.musicplayers.R;
 
 import us.syvitro.activities.BaseActivity;
-import us.syvitro.marine.playback.PlaybackController;
+import us.syvitro.marine.utils.PlaybackController;
 import us.syvitro.util.AppSettings;
-import us.syvitro.util.ToastUtils;
+import us.syvitro.util.SystemUtils;
 
 /**
  * Starts a sleep timer measured in minutes. When one is already running, it shows the minutes left
@@ -39,11 +39,11 @@ public final class SleepTimerDialog extends DialogFragment {
 
         view = activity.getLayoutInflater().inflate(R.layout.dialog_sleep_timer, null, false);
 
-        timeInput = (EditText) view.findViewById(android.support.design.R.id.time);
+        timeInput = (EditText) view.findViewById(R.id.time);
         letSongCompleteCheckBox = (CheckBox) view.findViewById(R.id.letsongcomplete);
 
-        f.a builder = new f.a(getActivity())
-                .a(R.string.sleep_timer);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
+                .title(R.string.sleep_timer);
 
         if (PlaybackController.isSleepTimerActive()) {
             long sleepTimerStartTime = AppSettings.getInstance(activity).getLong("sleep_timer_started");
@@ -53,7 +53,7 @@ public final class SleepTimerDialog extends DialogFragment {
             // timer started 750000 ms ago gives 30 - 12 = 18.
             long minutesLeft = AppSettings.getInstance(activity).getInt("sleep_timer", 0) - difference / 60000L;
 
-            builder.a(String.format(getString(R.string.minutes_left), (int)minutesLeft));
+            builder.title(String.format(getString(R.string.minutes_left), (int)minutesLeft));
 
             // The positive button now cancels the running timer, so the input fields are hidden.
             buttonLabel = R.string.stop;
@@ -62,16 +62,16 @@ public final class SleepTimerDialog extends DialogFragment {
             letSongCompleteCheckBox.setVisibility(View.GONE);
         }
 
-        int theme = (BaseActivity.isDarkTheme()) ? i.b : i.a;
+        Theme theme = (BaseActivity.isDarkTheme()) ? Theme.DARK : Theme.LIGHT;
 
         return builder
-                .a(view, false)
-                .b(buttonLabel)
-                .c(R.string.cancel)
-                .d(theme)
-                .a(new f.b() {
+                .customView(view, false)
+                .positiveText(buttonLabel)
+                .negativeText(R.string.cancel)
+                .theme(theme)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void a() {
+                    public void onPositive(MaterialDialog materialDialog) {
                         if (!PlaybackController.isSleepTimerActive()) {
                             // Empty input starts nothing and just closes the dialog.
                             if (!timeInput.getText().toString().equalsIgnoreCase("")) {
@@ -81,7 +81,7 @@ public final class SleepTimerDialog extends DialogFragment {
                                 } catch (NumberFormatException e) {
                                     // Returns before the dismiss() below and before any setting is
                                     // written.
-                                    ToastUtils.show(activity, R.string.not_a_number_error, Toast.LENGTH_LONG);
+                                    SystemUtils.showToastResource(activity, R.string.not_a_number_error, Toast.LENGTH_LONG);
                                     return;
                                 }
 
@@ -94,21 +94,21 @@ public final class SleepTimerDialog extends DialogFragment {
 
                                 PlaybackController.startSleepTimer(timeValue, letSongCompleteCheckBox.isChecked());
 
-                                ToastUtils.show(activity, String.format(getString(R.string.sleep_timer_set), timeInput.getText().toString()), Toast.LENGTH_LONG);
+                                SystemUtils.showToast(activity, String.format(getString(R.string.sleep_timer_set), timeInput.getText().toString()), Toast.LENGTH_LONG);
                             }
                         } else {
                             PlaybackController.cancelSleepTimer();
-                            ToastUtils.show(activity, R.string.sleep_timer_cancelled, Toast.LENGTH_LONG);
+                            SystemUtils.showToastResource(activity, R.string.sleep_timer_cancelled, Toast.LENGTH_LONG);
                         }
 
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void b() {
+                    public void onNegative(MaterialDialog materialDialog) {
                         /** closes the dialog */
                         dialog.dismiss();
                     }
-                }).c();
+                }).build();
     }
 }

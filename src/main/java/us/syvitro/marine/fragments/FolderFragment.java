@@ -34,21 +34,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 import us.syvitro.activities.BaseActivity;
-import us.syvitro.base.BaseFragment;
+import us.syvitro.fragments.BaseFragment;
 import us.syvitro.listeners.FolderClickListener;
 import us.syvitro.loaders.FolderLoader;
 import us.syvitro.marine.adapter.FolderAdapter;
 import us.syvitro.marine.activities.BrowseTrackActivity;
 import us.syvitro.marine.activities.PlayQueueActivity;
-import us.syvitro.marine.utils.ActivityLauncher;
 import us.syvitro.marine.utils.PlaybackController;
 import us.syvitro.marine.utils.PlaylistDialogs;
 import us.syvitro.model.SortableItem;
+import us.syvitro.util.ActivityNavigator;
 import us.syvitro.util.AppSettings;
 import us.syvitro.util.MusicQuery;
 import us.syvitro.util.StoragePermissions;
 import us.syvitro.util.SystemUtils;
-import us.syvitro.util.permissions.Permission;
+import us.syvitro.util.permission.Permission;
 
 /**
  * Lists folders and files through loader id 4. A progress view is shown while a load runs. The id
@@ -75,18 +75,18 @@ public class FolderFragment extends BaseFragment implements LoaderManager.Loader
             if (folderAdapter != null)
                 folderAdapter.clear();
 
-            TextView textView = (TextView) rootView.findViewById(R.id.empty);
+            TextView textView = (TextView) contentView.findViewById(R.id.empty);
             textView.setText(activity.getString(R.string.empty_folder));
             textView.setVisibility(View.VISIBLE);
 
         } else {
 
-            ((TextView) rootView.findViewById(R.id.empty)).setVisibility(View.GONE);
+            ((TextView) contentView.findViewById(R.id.empty)).setVisibility(View.GONE);
             // The folder icon is tinted by multiplying it with the theme color. A new tinted
             // drawable is created for every new adapter and when "player.refresh" arrives.
             if (folderAdapter == null) {
                 Drawable tintDraw = ContextCompat.getDrawable(activity, R.drawable.icon_folderblue);
-                tintDraw.setColorFilter(new PorterDuffColorFilter(BaseActivity.getThemeColor(), PorterDuff.Mode.MULTIPLY));
+                tintDraw.setColorFilter(new PorterDuffColorFilter(BaseActivity.primaryColor, PorterDuff.Mode.MULTIPLY));
                 folderAdapter = new FolderAdapter(activity, sortableItems, this, tintDraw);
             } else {
                 folderAdapter.setItems(sortableItems);
@@ -100,10 +100,10 @@ public class FolderFragment extends BaseFragment implements LoaderManager.Loader
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_recyclerview, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.songslist);
+        contentView = inflater.inflate(R.layout.fragment_recyclerview, container, false);
+        recyclerView = (RecyclerView) contentView.findViewById(R.id.songslist);
         if (this.getActivity() != null) initialize();
-        return rootView;
+        return contentView;
     }
 
     private void initialize() {
@@ -112,7 +112,7 @@ public class FolderFragment extends BaseFragment implements LoaderManager.Loader
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         AppSettings.getInstance(activity);
         currentPath = AppSettings.getInitialDir(activity);
-        progressView = (LinearLayout) rootView.findViewById(R.id.linlaHeaderProgress);
+        progressView = (LinearLayout) contentView.findViewById(R.id.linlaHeaderProgress);
         // Without storage permission no loader starts. The progress view is then never shown and
         // the list stays empty.
         if (StoragePermissions.hasPermission(activity, Permission.WRITE_EXTERNAL_STORAGE)) {
@@ -138,7 +138,7 @@ public class FolderFragment extends BaseFragment implements LoaderManager.Loader
     }
 
     @Override
-    public final void onFolderLongClick(View view, final SortableItem folder, final int position) {
+    public final void onOptionClick(View view, final SortableItem folder, final int position) {
         showPopup(view, folder, position);
     }
 
@@ -172,7 +172,7 @@ public class FolderFragment extends BaseFragment implements LoaderManager.Loader
                         switch (item.getItemId()) {
 
                             case R.id.play:
-                                playFolder(folder.getName(), 0);
+                                onArtworkClick(folder.getName(), 0);
                                 handled = true;
                                 break;
                             case R.id.play_next:
@@ -184,11 +184,11 @@ public class FolderFragment extends BaseFragment implements LoaderManager.Loader
                                 handled = true;
                                 break;
                             case R.id.add_to_playlist:
-                                PlaylistDialogs.showAddToPlaylistDialog(activity, list);
+                                PlaylistDialogs.showAddDialog(activity, list);
                                 handled = true;
                                 break;
                             case R.id.shuffle_all:
-                                playFolder(folder.getName(), 3);
+                                onArtworkClick(folder.getName(), 3);
                                 handled = true;
                                 break;
                             case R.id.set_as_initial:
@@ -223,7 +223,7 @@ public class FolderFragment extends BaseFragment implements LoaderManager.Loader
                         switch (item.getItemId()) {
 
                             case R.id.play:
-                                playFolder(folder.getName(), 0);
+                                onArtworkClick(folder.getName(), 0);
                                 break;
                             case R.id.play_next:
                                 queueFolder(folder.getName(), 1, 1);
@@ -237,11 +237,11 @@ public class FolderFragment extends BaseFragment implements LoaderManager.Loader
                                 if (list == null || list.length == 0) {
                                     SystemUtils.showToastResource(activity, R.string.not_a_audio_file, Toast.LENGTH_LONG);
                                 } else {
-                                    PlaylistDialogs.showAddToPlaylistDialog(activity, list);
+                                    PlaylistDialogs.showAddDialog(activity, list);
                                 }
                                 break;
                             case R.id.shuffle_all:
-                                playFolder(folder.getName(), 3);
+                                onArtworkClick(folder.getName(), 3);
                                 break;
                             default:
                                 // Only in the file branch can an unknown item fall through as
@@ -269,7 +269,7 @@ public class FolderFragment extends BaseFragment implements LoaderManager.Loader
     }
 
     @Override
-    public final void openFolder(View view, final int position) {
+    public final void onItemClick(View view, final int position) {
         // folderAdapter must be non-null here. Clicks only come from rows it has bound.
         SortableItem folderItem = folderAdapter.getItem(position);
 
@@ -280,12 +280,12 @@ public class FolderFragment extends BaseFragment implements LoaderManager.Loader
         intent.putExtra("folder", folderItem.getSortName());
         intent.putExtra("count", folderItem.getSortKey());
 
-        ActivityLauncher.launchWithTransition(activity, intent, view);
+        ActivityNavigator.startActivityWithTransition(activity, intent);
     }
 
 
     @Override
-    public final void playFolder(String path, int action) {
+    public final void onArtworkClick(String path, int action) {
         PlaybackController.playFolder(activity, path, action);
     }
 
@@ -304,13 +304,13 @@ public class FolderFragment extends BaseFragment implements LoaderManager.Loader
         MenuItem searchItem = menu.findItem(R.id.action_search);
 
         //hide up options of player.
-        MenuItem _id = menu.findItem(android.support.design.R.id.up);
+        MenuItem _id = menu.findItem(R.id.up);
         if (_id != null)
-            menu.findItem(android.support.design.R.id.up).setVisible(false);
+            menu.findItem(R.id.up).setVisible(false);
 
-        setupSearch(searchItem, new SearchListener() {
+        setupSearchView(searchItem, new SearchListener() {
             @Override
-            public final void onSearch(String query) {
+            public final void onQueryChanged(String query) {
                 if (folderAdapter != null)
                     folderAdapter.getFilter().filter(query);
             }
@@ -322,7 +322,7 @@ public class FolderFragment extends BaseFragment implements LoaderManager.Loader
         boolean handled = true;
 
         switch (item.getItemId()) {
-            case android.support.design.R.id.up:
+            case R.id.up:
                 navigateUp();
                 break;
 
@@ -347,14 +347,14 @@ public class FolderFragment extends BaseFragment implements LoaderManager.Loader
         if (folderAdapter == null) {
 
             Drawable tintDraw = ContextCompat.getDrawable(activity, R.drawable.icon_folderblue);
-            tintDraw.setColorFilter(new PorterDuffColorFilter(BaseActivity.getThemeColor(), PorterDuff.Mode.MULTIPLY));
+            tintDraw.setColorFilter(new PorterDuffColorFilter(BaseActivity.primaryColor, PorterDuff.Mode.MULTIPLY));
             folderAdapter = new FolderAdapter(activity, new ArrayList<SortableItem>(), this, tintDraw);
             if (recyclerView.getAdapter() != null) recyclerView.setAdapter(null);
             recyclerView.setAdapter(folderAdapter);
         } else {
             List<SortableItem> data = folderAdapter.getItems();
             Drawable tintDraw = ContextCompat.getDrawable(activity, R.drawable.icon_folderblue);
-            tintDraw.setColorFilter(new PorterDuffColorFilter(BaseActivity.getThemeColor(), PorterDuff.Mode.MULTIPLY));
+            tintDraw.setColorFilter(new PorterDuffColorFilter(BaseActivity.primaryColor, PorterDuff.Mode.MULTIPLY));
             folderAdapter = new FolderAdapter(activity, data, this, tintDraw);
             if (recyclerView.getAdapter() != null) recyclerView.setAdapter(null);
             recyclerView.setAdapter(folderAdapter);
@@ -423,7 +423,7 @@ public class FolderFragment extends BaseFragment implements LoaderManager.Loader
                 reloadFolders();
             } else if ("player.refresh".equals(intent.getAction())) {
                 Drawable tintDraw = ContextCompat.getDrawable(activity, R.drawable.icon_folderblue);
-                tintDraw.setColorFilter(new PorterDuffColorFilter(BaseActivity.getThemeColor(), PorterDuff.Mode.MULTIPLY));
+                tintDraw.setColorFilter(new PorterDuffColorFilter(BaseActivity.primaryColor, PorterDuff.Mode.MULTIPLY));
                 if (folderAdapter != null) {
                     folderAdapter.updateArtwork(activity, tintDraw);
                 }

@@ -160,11 +160,11 @@ public final class LibraryFragment extends Fragment implements
             }
         }
 
-        viewPager.a(pagerAdapter);
+        viewPager.setAdapter(pagerAdapter);
         // Skipped for an empty adapter, where count - 1 would be -1.
         if (pagerAdapter.getCount() > 0)
-            viewPager.b(pagerAdapter.getCount() - 1);
-        viewPager.a(this);
+            viewPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
+        viewPager.addOnPageChangeListener(this);
         tabLayout.setOnTabSelectedListener(this);
         tabLayout.setupWithViewPager(viewPager);
 
@@ -175,7 +175,7 @@ public final class LibraryFragment extends Fragment implements
         if (activity.getSupportActionBar() != null)
             activity.getSupportActionBar().setTitle(R.string.library);
         if (pagerAdapter.getCount() > 0)
-            viewPager.a(pagerAdapter.getPosition(defaultPage));
+            viewPager.setCurrentItem(pagerAdapter.getPosition(defaultPage));
 
         // The banner is requested only when the app is not the pro version.
         if (!AppSettings.getInstance(activity).isProVersion()) {
@@ -185,14 +185,14 @@ public final class LibraryFragment extends Fragment implements
             // Start loading the ad.
             adView.loadAd(adRequest);
         }
-        ((MainActivity) activity).onLibraryViewsCreated();
+        ((MainActivity) activity).showPermissionDialog();
     }
 
     @Override
     public final void onDestroy() {
         // Relies on viewPager, which only setUpViews assigns.
         AppSettings.getInstance(activity).setInt("last_used_tab",
-                viewPager.b());
+                viewPager.getCurrentItem());
         super.onDestroy();
     }
 

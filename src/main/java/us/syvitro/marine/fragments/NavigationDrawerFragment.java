@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -122,7 +123,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerLayout.D
                     listView.setItemChecked(position, true);
                 }
                 if (drawerLayout != null) {
-                    drawerLayout.b();
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 }
                 if (callbacks != null) {
                     callbacks.onNavigationDrawerItemSelected(position);
@@ -157,12 +158,12 @@ public class NavigationDrawerFragment extends Fragment implements DrawerLayout.D
     private void updateBackground() {
         activity = getActivity();
         if (ThemeUtils.isColoredDrawer())
-            listView.setBackgroundResource(AppSettings
+            listView.setBackgroundColor(AppSettings
                     .getInstance(activity).getThemeColor(ThemeUtils.isColoredDrawer()));
     }
 
     public final boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.c();
+        return drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START);
     }
 
     /**
@@ -179,7 +180,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerLayout.D
         drawerAdapter.notifyDataSetChanged();
 
         // set a custom shadow that overlays the main content when the drawer opens
-        this.drawerLayout.a(R.drawable.drawer_shadow);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
         final ActionBar actionBar;
         if (getActivity() == null) {
             actionBar = null;
@@ -195,9 +196,9 @@ public class NavigationDrawerFragment extends Fragment implements DrawerLayout.D
         // Runs only when the user has never opened the drawer and the fragment is not being
         // recreated.
         if (!learned && !hasSavedState) {
-            this.drawerLayout.a();
+            this.drawerLayout.openDrawer(GravityCompat.START);
         }
-        this.drawerLayout.a(this);
+        this.drawerLayout.addDrawerListener(this);
     }
 
     public final void clearNowPlaying() {
@@ -274,7 +275,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerLayout.D
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                drawerLayout.a();
+                drawerLayout.openDrawer(GravityCompat.START);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -315,7 +316,7 @@ public class NavigationDrawerFragment extends Fragment implements DrawerLayout.D
 
     public final void closeDrawer() {
         if (drawerLayout != null)
-            drawerLayout.b();
+            drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     /**

@@ -27,9 +27,9 @@ import com.musicplayers.musicplayers.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.syvitro.base.BaseFragment;
-import us.syvitro.listeners.AdapterCallback;
-import us.syvitro.listeners.AlbumClickListener;
+import us.syvitro.fragments.BaseFragment;
+import us.syvitro.callbacks.AdapterCallback;
+import us.syvitro.callbacks.AlbumClickListener;
 import us.syvitro.listeners.AlbumMenuListener;
 import us.syvitro.listeners.DataListener;
 import us.syvitro.loaders.AlbumLoader2;
@@ -42,11 +42,12 @@ import us.syvitro.marine.activities.MainActivity;
 import us.syvitro.marine.activities.PlayQueueActivity;
 import us.syvitro.marine.adapter.AlbumAdapter3;
 import us.syvitro.marine.adapter.SongAdapter;
-import us.syvitro.marine.helpers.ActivityLauncher;
-import us.syvitro.marine.helpers.PlaybackController;
-import us.syvitro.marine.helpers.PlaylistDialogs;
+import us.syvitro.favourites.RecentDatabase;
+import us.syvitro.marine.utils.PlaybackController;
+import us.syvitro.marine.utils.PlaylistDialogs;
 import us.syvitro.model.Song;
 import us.syvitro.model.TrackInfo;
+import us.syvitro.util.ActivityNavigator;
 import us.syvitro.util.AppSettings;
 import us.syvitro.util.MusicQuery;
 
@@ -61,6 +62,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 
     protected RecyclerView recentlyAddedRecycler;
     protected RecyclerView recentRecycler;
+    protected RecyclerView mostPlayedRecycler;
     private SongAdapter mostPlayedAdapter;
     private AudioPlayerReceiver playerReceiver = new AudioPlayerReceiver();
 
@@ -106,18 +108,18 @@ public final class PersonalizedFragment extends BaseFragment implements
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_personalized, container, false);
-        mostPlayedRecycler = (RecyclerView) rootView.findViewById(R.id.recyclerview_most_played);
-        recentRecycler = (RecyclerView) rootView.findViewById(R.id.recyclerview_recent);
-        recentlyAddedRecycler = (RecyclerView) rootView.findViewById(R.id.recyclerview_recently_added);
-        rootView.findViewById(R.id.img_btn_most_played).setOnClickListener(this);
-        rootView.findViewById(R.id.img_btn_recently_added).setOnClickListener(this);
-        rootView.findViewById(R.id.img_btn_recently_played).setOnClickListener(this);
+        contentView = inflater.inflate(R.layout.fragment_personalized, container, false);
+        mostPlayedRecycler = (RecyclerView) contentView.findViewById(R.id.recyclerview_most_played);
+        recentRecycler = (RecyclerView) contentView.findViewById(R.id.recyclerview_recent);
+        recentlyAddedRecycler = (RecyclerView) contentView.findViewById(R.id.recyclerview_recently_added);
+        contentView.findViewById(R.id.img_btn_most_played).setOnClickListener(this);
+        contentView.findViewById(R.id.img_btn_recently_added).setOnClickListener(this);
+        contentView.findViewById(R.id.img_btn_recently_played).setOnClickListener(this);
         // Without an attached activity, setup waits for onActivityCreated. That method runs
         // initViews only while activity is still null, so setup does not run twice.
         if (getActivity() != null)
             initViews();
-        return rootView;
+        return contentView;
     }
 
     private void initViews() {
@@ -153,13 +155,13 @@ public final class PersonalizedFragment extends BaseFragment implements
                     if (recentlyAddedRecycler.getAdapter() == null) {
                         SongAdapter adapter = new SongAdapter(activity, songList,new DataListener(){
                             @Override
-                            public void onOverflowClick(View v, Song song, int pos) {
+                            public void onOptionClick(View v, Song song, int pos) {
                                 showTrackPopup(v, song, pos, (SongAdapter) recentlyAddedRecycler.getAdapter());
                             }
 
                             @Override
                             public void onItemClick(View v, int position) {
-                                ((PlayQueueActivity) activity).playSongList(position, ((SongAdapter) recentlyAddedRecycler.getAdapter()).getSongs(),recentlyAddedRecycler.getAdapter().getItemId(position));
+                                ((PlayQueueActivity) activity).playFromPosition(position, ((SongAdapter) recentlyAddedRecycler.getAdapter()).getSongs(),recentlyAddedRecycler.getAdapter().getItemId(position));
                             }
                             @Override
                             public boolean onItemLongClick(int position) {
@@ -201,7 +203,7 @@ public final class PersonalizedFragment extends BaseFragment implements
                         AlbumAdapter3 adapter = new AlbumAdapter3(activity, songList,-1L, PersonalizedFragment.this,  new AdapterCallback(){
 
                             @Override
-                            public void onAlbumClick(View v, int pos) {
+                            public void onItemClick(View v, int pos) {
                                 // A tap can arrive for a row that is being removed, and that row
                                 // reports NO_POSITION.
                                 if (pos != RecyclerView.NO_POSITION && recentRecycler.getAdapter() != null) {
@@ -210,12 +212,12 @@ public final class PersonalizedFragment extends BaseFragment implements
                                     intent.putExtra("album_id", selectedAlbum.getId());
                                     intent.putExtra(AudioColumns.ALBUM, selectedAlbum.getAlbumName());
                                     intent.putExtra(AudioColumns.ARTIST, selectedAlbum.getArtistName());
-                                    ActivityLauncher.launch(activity, intent);
+                                    ActivityNavigator.startActivityWithTransition(activity, intent);
                                 }
                             }
 
                             @Override
-                            public void onAlbumLongClick(int position) {
+                            public void onItemLongClick(int position) {
 
                             }
                         });
@@ -248,7 +250,7 @@ public final class PersonalizedFragment extends BaseFragment implements
                 LinearLayoutManager.VERTICAL, false));
         recentlyAddedRecycler.setNestedScrollingEnabled(false);
 
-        setupRecycler(mostPlayedRecycler, activity, this);
+        attachScrollListener(mostPlayedRecycler, activity, this);
         // All five actions go to playerReceiver, whose handler decides which of them requery the
         // most-played list.
         final IntentFilter mFilter = new IntentFilter(
@@ -272,7 +274,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 
 
     @Override
-    public final void onOverflowClick(View view, Song song, int pos) {
+    public final void onOptionClick(View view, Song song, int pos) {
         showTrackPopup(view,song, pos, mostPlayedAdapter);
     }
     /**
@@ -314,7 +316,7 @@ public final class PersonalizedFragment extends BaseFragment implements
                         PlayQueueActivity.enqueueSong(song, 2, 2);
                         break;
                     case R.string.add_to_playlist:
-                        PlaylistDialogs.addSongToPlaylist(activity, song.getId());
+                        PlaylistDialogs.showAddDialog(activity, song.getId());
                         break;
                     case R.string.add_to_blacklist:
                         // The third argument always evaluates to false.
@@ -377,7 +379,7 @@ public final class PersonalizedFragment extends BaseFragment implements
      * is logged and reported as unhandled.
      */
     @Override
-    public final void onAlbumOverflowClick(View view, final TrackInfo album) {
+    public final void onTrackClick(View view, final TrackInfo album) {
         final PopupMenu popup = new PopupMenu(activity, view);
         popup.inflate(R.menu.recent_fragment_menu);
         popup.show();
@@ -398,13 +400,13 @@ public final class PersonalizedFragment extends BaseFragment implements
                         Intent intent = new Intent(activity, BrowseAlbumActivity.class);
                         intent.putExtra("artist_id", MainActivity.getArtistId(activity, album.getArtistName()));
                         intent.putExtra(AudioColumns.ARTIST, album.getArtistName());
-                        ActivityLauncher.launch(activity, intent);
+                        ActivityNavigator.startActivityWithTransition(activity, intent);
                         break;
                     case R.id.play_next:
                         songlist = MusicQuery.getAlbumSongIds(activity, album.getId());
                         // getAlbumSongIds can return null, and then nothing is queued.
                         if (songlist != null) {
-                            PlaybackController.playAction(songlist, 1, 1);
+                            PlaybackController.openIds(songlist, 1, 1);
                         }
                         break;
                     case R.id.add_to_playlist:
@@ -413,23 +415,28 @@ public final class PersonalizedFragment extends BaseFragment implements
                     case R.id.add_to_queue:
                         songlist = MusicQuery.getAlbumSongIds(activity, album.getId());
                         if (songlist != null) {
-                            PlaybackController.playAction(songlist, 2, 0);
+                            PlaybackController.openIds(songlist, 2, 0);
                         }
                         break;
                     case R.id.shuffle_all:
                         songlist = MusicQuery.getAlbumSongIds(activity, album.getId());
                         if (songlist != null) {
-                            PlaybackController.playAction(songlist, 3, 0);
+                            PlaybackController.openIds(songlist, 3, 0);
                         }
                         break;
                     case R.id.play:
                         songlist = MusicQuery.getAlbumSongIds(activity, album.getId());
                         if (songlist != null) {
-                            PlaybackController.playAction(songlist, 0, 0);
+                            PlaybackController.openIds(songlist, 0, 0);
                         }
                         break;
                     case R.id.delete:
                         PlaybackController.deleteSongs(activity, MusicQuery.getSongIdsFromList(MusicQuery.getSongsByAlbum(activity, album.getId())));
+                        break;
+                    case R.id.remove_from_recent:
+                        RecentDatabase.getInstance(activity).removeRecent(album.getId());
+                        if (activity.getSupportLoaderManager().getLoader(10) != null)
+                            activity.getSupportLoaderManager().getLoader(10).onContentChanged();
                         break;
                     default:
                         Log.e("BrowseActivity", "Unknown menu item pressed");
@@ -455,7 +462,7 @@ public final class PersonalizedFragment extends BaseFragment implements
                 intent = new Intent(activity, BrowseTrackActivity.class);
                 intent.putExtra("playlist_id", -3L);
                 intent.putExtra("playlist",activity.getString(R.string.playlist_most_played));
-                ActivityLauncher.launch(activity,intent );
+                ActivityNavigator.startActivityWithTransition(activity,intent );
                 break;
 
             case R.id.img_btn_recently_played:
@@ -463,13 +470,13 @@ public final class PersonalizedFragment extends BaseFragment implements
                 intent = new Intent(activity, BrowseRecentAlbumActivity.class);
                 // The section title passed on is the button's own label.
                 intent.putExtra("playlist", ((Button)view).getText());
-                ActivityLauncher.launch(activity,intent);
+                ActivityNavigator.startActivityWithTransition(activity,intent);
                 break;
             case R.id.img_btn_recently_added:
                 intent = new Intent(activity, BrowseTrackActivity.class);
                 intent.putExtra("playlist_id", -2L);
                 intent.putExtra("playlist",activity.getString(R.string.recents_lower_case));
-                ActivityLauncher.launch(activity,intent );
+                ActivityNavigator.startActivityWithTransition(activity,intent );
                 break;
         }
 
@@ -494,8 +501,8 @@ public final class PersonalizedFragment extends BaseFragment implements
 
         if (searchItem != null)
             searchItem.setVisible(false);
-        if (menu.findItem(android.support.design.R.id.up) != null)
-            menu.findItem(android.support.design.R.id.up).setVisible(false);
+        if (menu.findItem(R.id.up) != null)
+            menu.findItem(R.id.up).setVisible(false);
     }
 
     /**
@@ -600,7 +607,7 @@ public final class PersonalizedFragment extends BaseFragment implements
             long id = mostPlayedAdapter
                     .getItemId(position);
 
-            if (PlaybackController.getCurrentSongId() == id) {
+            if (PlaybackController.getCurrentAudioId() == id) {
                 if (PlaybackController.isPlaying()) {
                     ((PlayQueueActivity) activity).expandPanel();
                 }else {
@@ -611,7 +618,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 
                 long[] arr = MusicQuery.getSongIdsFromList(mostPlayedAdapter
                         .getSongs());
-                PlaybackController.playAction(arr, 0, position);
+                PlaybackController.openIds(arr, 0, position);
 
             }
         }
@@ -623,16 +630,16 @@ public final class PersonalizedFragment extends BaseFragment implements
     }
 
     @Override
-    public final void startUpdates() {
+    public final void onScrollIdle() {
         if (mostPlayedAdapter != null) {
-            mostPlayedAdapter.pauseImages();
+            mostPlayedAdapter.resumeImages();
         }
     }
 
     @Override
-    public final void stopUpdates() {
+    public final void onScrollActive() {
         if (mostPlayedAdapter != null) {
-            mostPlayedAdapter.resumeImages();
+            mostPlayedAdapter.pauseImages();
         }
     }
 
@@ -692,7 +699,7 @@ public final class PersonalizedFragment extends BaseFragment implements
                     visibleMax = visibleMax >= layoutManager.getItemCount() ? layoutManager.getItemCount() - 1 : visibleMax;
                     // Read from the controller after the track change, so despite its name this is
                     // the id now playing. Rows matching either id are repainted.
-                    long oldID = PlaybackController.getCurrentSongId();
+                    long oldID = PlaybackController.getCurrentAudioId();
                     // At least two positions must be in range, so a range of a single row is
                     // skipped.
                     if (visibleLeast < visibleMax && visibleLeast >= 0 && visibleMax >= 0) {
@@ -713,7 +720,7 @@ public final class PersonalizedFragment extends BaseFragment implements
             }  else if ("Main1.LIST_CHANGED".equalsIgnoreCase(action)) {
                 // The recycler setup is reapplied only when the broadcast sets "scroll".
                 if (intent.getBooleanExtra("scroll", false)) {
-                    setupRecycler(mostPlayedRecycler, activity, PersonalizedFragment.this);
+                    attachScrollListener(mostPlayedRecycler, activity, PersonalizedFragment.this);
                 }
 
             }

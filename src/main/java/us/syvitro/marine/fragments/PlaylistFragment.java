@@ -24,21 +24,21 @@ import com.musicplayers.musicplayers.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.syvitro.base.BaseFragment;
+import us.syvitro.fragments.BaseFragment;
 import us.syvitro.listeners.PlaylistClickListener2;
 import us.syvitro.loaders.PlaylistLoader;
 import us.syvitro.marine.activities.BrowseTrackActivity;
 import us.syvitro.marine.activities.PlayQueueActivity;
 import us.syvitro.marine.activities.PlaylistTrackActivity;
 import us.syvitro.marine.adapter.PlaylistAdapter;
-import us.syvitro.marine.utils.ActivityLauncher;
 import us.syvitro.marine.utils.PlaybackController;
 import us.syvitro.marine.utils.PlaylistDialogs;
 import us.syvitro.model.PlaylistEntry;
+import us.syvitro.util.ActivityNavigator;
 import us.syvitro.util.AppSettings;
 import us.syvitro.util.MusicQuery;
 import us.syvitro.util.StoragePermissions;
-import us.syvitro.util.permissions.Permission;
+import us.syvitro.util.permission.Permission;
 
 /**
  * Shows the user's playlists through loader id 5 and reloads them when one of the playlist
@@ -69,7 +69,7 @@ public class PlaylistFragment extends BaseFragment implements android.support.v4
         // are cleared. The adapter stays attached, so a later non-empty load only has to swap
         // items.
         if (data == null || data.isEmpty()) {
-            TextView textView = (TextView) rootView.findViewById(R.id.empty);
+            TextView textView = (TextView) contentView.findViewById(R.id.empty);
             textView.setText(activity.getString(R.string.empty_music));
             textView.setVisibility(View.VISIBLE);
 
@@ -77,7 +77,7 @@ public class PlaylistFragment extends BaseFragment implements android.support.v4
                 playlistAdapter.clear();
             }
         } else {
-            ((TextView) rootView.findViewById(R.id.empty)).setVisibility(View.GONE);
+            ((TextView) contentView.findViewById(R.id.empty)).setVisibility(View.GONE);
             // The adapter is built once. Later loads only replace its items, so a layout chosen
             // through switchLayout() survives reloads.
             if (playlistAdapter == null) {
@@ -96,13 +96,13 @@ public class PlaylistFragment extends BaseFragment implements android.support.v4
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_recyclerview, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.songslist);
+        contentView = inflater.inflate(R.layout.fragment_recyclerview, container, false);
+        recyclerView = (RecyclerView) contentView.findViewById(R.id.songslist);
         // getActivity() can still be null here. In that case onActivityCreated() runs
         // initialize(), and its activity == null check stops the receiver from being registered
         // twice.
         if (this.getActivity() != null) initialize();
-        return rootView;
+        return contentView;
     }
 
     @Override
@@ -181,14 +181,14 @@ public class PlaylistFragment extends BaseFragment implements android.support.v4
         MenuItem searchItem = menu.findItem(R.id.action_search);
 
         //hide up options of player.
-        MenuItem _id = menu.findItem(android.support.design.R.id.up);
+        MenuItem _id = menu.findItem(R.id.up);
         if (_id != null)
-            menu.findItem(android.support.design.R.id.up).setVisible(false);
+            menu.findItem(R.id.up).setVisible(false);
 
         // Until the first load creates the adapter, searching does nothing.
-        setupSearch(searchItem, new SearchListener() {
+        setupSearchView(searchItem, new SearchListener() {
             @Override
-            public final void onSearch(String query) {
+            public final void onQueryChanged(String query) {
                 if (playlistAdapter != null)
                     playlistAdapter.getFilter().filter(query);
             }
@@ -267,30 +267,30 @@ public class PlaylistFragment extends BaseFragment implements android.support.v4
                 boolean handled = true;
                 switch (item.getItemId()) {
                     case R.id.play:
-                        // The playOrQueue arguments per action are: play (0, 0), play next (1, 1),
+                        // The openIds arguments per action are: play (0, 0), play next (1, 1),
                         // add to queue (2, 2), shuffle (3, 0). If the query returns null, the
                         // click does nothing.
-                        long ids[] = MusicQuery.getSongsForPlaylist(activity, entry.getId());
+                        long ids[] = MusicQuery.getPlaylistSongIds(activity, entry.getId());
                         if (ids != null) {
-                            PlaybackController.playOrQueue(ids, 0, 0);
+                            PlaybackController.openIds(ids, 0, 0);
                         }
                         break;
                     case R.id.play_next:
-                        long ids_1[] = MusicQuery.getSongsForPlaylist(activity, entry.getId());
+                        long ids_1[] = MusicQuery.getPlaylistSongIds(activity, entry.getId());
                         if (ids_1 != null) {
-                            PlaybackController.playOrQueue(ids_1, 1, 1);
+                            PlaybackController.openIds(ids_1, 1, 1);
                         }
                         break;
                     case R.id.add_to_queue:
-                        long ids_2[] = MusicQuery.getSongsForPlaylist(activity, entry.getId());
+                        long ids_2[] = MusicQuery.getPlaylistSongIds(activity, entry.getId());
                         if (ids_2 != null) {
-                            PlaybackController.playOrQueue(ids_2, 2, 2);
+                            PlaybackController.openIds(ids_2, 2, 2);
                         }
                         break;
                     case R.id.shuffle_all:
-                        long ids_3[] = MusicQuery.getSongsForPlaylist(activity, entry.getId());
+                        long ids_3[] = MusicQuery.getPlaylistSongIds(activity, entry.getId());
                         if (ids_3 != null) {
-                            PlaybackController.playOrQueue(ids_3, 3, 0);
+                            PlaybackController.openIds(ids_3, 3, 0);
                         }
                         break;
                     case R.id.rename_playlist:
@@ -331,7 +331,7 @@ public class PlaylistFragment extends BaseFragment implements android.support.v4
             intent.putExtra("playlist_id", entry.getId());
             intent.putExtra("playlist", entry.getTitle());
             intent.putExtra("no_of_songs", entry.getPosition());
-            ActivityLauncher.launch(activity, intent);
+            ActivityNavigator.startActivityWithTransition(activity, intent);
         }
 
     }

@@ -27,10 +27,10 @@ import com.musicplayers.musicplayers.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.syvitro.base.BaseFragment;
+import us.syvitro.fragments.BaseFragment;
 import us.syvitro.callbacks.AdapterCallback;
 import us.syvitro.callbacks.AlbumClickListener;
-import us.syvitro.callbacks.AlbumMenuListener;
+import us.syvitro.listeners.AlbumMenuListener;
 import us.syvitro.favourites.RecentDatabase;
 import us.syvitro.loaders.AlbumLoader2;
 import us.syvitro.marine.adapter.AlbumAdapter;
@@ -40,14 +40,14 @@ import us.syvitro.marine.activities.BrowseTrackActivity;
 import us.syvitro.marine.activities.MainActivity;
 import us.syvitro.marine.activities.PlayQueueActivity;
 import us.syvitro.marine.audio.SelectionActionMode;
-import us.syvitro.marine.helpers.ActivityLauncher;
-import us.syvitro.marine.helpers.PlaybackController;
-import us.syvitro.marine.helpers.PlaylistDialogs;
+import us.syvitro.marine.utils.PlaybackController;
+import us.syvitro.marine.utils.PlaylistDialogs;
 import us.syvitro.model.TrackInfo;
+import us.syvitro.util.ActivityNavigator;
 import us.syvitro.util.AppSettings;
 import us.syvitro.util.MusicQuery;
 import us.syvitro.util.StoragePermissions;
-import us.syvitro.util.permissions.Permission;
+import us.syvitro.util.permission.Permission;
 
 public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks, AlbumClickListener, AlbumMenuListener, AdapterCallback {
     private SelectionActionMode contextMenu;
@@ -62,7 +62,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
 
         // A null or empty result shows the empty text and clears any rows already shown.
         if (tracks == null || tracks.isEmpty()) {
-            final TextView emptyTextView = (TextView) rootView.findViewById(R.id.empty);
+            final TextView emptyTextView = (TextView) contentView.findViewById(R.id.empty);
             emptyTextView.setText(activity.getString(R.string.empty_recent));
             emptyTextView.setVisibility(View.VISIBLE);
 
@@ -71,7 +71,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
         } else {
             // The adapter is reused when it exists, so refreshAdapter() and later loads keep one
             // adapter in the RecyclerView.
-            rootView.findViewById(R.id.empty).setVisibility(View.GONE);
+            contentView.findViewById(R.id.empty).setVisibility(View.GONE);
             if (albumAdapter == null)
                 albumAdapter = new AlbumAdapter(activity, tracks, this, this);
             else
@@ -88,11 +88,11 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
      * init() runs once per view.
      */
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.fragment_recyclerview, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.songslist); // Initializing Views
+        contentView = inflater.inflate(R.layout.fragment_recyclerview, container, false);
+        recyclerView = (RecyclerView) contentView.findViewById(R.id.songslist); // Initializing Views
         if (getActivity() != null)
             init();
-        return rootView;
+        return contentView;
     }
 
     /**
@@ -121,7 +121,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
         // Each call adds another decoration, so this must run once per RecyclerView or the spacing
         // stacks.
         recyclerView.addItemDecoration(new SpacingDecoration(getResources().getDimensionPixelSize(R.dimen.space)));
-        setupRecyclerView(recyclerView, activity, this);
+        attachScrollListener(recyclerView, activity, this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("MusicService.REFRESH");
         filter.addAction("MusicService.META_CHANGED_RECENT");
@@ -169,12 +169,12 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
             intent.putExtra("album", album.getAlbumName());
             intent.putExtra("artist", album.getArtistName());
 
-            ActivityLauncher.launch(activity, intent);
+            ActivityNavigator.startActivityWithTransition(activity, intent);
         }
     }
 
     @Override
-    public final void onItemSelect(int position) {
+    public final void onItemLongClick(int position) {
         if (albumAdapter != null) {
             // A long press always flags the item, even if it was already flagged.
             albumAdapter.getItem(position).setFlagged(true);
@@ -241,7 +241,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
                     }
                 });
             }
-            contextMenu.updateTitle(activity, albumAdapter.getSelectedIds());
+            contextMenu.updateSelectionMode(activity, albumAdapter.getSelectedIds());
         }
     }
 
@@ -264,8 +264,8 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
         // exists yet.
         final MenuItem searchItem = menu.findItem(R.id.action_search);
         // The support library's "up" item is hidden whenever this menu holds it.
-        if (menu.findItem(android.support.design.R.id.up) != null) {
-            menu.findItem(android.support.design.R.id.up).setVisible(false);
+        if (menu.findItem(R.id.up) != null) {
+            menu.findItem(R.id.up).setVisible(false);
         }
         setupSearchView(searchItem, new SearchListener() {
             @Override
@@ -389,7 +389,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
     }
 
     @Override
-    public final void onItemMenuClick(View v, final TrackInfo track) {
+    public final void onTrackClick(View v, final TrackInfo track) {
         PopupMenu popupMenu = new PopupMenu(activity, v);
         popupMenu.inflate(R.menu.recent_fragment_menu);
         // The popup is shown before its listener is set; no click can arrive until this method
@@ -410,7 +410,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
                         Log.e("BrowseAlbums", "Unknown menu item pressed");
                         return false;
                     case R.id.delete: {
-                        PlaybackController.playSongs(activity, MusicQuery.getSongIdsFromList(MusicQuery.getSongsByAlbum(activity, track.getId())));
+                        PlaybackController.deleteSongs(activity, MusicQuery.getSongIdsFromList(MusicQuery.getSongsByAlbum(activity, track.getId())));
                         break;
                     }
 
@@ -419,7 +419,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
                         Intent intent = new Intent(activity, BrowseAlbumActivity.class);
                         intent.putExtra("artist_id", MainActivity.getArtistId(activity, track.getArtistName()));
                         intent.putExtra("artist", track.getArtistName());
-                        ActivityLauncher.launch(activity, intent);
+                        ActivityNavigator.startActivityWithTransition(activity, intent);
                         break;
                     }
 
@@ -428,19 +428,19 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
                         // A null id array means the album's songs could not be read, so nothing is
                         // queued or played.
                         if (ids != null) {
-                            PlaybackController.playSongIds(ids, 3, 0);
+                            PlaybackController.openIds(ids, 3, 0);
                         }
                         break;
                     }
 
                     case R.id.add_to_playlist:
-                        PlaylistDialogs.addToPlaylist(activity, track.getId());
+                        PlaylistDialogs.addAlbumToPlaylist(activity, track.getId());
                         break;
 
                     case R.id.add_to_queue: {
                         final long[] ids = MusicQuery.getAlbumSongIds(activity, track.getId());
                         if (ids != null) {
-                            PlaybackController.playSongIds(ids, 2, 0);
+                            PlaybackController.openIds(ids, 2, 0);
                         }
                         break;
                     }
@@ -448,7 +448,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
                     case R.id.play_next: {
                         final long[] ids = MusicQuery.getAlbumSongIds(activity, track.getId());
                         if (ids != null) {
-                            PlaybackController.playSongIds(ids, 1, 1);
+                            PlaybackController.openIds(ids, 1, 1);
                         }
                         break;
                     }
@@ -456,7 +456,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
                     case R.id.play: {
                         final long[] ids = MusicQuery.getAlbumSongIds(activity, track.getId());
                         if (ids != null) {
-                            PlaybackController.playSongIds(ids, 0, 0);
+                            PlaybackController.openIds(ids, 0, 0);
                         }
                         break;
                     }
@@ -478,14 +478,14 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
     }
 
     @Override
-    public final void onSelectionCleared() {
+    public final void onScrollIdle() {
         if (albumAdapter != null) {
             albumAdapter.endSelection();
         }
     }
 
     @Override
-    public final void onSelectionUpdated() {
+    public final void onScrollActive() {
         if (albumAdapter != null) {
             albumAdapter.startSelection();
         }
@@ -503,7 +503,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
             } else if ("MusicService.META_CHANGED_RECENT".equals(action)) {
                 reloadAlbums();
             } else if ("Main1.LIST_CHANGED".equalsIgnoreCase(action)) {
-                setupRecyclerView(recyclerView, activity, RecentAlbumsFragment.this);
+                attachScrollListener(recyclerView, activity, RecentAlbumsFragment.this);
             }
         }
     }

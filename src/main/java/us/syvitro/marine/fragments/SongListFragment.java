@@ -21,26 +21,27 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.musicplayers.musicplayers.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import us.syvitro.interfaces.AlbumMenuListener;
-import us.syvitro.interfaces.DataListener;
+import us.syvitro.listeners.AlbumMenuListener;
+import us.syvitro.listeners.DataListener;
 import us.syvitro.fragments.BaseFragment;
 import us.syvitro.loaders.AlbumCursorLoader;
 import us.syvitro.model.Song;
 import us.syvitro.util.AppSettings;
 import us.syvitro.util.MusicQuery;
-import us.syvitro.utils.permissions.Permission;
+import us.syvitro.util.permission.Permission;
 import us.syvitro.util.StoragePermissions;
-import us.syvitro.util.ToastUtils;
+import us.syvitro.util.SystemUtils;
 import us.syvitro.marine.adapter.SongAdapter;
 import us.syvitro.marine.activities.PlayQueueActivity;
-import us.syvitro.marine.helpers.PlaybackController;
-import us.syvitro.marine.helpers.PlaylistDialogs;
+import us.syvitro.marine.utils.PlaybackController;
+import us.syvitro.marine.utils.PlaylistDialogs;
 
 /**
  * Lists every song from loader 0 and keeps its adapter in sync with playback broadcasts. The
@@ -140,7 +141,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 	}
 
 	@Override
-	public final void showSongMenu(View view, final Song song, final int position) {
+	public final void onOptionClick(View view, final Song song, final int position) {
 		PopupMenu popup = new PopupMenu(activity,view);
 		Menu popupMenu = popup.getMenu();
 		popupMenu.add(0, R.string.play, 1, R.string.play);
@@ -161,7 +162,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				// Each item id is the string resource id used as its title in showSongMenu. Most
+				// Each item id is the string resource id used as its title in onOptionClick. Most
 				// cases cast the host to PlayQueueActivity, so the fragment must be hosted by one.
 				switch (item.getItemId()) {
 					case R.string.play:
@@ -169,14 +170,14 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 						break;
 					case R.string.play_next:
 						// "Play next" passes 1, 1 and "add to queue" passes 2, 2. These are the
-						// same pairs the action mode gives PlaybackController.enqueue.
+						// same pairs the action mode gives PlaybackController.openIds.
 						PlayQueueActivity.enqueueSong(song, 1, 1);
 						break;
 					case R.string.add_to_queue:
 						PlayQueueActivity.enqueueSong(song, 2, 2);
 						break;
 					case R.string.add_to_playlist:
-						PlaylistDialogs.showAddToPlaylistDialog(activity,song.getId());
+						PlaylistDialogs.showAddDialog(activity,song.getId());
 						break;
 					case R.string.add_to_blacklist:
 							// The last argument compares two fixed strings, so it is always false.
@@ -231,8 +232,8 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 			if (!"musicplayer".equalsIgnoreCase("pluto"))
 				inflater.inflate(R.menu.view_as, menu);
 		}
-		if (menu.findItem(android.support.design.R.id.up) != null)
-			menu.findItem(android.support.design.R.id.up).setVisible(false);
+		if (menu.findItem(R.id.up) != null)
+			menu.findItem(R.id.up).setVisible(false);
 		final MenuItem item = menu.findItem(R.id.action_search);
 		setupSearchView(item,new SearchListener() {
 
@@ -388,7 +389,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 					final long[] playlist = MusicQuery
 							.getSongIdsFromList(adapter
 									.getSongs());
-					PlaybackController.enqueue(playlist, 0, position);
+					PlaybackController.openIds(playlist, 0, position);
 				}
 			}
 		}
@@ -457,8 +458,8 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 				case R.string.add_to_queue:
 					if (adapter != null) {
 						if (adapter.countChecked() == 0)
-							ToastUtils.showToast(activity,
-									R.string.select_one_song);
+							SystemUtils.showToastResource(activity,
+									R.string.select_one_song, Toast.LENGTH_LONG);
 						else {
 							final long[] playList = MusicQuery
 									.getSongIdsFromSelected(activity,
@@ -466,7 +467,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 							// A null id list skips the enqueue, but the mode is still finished
 							// below.
 							if (playList != null)
-								PlaybackController.enqueue(
+								PlaybackController.openIds(
 										playList, 2,
 										2);
 						}
@@ -476,14 +477,14 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 				case R.string.play_next:
 					if (adapter != null) {
 						if (adapter.countChecked() == 0)
-							ToastUtils.showToast(activity,
-									R.string.select_one_song);
+							SystemUtils.showToastResource(activity,
+									R.string.select_one_song, Toast.LENGTH_LONG);
 						else {
 							final long[] playList = MusicQuery
 									.getSongIdsFromSelected(activity,
 											adapter.getSongs());
 							if (playList != null)
-								PlaybackController.enqueue(
+								PlaybackController.openIds(
 										playList, 1,
 										1);
 						}
@@ -491,7 +492,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 					finishActionMode();
 					break;
 				case R.string.add_to_playlist:
-					PlaylistDialogs.showAddToPlaylistDialog(activity,
+					PlaylistDialogs.showAddDialog(activity,
 							MusicQuery.getSongIdsFromSelected(activity,
 									adapter.getSongs()));
 					finishActionMode();
@@ -499,14 +500,14 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 				case R.string.delete:
 					if (adapter != null) {
 						if (adapter.countChecked() == 0)
-							ToastUtils.showToast(activity,
-									R.string.select_one_song);
+							SystemUtils.showToastResource(activity,
+									R.string.select_one_song, Toast.LENGTH_LONG);
 						else {
 							final long[] playList = MusicQuery
 									.getSongIdsFromSelected(activity,
 											adapter.getSongs());
 							if (playList != null)
-								PlaybackController.deleteTracks(activity, playList);
+								PlaybackController.deleteSongs(activity, playList);
 						}
 					}
 					finishActionMode();
@@ -536,15 +537,15 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 	}
 
 	@Override
-	public final void pauseUpdates() {
+	public final void onScrollIdle() {
 		if (adapter != null)
-			adapter.pauseImages();
+			adapter.resumeImages();
 	}
 
 	@Override
-	public final void resumeUpdates() {
+	public final void onScrollActive() {
 		if (adapter != null)
-			adapter.resumeImages();
+			adapter.pauseImages();
 	}
 
 	/**

@@ -21,10 +21,11 @@ import android.widget.Button;
 
 import com.musicplayers.musicplayers.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import us.syvitro.activities.BaseActivity;
-import us.syvitro.interfaces.AdapterCallback;
+import us.syvitro.callbacks.AdapterCallback;
 import us.syvitro.fragments.BaseFragment;
 import us.syvitro.loaders.ThemeLoader;
 import us.syvitro.util.AppSettings;
@@ -49,15 +50,16 @@ private ThemeAdapter themeAdapter;
 		// An empty result clears the adapter but shows no empty text.
 		if (themes == null || themes.isEmpty()) {
 			if (themeAdapter != null)
-				themeAdapter.clearThemes();
+				themeAdapter.clear();
 		}
 		else {
 						
+			// The adapter clears its list on reset, so it gets a copy of the loader's list.
 			if (themeAdapter == null) {
-				themeAdapter = new ThemeAdapter(activity, themes,this);
+				themeAdapter = new ThemeAdapter(activity, new ArrayList<>(themes),this);
 				}
 			else
-				themeAdapter.themes = themes;
+				themeAdapter.items = new ArrayList<>(themes);
 			
 			
 			if (recyclerView.getAdapter() == null){
@@ -135,7 +137,7 @@ private ThemeAdapter themeAdapter;
 	public void onLoaderReset(
 			Loader loader) {
 		if (themeAdapter != null)
-			themeAdapter.clearThemes();
+			themeAdapter.clear();
 	}
 
 
@@ -154,23 +156,24 @@ private ThemeAdapter themeAdapter;
 
 
 	@Override
-	public final void onThemeClick(final View v, final int position) {
-			// The value returned for the position is used both as a drawable resource id and as
-			// the broadcast "color" extra.
-			final Integer color = themeAdapter.isHeaderPosition(position);
+	public final void onItemClick(final View v, final int position) {
+			// The value for the position is a drawable resource id: it becomes the custom
+			// background, and the broadcast "color" extra stays the ARGB theme colour.
+			final Integer background = themeAdapter.isHeaderPosition(position);
 			
 			themeAdapter.isFooterPosition(position);
+			AppSettings.getInstance(activity).setInt("custom_background", background);
 			((ThemeDrawableActivity)activity)
-					.findViewById(R.id.background).setBackgroundResource(color);
+					.findViewById(R.id.background).setBackgroundResource(background);
 			// The local broadcast reaches only receivers registered with LocalBroadcastManager in
 			// this process.
 			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(
 					new Intent("theme_color_changed")
-							.putExtra("color", color).putExtra("position",position));
+							.putExtra("color", BaseActivity.primaryColor).putExtra("position",position));
 	}
 	
 	@Override
-	public final void onSelectionCleared(final int count) {
+	public final void onItemLongClick(final int count) {
 	}
 
 	@Override

@@ -30,13 +30,13 @@ import us.syvitro.activities.BaseActivity;
 import us.syvitro.callbacks.AdapterCallback;
 import us.syvitro.callbacks.AlbumClickListener;
 import us.syvitro.loaders.AlbumLoader;
-import us.syvitro.marine.adapter.ArtistAlbumAdapter;
+import us.syvitro.marine.adapter.AlbumAdapter3;
 import us.syvitro.marine.adapter.SpacingDecoration;
 import us.syvitro.marine.activities.BrowseTrackActivity;
 import us.syvitro.marine.image2.ImageLoader;
-import us.syvitro.marine.utils.ActivityLauncher;
 import us.syvitro.model.ArtistInfo;
 import us.syvitro.model.TrackInfo;
+import us.syvitro.util.ActivityNavigator;
 import us.syvitro.util.AlbumArtLoader;
 import us.syvitro.util.CustomUriBuilder;
 
@@ -55,7 +55,7 @@ public final class AlbumListHeaderViewHolder extends
     public ImageButton optionButton;
     public RecyclerView albumList;
     private AppCompatActivity activity;
-    private ArtistAlbumAdapter albumAdapter;
+    private AlbumAdapter3 albumAdapter;
     private ArtistInfo album;
 
     public AlbumListHeaderViewHolder(AppCompatActivity activity, View v,
@@ -83,7 +83,7 @@ public final class AlbumListHeaderViewHolder extends
                 LinearLayoutManager.HORIZONTAL, false);
         // The adapter starts empty. It is attached to the list only when the loader returns a
         // non-empty result.
-        albumAdapter = new ArtistAlbumAdapter(activity, new ArrayList<TrackInfo>(), album.getId(),
+        albumAdapter = new AlbumAdapter3(activity, new ArrayList<TrackInfo>(), album.getId(),
                 listener, this);
 
         albumList.setVisibility(View.VISIBLE);
@@ -96,10 +96,10 @@ public final class AlbumListHeaderViewHolder extends
 
     public void bind(final ArtistInfo curArtist, final ImageLoader imageLoader) {
         titleView.setText(curArtist.getName());
-        titleView.setTextColor(BaseActivity.getThemeColor());
-        artistView.setTextColor(BaseActivity.getThemeColor());
+        titleView.setTextColor(BaseActivity.primaryColor);
+        artistView.setTextColor(BaseActivity.primaryColor);
         Drawable d = playButton.getBackground();
-        d.setColorFilter(new PorterDuffColorFilter(BaseActivity.getThemeColor(), PorterDuff.Mode.MULTIPLY));
+        d.setColorFilter(new PorterDuffColorFilter(BaseActivity.primaryColor, PorterDuff.Mode.MULTIPLY));
 
         // The total line is hidden for the header. The counts go into artistView once loading
         // finishes.
@@ -109,7 +109,7 @@ public final class AlbumListHeaderViewHolder extends
         String loadImage = CustomUriBuilder.buildPlaylistKey(curArtist);
         imageLoader.loadBitmap(loadImage, new ImageLoader.BitmapLoadListener() {
             @Override
-            public void onLoaded(Bitmap bitmap, Palette.Swatch swatch) {
+            public void onSuccess(Bitmap bitmap, Palette.Swatch swatch) {
                 albumArtView.setImageBitmap(bitmap);
                 albumArtView.clearColorFilter();
             }
@@ -120,7 +120,7 @@ public final class AlbumListHeaderViewHolder extends
             }
 
             @Override
-            public void onFallback() {
+            public void onPrepare() {
                 try {
                     if (imageLoader.isPlaceholderEnabled()) {
                         // The letter tile is 300dp square, for example 900px at a density of 3.0.
@@ -155,7 +155,7 @@ public final class AlbumListHeaderViewHolder extends
         intent.putExtra("artist_id", album.getId());
         intent.putExtra("album", albumAdapter.getItem(position).getAlbumName());
         intent.putExtra("artist", albumAdapter.getItem(position).getArtistName());
-        ActivityLauncher.launch(activity, intent);
+        ActivityNavigator.startActivityWithTransition(activity, intent);
     }
 
     @Override

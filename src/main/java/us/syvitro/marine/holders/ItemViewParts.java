@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.musicplayers.musicplayers.R;
 
-import us.syvitro.callbacks.DataListener;
+import us.syvitro.listeners.DataListener;
 
 /**
  * Looks up a row's views once so callers can use the public fields instead of repeating
@@ -29,7 +29,7 @@ public final class ItemViewParts {
         albumArtView = (ImageView) itemView.findViewById(R.id.albumart);
         titleView = (TextView) itemView.findViewById(R.id.line_one);
         subtitleView = (TextView) itemView.findViewById(R.id.line_two);
-        timeView = (TextView) itemView.findViewById(android.support.design.R.id.time);
+        timeView = (TextView) itemView.findViewById(R.id.time);
     }
 
 }

@@ -17,6 +17,7 @@ import us.syvitro.marine.image2.ImageLoader;
 import us.syvitro.model.ArtistInfo;
 import us.syvitro.model.NamedPosition;
 import us.syvitro.model.TrackInfo;
+import us.syvitro.util.CustomUriBuilder;
 
 /**
  * Row holder shared by song, album and playlist lists. The fields are reused by every bind method,
@@ -75,9 +76,9 @@ public final class MediaViewHolder extends RecyclerView.ViewHolder {
         String songCount;
         if (mediaID < 0) {
             // Counts above 1 read plural; 0 and 1 both read singular, for example "0 Song".
-            songCount = song.getSongCountOrTrack() > 1 ? song
-                    .getSongCountOrTrack() + " Songs" : song
-                    .getSongCountOrTrack() + " Song";
+            songCount = song.getTrackNumber() > 1 ? song
+                    .getTrackNumber() + " Songs" : song
+                    .getTrackNumber() + " Song";
         } else {
             songCount = song.getDiscNumber() > 1 ? song.getDiscNumber()
                     + " Songs" : song.getDiscNumber() + " Song";
@@ -96,8 +97,8 @@ public final class MediaViewHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        // Key for an album image. Album id 7, artist "A" and album "B" give "custom:;2;7;A;B".
-        String loadImage = "custom:;2;" + song.getAlbumId() + ";" + song.getArtistName()
+        // Key for an album image: the album art URI, the artist and the album.
+        String loadImage = "custom:;2;" + song.getGenre() + ";" + song.getArtistName()
                 + ";" + song.getAlbumName();
 
         // When reInit is false the image view keeps whatever image it already had.
@@ -171,8 +172,8 @@ public final class MediaViewHolder extends RecyclerView.ViewHolder {
             final ImageLoader imageLoader, boolean reInit, final boolean themeIt,
                              final PlaylistClickListener listener) {
 
-        String songCount = playlist.getCount() > 1 ? playlist
-                .getCount() + " Songs" : playlist.getCount()
+        String songCount = playlist.getPosition() > 1 ? playlist
+                .getPosition() + " Songs" : playlist.getPosition()
                 + " Song";
 
         lineOneView.setText(playlist.getName());

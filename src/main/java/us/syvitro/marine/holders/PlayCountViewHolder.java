@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.musicplayers.musicplayers.R;
 
 import us.syvitro.activities.BaseActivity;
-import us.syvitro.callbacks.DataListener;
+import us.syvitro.listeners.DataListener;
 import us.syvitro.marine.image2.ImageLoader;
 import us.syvitro.marine.utils.ThemeUtils;
 import us.syvitro.model.Song;
@@ -36,13 +36,13 @@ public final class PlayCountViewHolder extends
     public PlayCountViewHolder(View itemView, final DataListener listener) {
         super(itemView);
         titleView = (TextView) itemView.findViewById(R.id.line_one);
-        timeView = (TextView) itemView.findViewById(android.support.design.R.id.time);
+        timeView = (TextView) itemView.findViewById(R.id.time);
         playCountView = (TextView) itemView.findViewById(R.id.play_count);
         lineTwoView = (TextView) itemView.findViewById(R.id.line_two);
         albumArtView = (ImageView) itemView.findViewById(R.id.albumart);
         optionButton = (ImageButton) itemView.findViewById(R.id.optionbutton);
         this.listener = listener;
-        playCountView.setBackgroundColor(BaseActivity.getThemeColor());
+        playCountView.setBackgroundColor(BaseActivity.primaryColor);
         // Transparent themes drop the row background so the window background shows through.
         if (ThemeUtils.isTransparentTheme() ) {
             itemView.setBackgroundColor(Color.TRANSPARENT);

@@ -40,12 +40,12 @@ public class QueueViewHolder extends RecyclerView.ViewHolder {
         optionButton = (ImageButton) v.findViewById(R.id.option);
         albumArtView = (ImageView) v.findViewById(R.id.albumart);
         playButton = (ImageButton) v.findViewById(R.id.play);
-        artistView.setTextColor(BaseActivity.getThemeColor());
-        totalView.setTextColor(BaseActivity.getThemeColor());
-        titleView.setTextColor(BaseActivity.getThemeColor());
+        artistView.setTextColor(BaseActivity.primaryColor);
+        totalView.setTextColor(BaseActivity.primaryColor);
+        titleView.setTextColor(BaseActivity.primaryColor);
         Drawable d = playButton.getBackground();
         // MULTIPLY tints the play button background with the theme color.
-        d.setColorFilter(new PorterDuffColorFilter(BaseActivity.getThemeColor(), PorterDuff.Mode.MULTIPLY));
+        d.setColorFilter(new PorterDuffColorFilter(BaseActivity.primaryColor, PorterDuff.Mode.MULTIPLY));
     }
 
     /**

@@ -120,7 +120,7 @@ public final class ImageLoader {
                 .addRequestHandler(new CombinedArtworkHandler(context))
                 .build();
 
-        setPlaceholderEnabled(BaseActivity.isLetterPlaceholderEnabled());
+        setPlaceholderEnabled(AppSettings.getInstance(context).isLetterPlaceholder());
 
         // Picasso accepts this only once per process and only if no default instance was created
         // earlier; the null check in getInstance keeps it to one call.

@@ -1,5 +1,6 @@
 package us.syvitro.marine.service;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -126,9 +127,11 @@ public class MediaButtonIntentReceiver extends WakefulBroadcastReceiver {
                         if (down) {
                             if ("MusicService.TOGGLEPLAYPAUSE".equals(command)
                                 || "MusicService.PLAY".equals(command)) {
+                                // A held hook is no click: drop the pending click message.
+                                handler.removeMessages(2);
+                                clickCounter = 0;
                                 // long press opens the main activity
-                                if (lastClickTime != 0
-                                    && eventtime - lastClickTime > 1000) {
+                                if (eventtime - event.getDownTime() > 1000) {
                                     final Message msg = handler.obtainMessage(1, context);
                                     sendDelayed(context, msg, 0);
                                 }
@@ -187,6 +190,7 @@ public class MediaButtonIntentReceiver extends WakefulBroadcastReceiver {
      */
     private static void sendCommand(final Context context, final String command) {
         final Intent i = new Intent(command);
+        i.setComponent(new ComponentName(context, MusicService.class));
         i.putExtra("frommediabutton", true);
         startWakefulService(context, i);
     }

@@ -262,8 +262,6 @@ public final class PlayQueue
 				swap(array, --length, this.random.nextInt(length + 1));
 			}
 			
-			// Swaps the current song back into the slot at getPosition(), so position still points
-			// at it.
 			if (keepCurrentSongFirst)
 			{
 				// Move current song Id to front of shuffled playlist
@@ -271,7 +269,8 @@ public final class PlayQueue
 				{
 					if (this.ids[i] == this.shuffleBackup[getPosition()])
 					{
-						swap(this.ids, i, getPosition());
+						swap(this.ids, i, 0);
+						this.position = 0;
 						return;
 					}
 				}
@@ -528,7 +527,43 @@ public final class PlayQueue
 
 	public long getCurrentId()
 	{
-		return this.ids == null ? 0 : this.ids[this.position];
+		// -1 for an empty queue; a position past the end counts as the last entry, as in
+		// getPosition.
+		final int current = getPosition();
+		return this.ids == null || current < 0 ? -1 : this.ids[current];
+	}
+
+	/**
+	 * Removes the first entry holding id, or every one when all is set, from the play order and
+	 * from the unshuffled backup. Returns how many entries were removed.
+	 */
+	public int removeId(long id, boolean all)
+	{
+		int removed = 0;
+		for (int i = 0; i < this.size; i++)
+		{
+			if (this.ids[i] == id)
+			{
+				removed += removeRange(i, i);
+				i--;
+				if (this.shuffleBackup != null)
+				{
+					for (int j = 0; j <= this.size && j < this.shuffleBackup.length; j++)
+					{
+						if (this.shuffleBackup[j] == id)
+						{
+							removeShuffledRange(j, j, 1);
+							break;
+						}
+					}
+				}
+				if (!all)
+				{
+					break;
+				}
+			}
+		}
+		return removed;
 	}
 
 	public long[] getIdsCopy()

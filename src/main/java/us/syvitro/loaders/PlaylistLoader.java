@@ -1,0 +1,33 @@
+package us.syvitro.loaders;
+
+import android.content.Context;
+import android.support.v4.content.AsyncTaskLoader;
+
+import java.util.List;
+
+import us.syvitro.model.PlaylistEntry;
+import us.syvitro.util.MusicQuery;
+
+/**
+ * The built-in playlists (favourites, recently played and, unless hidden, most played), then the
+ * MediaStore playlists.
+ */
+public final class PlaylistLoader extends AsyncTaskLoader<List<PlaylistEntry>> {
+
+    private final boolean hideMostPlayed;
+
+    public PlaylistLoader(Context context, boolean hideMostPlayed) {
+        super(context);
+        this.hideMostPlayed = hideMostPlayed;
+    }
+
+    @Override
+    protected void onStartLoading() {
+        forceLoad();
+    }
+
+    @Override
+    public List<PlaylistEntry> loadInBackground() {
+        return MusicQuery.getPlaylistsWithDefaults(getContext(), hideMostPlayed);
+    }
+}

@@ -1,0 +1,155 @@
+package us.syvitro.marine.adapter;
+
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.musicplayers.musicplayers.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import us.syvitro.activities.BaseActivity;
+import us.syvitro.listeners.PlaylistClickListener2;
+import us.syvitro.marine.image2.ImageLoader;
+import us.syvitro.marine.utils.ThemeUtils;
+import us.syvitro.model.PlaylistEntry;
+import us.syvitro.util.AppSettings;
+
+/**
+ * Playlist rows, simple or cards by "playlist_layout". Filtering matches the title against a copy
+ * of the list taken the first time the filter runs.
+ */
+public final class PlaylistAdapter extends BaseAdapter2 implements Filterable {
+
+    private List<PlaylistEntry> items;
+    private List<PlaylistEntry> originalItems;
+    private final PlaylistClickListener2 listener;
+
+    public PlaylistAdapter(AppCompatActivity activity, List<PlaylistEntry> items, PlaylistClickListener2 listener) {
+        this.items = items;
+        this.listener = listener;
+        imageLoader = ImageLoader.getInstance(activity);
+        boolean dark = BaseActivity.isDarkTheme() || ThemeUtils.isTransparentTheme();
+        if (AppSettings.getInstance(activity).getInt("playlist_layout", 0) == 0) {
+            viewMode = dark ? R.layout.track_list_item_dark : R.layout.track_list_item;
+        } else {
+            viewMode = dark ? R.layout.card_list_item_dark : R.layout.card_list_item;
+        }
+    }
+
+    public void clear() {
+        items.clear();
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Replaces the list without notifying.
+     */
+    public void setItems(List<PlaylistEntry> items) {
+        this.items = items;
+    }
+
+    public List<PlaylistEntry> getItems() {
+        return items;
+    }
+
+    public PlaylistEntry getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items == null ? 0 : items.size();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(viewMode, parent, false);
+        if (ThemeUtils.isTransparentTheme()) {
+            itemView.setBackgroundColor(0);
+        }
+        return new PlaylistViewHolder(itemView);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        final PlaylistViewHolder playlistHolder = (PlaylistViewHolder) holder;
+        final PlaylistEntry playlist = getItem(position);
+        playlistHolder.title.setText(playlist.getTitle());
+        // Only MediaStore playlists carry a member count; the built-in ones show none.
+        playlistHolder.subtitle.setText(playlist.getId() < 0 ? "" : playlist.getPosition()
+                + (playlist.getPosition() == 1 ? " Song" : " Songs"));
+        playlistHolder.time.setText("");
+        playlistHolder.optionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                listener.showPlaylistMenu(view, playlist, playlistHolder.getAdapterPosition());
+            }
+        });
+        imageLoader.loadImage(playlistHolder.artwork, "custom:;5;" + playlist.getId(), playlist.getTitle());
+    }
+
+    @Override
+    public Filter getFilter() {
+        return new Filter() {
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+                FilterResults results = new FilterResults();
+                if (originalItems == null)
+                    originalItems = new ArrayList<>(items);
+                if (constraint == null || constraint.length() == 0) {
+                    results.values = originalItems;
+                    results.count = originalItems.size();
+                } else {
+                    String query = constraint.toString().toLowerCase();
+                    List<PlaylistEntry> filtered = new ArrayList<>();
+                    for (PlaylistEntry playlist : originalItems) {
+                        if (playlist.getTitle() != null && playlist.getTitle().toLowerCase().contains(query)) {
+                            filtered.add(playlist);
+                        }
+                    }
+                    results.values = filtered;
+                    results.count = filtered.size();
+                }
+                return results;
+            }
+
+            @Override
+            protected void publishResults(CharSequence constraint, FilterResults results) {
+                items = (List<PlaylistEntry>) results.values;
+                notifyDataSetChanged();
+            }
+        };
+    }
+
+    private final class PlaylistViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        final TextView title, subtitle, time;
+        final ImageView artwork;
+        final ImageButton optionButton;
+
+        PlaylistViewHolder(View itemView) {
+            super(itemView);
+            title = (TextView) itemView.findViewById(R.id.line_one);
+            subtitle = (TextView) itemView.findViewById(R.id.line_two);
+            time = (TextView) itemView.findViewById(R.id.time);
+            artwork = (ImageView) itemView.findViewById(R.id.albumart);
+            optionButton = (ImageButton) itemView.findViewById(R.id.optionbutton);
+            itemView.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                listener.openPlaylist(getAdapterPosition());
+            }
+        }
+    }
+}

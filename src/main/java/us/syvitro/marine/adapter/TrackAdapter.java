@@ -1,0 +1,194 @@
+package us.syvitro.marine.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.Filterable;
+
+import com.musicplayers.musicplayers.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import us.syvitro.listeners.DataListener;
+import us.syvitro.marine.holders.PlayCountViewHolder;
+import us.syvitro.marine.holders.QueueViewHolder;
+import us.syvitro.marine.image2.ImageLoader;
+import us.syvitro.marine.utils.PlaybackController;
+import us.syvitro.model.Song;
+import us.syvitro.model.SortableItem;
+import us.syvitro.util.AppSettings;
+
+/**
+ * Song rows of one album, artist, genre, playlist or folder. With the header enabled, row 0 shows
+ * the header item and every position the rows report is one past the song's index in items.
+ */
+public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
+
+    protected static final int TYPE_HEADER = 1;
+    private static final int TYPE_SONG = 0;
+
+    public List<Song> items;
+    private List<Song> originalItems;
+    private SortableItem header;
+    private long id;
+    private DataListener listener;
+    private ImageLoader imageLoader;
+    private boolean headerEnabled = false;
+    private boolean loadArtwork;
+    private boolean preferEmbedded;
+    private long currentSongId;
+
+    public TrackAdapter(Activity activity, List<Song> items, SortableItem header, long id,
+                        DataListener listener) {
+        this.items = items;
+        this.header = header;
+        this.id = id;
+        this.listener = listener;
+        imageLoader = ImageLoader.getInstance(activity);
+        loadArtwork = AppSettings.getInstance(activity).isLoadAlbumArt();
+        preferEmbedded = AppSettings.getInstance(activity).isPreferEmbedded();
+        currentSongId = PlaybackController.getCurrentAudioId();
+    }
+
+    public void setHeaderEnabled(boolean headerEnabled) {
+        this.headerEnabled = headerEnabled;
+    }
+
+    private int offset() {
+        return headerEnabled ? 1 : 0;
+    }
+
+    /**
+     * The song at an adapter position.
+     */
+    public Song getSong(int position) {
+        return items.get(position - offset());
+    }
+
+    public List<Song> getSongs() {
+        return items;
+    }
+
+    /**
+     * The number of flagged songs.
+     */
+    public int getSelection() {
+        int count = 0;
+        for (Song song : items) {
+            if (song.isFlagged()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Removes the song at an adapter position, from the filter copy too.
+     */
+    public void removeItem(int position) {
+        Song song = getSong(position);
+        items.remove(song);
+        if (originalItems != null && originalItems != items) {
+            originalItems.remove(song);
+        }
+        notifyItemRemoved(position);
+    }
+
+    /**
+     * The song id at an adapter position; -1 for the header.
+     */
+    @Override
+    public long getItemId(int position) {
+        if (headerEnabled && position == 0) {
+            return -1;
+        }
+        return getSong(position).getId();
+    }
+
+    /**
+     * Re-reads the playing song, so its row is drawn in bold.
+     */
+    public void onMetaChanged(Context context) {
+        preferEmbedded = AppSettings.getInstance(context).isPreferEmbedded();
+        currentSongId = PlaybackController.getCurrentAudioId();
+        notifyDataSetChanged();
+    }
+
+    public void clear() {
+        items = new ArrayList<>();
+        originalItems = null;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return headerEnabled && position == 0 ? TYPE_HEADER : TYPE_SONG;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size() + offset();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        if (viewType == TYPE_HEADER) {
+            return new QueueViewHolder(inflater.inflate(R.layout.track_list_header, parent, false));
+        }
+        return new PlayCountViewHolder(inflater.inflate(R.layout.play_count_list_item, parent, false),
+                listener);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (getItemViewType(position) == TYPE_HEADER) {
+            ((QueueViewHolder) holder).bind(header, imageLoader, id);
+        } else {
+            ((PlayCountViewHolder) holder).bind(getSong(position), currentSongId, loadArtwork,
+                    preferEmbedded, imageLoader, listener);
+        }
+    }
+
+    /**
+     * Matches the title or the artist, ignoring case; an empty query shows every song again.
+     */
+    @Override
+    public Filter getFilter() {
+        return new Filter() {
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+                FilterResults results = new FilterResults();
+                if (originalItems == null) {
+                    originalItems = new ArrayList<>(items);
+                }
+                if (constraint == null || constraint.length() == 0) {
+                    results.values = originalItems;
+                    results.count = originalItems.size();
+                } else {
+                    String query = constraint.toString().toLowerCase();
+                    List<Song> list = new ArrayList<>();
+                    for (Song song : originalItems) {
+                        if (song.getPath().toLowerCase().contains(query)
+                                || song.getArtistName().toLowerCase().contains(query)) {
+                            list.add(song);
+                        }
+                    }
+                    results.values = list;
+                    results.count = list.size();
+                }
+                return results;
+            }
+
+            @Override
+            protected void publishResults(CharSequence constraint, FilterResults results) {
+                items = (List<Song>) results.values;
+                notifyDataSetChanged();
+            }
+        };
+    }
+}
