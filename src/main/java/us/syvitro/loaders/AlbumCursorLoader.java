@@ -1,7 +1,6 @@
 package us.syvitro.loaders;
 
 import android.content.Context;
-import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.List;
 
@@ -13,7 +12,7 @@ import us.syvitro.util.MusicQuery;
  * none of them set, every song. An album opened from an artist (artistIdExtra >= 0) keeps only
  * that artist's songs.
  */
-public final class AlbumCursorLoader extends AsyncTaskLoader<List<Song>> {
+public final class AlbumCursorLoader extends ListLoader<Song> {
 
     private final Long artistId;
     private final Long albumId;
@@ -31,11 +30,6 @@ public final class AlbumCursorLoader extends AsyncTaskLoader<List<Song>> {
         this.genreId = genreId;
         this.artistIdExtra = artistIdExtra;
         this.folder = folder;
-    }
-
-    @Override
-    protected void onStartLoading() {
-        forceLoad();
     }
 
     @Override

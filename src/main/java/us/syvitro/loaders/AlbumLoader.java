@@ -1,6 +1,5 @@
 package us.syvitro.loaders;
 
-import android.support.v4.content.AsyncTaskLoader;
 import android.support.v7.app.AppCompatActivity;
 
 import java.util.List;
@@ -11,7 +10,7 @@ import us.syvitro.util.MusicQuery;
 /**
  * The albums of one artist whose album artist is the given name.
  */
-public final class AlbumLoader extends AsyncTaskLoader<List<TrackInfo>> {
+public final class AlbumLoader extends ListLoader<TrackInfo> {
 
     private final long artistId;
     private final String artistName;
@@ -20,11 +19,6 @@ public final class AlbumLoader extends AsyncTaskLoader<List<TrackInfo>> {
         super(activity);
         this.artistId = artistId;
         this.artistName = artistName;
-    }
-
-    @Override
-    protected void onStartLoading() {
-        forceLoad();
     }
 
     @Override

@@ -3,7 +3,6 @@ package us.syvitro.loaders;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.MediaStore;
-import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,18 +16,13 @@ import us.syvitro.util.MusicQuery;
  * longer in the MediaStore are left out. Each album holds its song count as the track number and
  * its art URI as the genre, as MusicQuery's albums do.
  */
-public final class AlbumLoader2 extends AsyncTaskLoader<List<TrackInfo>> {
+public final class AlbumLoader2 extends ListLoader<TrackInfo> {
 
     private final int limit;
 
     public AlbumLoader2(Context context, int limit) {
         super(context);
         this.limit = limit;
-    }
-
-    @Override
-    protected void onStartLoading() {
-        forceLoad();
     }
 
     @Override

@@ -1,7 +1,6 @@
 package us.syvitro.loaders;
 
 import android.content.Context;
-import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.List;
 
@@ -11,15 +10,10 @@ import us.syvitro.util.MusicQuery;
 /**
  * The songs marked as favourites (built-in playlist -1).
  */
-public final class FavouritesCursor extends AsyncTaskLoader<List<Song>> {
+public final class FavouritesCursor extends ListLoader<Song> {
 
     public FavouritesCursor(Context context) {
         super(context);
-    }
-
-    @Override
-    protected void onStartLoading() {
-        forceLoad();
     }
 
     @Override

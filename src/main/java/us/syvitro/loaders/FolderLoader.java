@@ -1,7 +1,6 @@
 package us.syvitro.loaders;
 
 import android.content.Context;
-import android.support.v4.content.AsyncTaskLoader;
 
 import java.io.File;
 import java.util.List;
@@ -13,15 +12,10 @@ import us.syvitro.util.MusicQuery;
 /**
  * The folder entries under the start folder.
  */
-public final class FolderLoader extends AsyncTaskLoader<List<SortableItem>> {
+public final class FolderLoader extends ListLoader<SortableItem> {
 
     public FolderLoader(Context context) {
         super(context);
-    }
-
-    @Override
-    protected void onStartLoading() {
-        forceLoad();
     }
 
     @Override

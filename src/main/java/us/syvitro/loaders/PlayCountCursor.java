@@ -1,7 +1,6 @@
 package us.syvitro.loaders;
 
 import android.content.Context;
-import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.List;
 
@@ -11,15 +10,10 @@ import us.syvitro.util.MusicQuery;
 /**
  * The songs played, the last played first (built-in playlist -2).
  */
-public final class PlayCountCursor extends AsyncTaskLoader<List<Song>> {
+public final class PlayCountCursor extends ListLoader<Song> {
 
     public PlayCountCursor(Context context) {
         super(context);
-    }
-
-    @Override
-    protected void onStartLoading() {
-        forceLoad();
     }
 
     @Override

@@ -1,7 +1,6 @@
 package us.syvitro.loaders;
 
 import android.content.Context;
-import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.List;
 
@@ -12,18 +11,13 @@ import us.syvitro.util.MusicQuery;
  * The built-in playlists (favourites, recently played and, unless hidden, most played), then the
  * MediaStore playlists.
  */
-public final class PlaylistLoader extends AsyncTaskLoader<List<PlaylistEntry>> {
+public final class PlaylistLoader extends ListLoader<PlaylistEntry> {
 
     private final boolean hideMostPlayed;
 
     public PlaylistLoader(Context context, boolean hideMostPlayed) {
         super(context);
         this.hideMostPlayed = hideMostPlayed;
-    }
-
-    @Override
-    protected void onStartLoading() {
-        forceLoad();
     }
 
     @Override

@@ -3,7 +3,6 @@ package us.syvitro.loaders;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.MediaStore;
-import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,12 +13,12 @@ import us.syvitro.util.FormatUtils;
 import us.syvitro.util.MusicQuery;
 
 /**
- * The newest music files by date_added, newest first, leaving out blacklisted files. Like the
- * most played section next to it, it keeps the first 5.
+ * The newest music files by date_added, newest first, leaving out blacklisted and (unless all audio
+ * is shown) short files; a limit of 0 or less gives them all.
  */
-public final class RecentlyAddedLoader extends AsyncTaskLoader<List<Song>> {
+public final class RecentlyAddedLoader extends ListLoader<Song> {
 
-    private static final int LIMIT = 5;
+    private final int limit;
 
     /**
      * The MediaStore columns readSong needs.
@@ -27,26 +26,32 @@ public final class RecentlyAddedLoader extends AsyncTaskLoader<List<Song>> {
     static final String[] COLUMNS = {"_id", "_display_name", "duration", "artist", "title",
             "track", "_data", "album", "album_id", "_size", "mime_type", "artist_id"};
 
-    public RecentlyAddedLoader(Context context) {
+    public RecentlyAddedLoader(Context context, int limit) {
         super(context);
-    }
-
-    @Override
-    protected void onStartLoading() {
-        forceLoad();
+        this.limit = limit;
     }
 
     @Override
     public List<Song> loadInBackground() {
-        List<Song> list = new ArrayList<>();
         Context context = getContext();
-        String ignored = AppSettings.getIgnoredList(context);
-        Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                COLUMNS, "is_music = ?", new String[]{"1"}, "date_added DESC");
+        // As in the library's lists, songs under 45 seconds are left out unless all audio is shown.
+        String where = AppSettings.getInstance(context).isShowAllAudio() ? "is_music = ?"
+                : "is_music = ? AND duration >= 45000";
+        return readSongs(context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                COLUMNS, where, new String[]{"1"}, "date_added DESC"), limit,
+                AppSettings.getIgnoredList(context));
+    }
+
+    /**
+     * The songs of the cursor's rows, up to limit (0 or less: all), leaving out the files in the
+     * ignored list (if any); closes the cursor.
+     */
+    static List<Song> readSongs(Cursor cursor, int limit, String ignored) {
+        List<Song> list = new ArrayList<>();
         if (cursor == null) {
             return list;
         }
-        while (list.size() < LIMIT && cursor.moveToNext()) {
+        while ((limit <= 0 || list.size() < limit) && cursor.moveToNext()) {
             String data = cursor.getString(cursor.getColumnIndex("_data"));
             if (ignored != null && data != null && ignored.contains(data)) {
                 continue;

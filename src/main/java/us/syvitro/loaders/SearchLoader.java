@@ -1,9 +1,7 @@
 package us.syvitro.loaders;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.provider.MediaStore;
-import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +11,7 @@ import us.syvitro.model.Song;
 /**
  * The music files whose title, artist or album contains the query, ignoring case, by title.
  */
-public final class SearchLoader extends AsyncTaskLoader<List<Song>> {
+public final class SearchLoader extends ListLoader<Song> {
 
     private final String query;
 
@@ -23,28 +21,14 @@ public final class SearchLoader extends AsyncTaskLoader<List<Song>> {
     }
 
     @Override
-    protected void onStartLoading() {
-        forceLoad();
-    }
-
-    @Override
     public List<Song> loadInBackground() {
-        List<Song> list = new ArrayList<>();
         if (query == null) {
-            return list;
+            return new ArrayList<>();
         }
         String like = "%" + query + "%";
-        Cursor cursor = getContext().getContentResolver().query(
+        return RecentlyAddedLoader.readSongs(getContext().getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, RecentlyAddedLoader.COLUMNS,
                 "is_music = 1 AND (title LIKE ? OR artist LIKE ? OR album LIKE ?)",
-                new String[]{like, like, like}, "title_key");
-        if (cursor == null) {
-            return list;
-        }
-        while (cursor.moveToNext()) {
-            list.add(RecentlyAddedLoader.readSong(cursor));
-        }
-        cursor.close();
-        return list;
+                new String[]{like, like, like}, "title_key"), 0, null);
     }
 }

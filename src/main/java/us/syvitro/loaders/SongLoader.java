@@ -2,7 +2,6 @@ package us.syvitro.loaders;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,18 +13,13 @@ import us.syvitro.util.MusicQuery;
  * The most played songs, most plays first; a limit of 0 or less gives them all. Each song's
  * rating holds its play count.
  */
-public final class SongLoader extends AsyncTaskLoader<List<Song>> {
+public final class SongLoader extends ListLoader<Song> {
 
     private final int limit;
 
     public SongLoader(Context context, int limit) {
         super(context);
         this.limit = limit;
-    }
-
-    @Override
-    protected void onStartLoading() {
-        forceLoad();
     }
 
     @Override

@@ -1,7 +1,6 @@
 package us.syvitro.loaders;
 
 import android.content.Context;
-import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.Arrays;
 import java.util.List;
@@ -11,15 +10,10 @@ import us.syvitro.R;
 /**
  * The drawable ids of the custom background themes.
  */
-public final class ThemeLoader extends AsyncTaskLoader<List<Integer>> {
+public final class ThemeLoader extends ListLoader<Integer> {
 
     public ThemeLoader(Context context) {
         super(context);
-    }
-
-    @Override
-    protected void onStartLoading() {
-        forceLoad();
     }
 
     @Override

@@ -812,6 +812,10 @@ public final class MusicQuery {
 			} else {
 				where = where + " AND " + mSelection.toString();
 			}
+			// A folder's songs take the album song order, as in the branch below.
+			if (filterTwo != null) {
+				songSortOrder = AppSettings.getInstance(context).getAlbumSongSortOrder();
+			}
 		} else {
 			if (filterTwo!= null){
 				path =new String [1];

@@ -31,6 +31,7 @@ import us.syvitro.listeners.DataListener;
 import us.syvitro.loaders.AlbumCursorLoader;
 import us.syvitro.loaders.FavouritesCursor;
 import us.syvitro.loaders.PlayCountCursor;
+import us.syvitro.loaders.RecentlyAddedLoader;
 import us.syvitro.loaders.SongLoader;
 import us.syvitro.model.Song;
 import us.syvitro.model.SortableItem;
@@ -143,10 +144,10 @@ public class BrowseTrackActivity extends PlayQueueActivity implements
         final long artistId = getIntent().getLongExtra("artist_id", -1);
         this.artistId = (artistId < 0) ? null : artistId;
 
-        // The playlist default is -10 rather than -1 because -1, -2 and -3 are kept as special
-        // playlists for onCreateLoader. Anything below -3, including the default, becomes null.
+        // The playlist default is -10 rather than -1 because -1 to -4 are kept as special
+        // playlists for onCreateLoader. Anything below -4, including the default, becomes null.
         final long playlistId = getIntent().getLongExtra("playlist_id", -10);
-        this.playlistId = (playlistId < -3) ? null : playlistId;
+        this.playlistId = (playlistId < -4) ? null : playlistId;
 
         final long genreId = getIntent().getLongExtra("genre_id", -1);
         this.genreId = (genreId < 0) ? null : genreId;
@@ -591,14 +592,17 @@ public class BrowseTrackActivity extends PlayQueueActivity implements
     public Loader<List<Song>> onCreateLoader(int lid,
                                                                 Bundle bundle) {
 
-            // Playlist ids -1, -2 and -3 each get their own loader. Every other case, including a
-            // null playlist, goes to AlbumCursorLoader with all filters.
+            // Playlist ids -1, -2, -3 and -4 (the last added, from For You) each get their own
+            // loader. Every other case, including a null playlist, goes to AlbumCursorLoader with
+            // all filters.
             if (playlistId != null && playlistId.longValue() == -1) {
                 return new FavouritesCursor(this);
             } else if (playlistId != null && playlistId.longValue() == -2) {
                 return new PlayCountCursor(this);
             } else if (playlistId != null && playlistId.longValue() == -3) {
                 return new SongLoader(this, 0);
+            } else if (playlistId != null && playlistId.longValue() == -4) {
+                return new RecentlyAddedLoader(this, 0);
             } else {
                 return new AlbumCursorLoader(this, artistId, albumId, playlistId,
                         genreId, artistIdExtra, folderPath);

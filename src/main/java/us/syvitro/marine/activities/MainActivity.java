@@ -21,6 +21,7 @@ import com.batch.android.BatchUnlockListener;
 import com.batch.android.Offer;
 import com.musicplayers.musicplayers.R;
 
+import us.syvitro.PurchasePrompt;
 import us.syvitro.activities.BaseActivity;
 import us.syvitro.util.AlbumArtLoader;
 import us.syvitro.util.ActivityNavigator;
@@ -64,6 +65,8 @@ public class MainActivity extends PlayQueueActivity
 
         // Register to receive preference change callbacks
         AppSettings.getInstance(this).getPreferences().registerOnSharedPreferenceChangeListener(this);
+
+        PurchasePrompt.shouldShowPrompt(this);
 
         // Start with the library fragment
         getSupportFragmentManager().beginTransaction().
@@ -147,6 +150,7 @@ public class MainActivity extends PlayQueueActivity
         // activity is destroyed.
         ActivityTracker.getInstance().clear();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(themeReceiver);
+        AppSettings.getInstance(this).getPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 

@@ -2042,6 +2042,11 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                         PlaylistDialogs.showAddDialog(PlayQueueActivity.this,
                                 mSong.getId());
                         break;
+                    case R.string.add_to_blacklist:
+                        AppSettings.ignoreItem(mSong, PlayQueueActivity.this, "musicplayer".equalsIgnoreCase("pluto"));
+                        // The lists reload without the song.
+                        sendBroadcast(new Intent("MusicService.REFRESH"));
+                        break;
                     case R.string.share:
                         shareSong(mSong);
                         break;

@@ -339,6 +339,15 @@ public class PlaylistTrackActivity extends PlayQueueActivity
             // Returns RecyclerView.NO_POSITION (-1) for a view that no longer has an adapter
             // position, such as one being animated out.
             int position = recyclerView.getChildAdapterPosition(v);
+            // While the selection bar is up, a tap flags or unflags the song, as in the other
+            // lists.
+            if (selectionMode != null) {
+                Song song = adapter.getItem(position);
+                song.setFlagged(!song.isFlagged());
+                adapter.notifyItemChanged(position);
+                selectionMode.updateSelectionMode(this, adapter.countSelected());
+                return;
+            }
             playFromPosition(position, adapter.getItems(), adapter.getSongId(position));
         }
     }

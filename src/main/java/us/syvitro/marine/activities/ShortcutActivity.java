@@ -82,18 +82,17 @@ public class ShortcutActivity extends BaseActivity implements ServiceConnection 
                         for (final Song song : songs)
                             queryResults.add(song);
                         // Only the first result decides what plays, and songIds already set take
-                        // priority. A path means a single song, otherwise an album name means the
-                        // album, otherwise an artist name means the artist.
-                        final String s1 = queryResults.get(0).getPath(), s2 = queryResults
-                                .get(0).getAlbumName(), s3 = queryResults.get(0).getArtistName();
-                        // This id serves as a song, album or artist id depending on which of the
-                        // three fields is set.
-                        final long mResult = queryResults.get(0).getId();
-                        if (songIds == null && s1 != null) songIds = new long[] {mResult};
-                        else if (songIds == null && s2 != null)
-                            songIds = MusicQuery.getAlbumSongIds(ShortcutActivity.this, mResult);
-                        else if (songIds == null && s3 != null)
-                            songIds = MusicQuery.getArtistSongIds(ShortcutActivity.this, mResult);
+                        // priority. The results are songs: a title holding the query means that
+                        // song, otherwise an album name holding it means its album (getDuration
+                        // holds the album id), otherwise its artist (getPlayCount, the artist id).
+                        final Song first = queryResults.get(0);
+                        final String q = query.toLowerCase();
+                        if (songIds == null && first.getPath().toLowerCase().contains(q))
+                            songIds = new long[] {first.getId()};
+                        else if (songIds == null && first.getAlbumName().toLowerCase().contains(q))
+                            songIds = MusicQuery.getAlbumSongIds(ShortcutActivity.this, first.getDuration());
+                        else if (songIds == null)
+                            songIds = MusicQuery.getArtistSongIds(ShortcutActivity.this, first.getPlayCount());
                         final boolean finish = launchIntent.getBooleanExtra(finishKey, true);
                         if (songIds != null && songIds.length > 0) PlaybackController.openIds(songIds,
                                 0, 0);

@@ -5,15 +5,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Filter;
-import android.widget.Filterable;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.musicplayers.musicplayers.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import us.syvitro.activities.BaseActivity;
@@ -24,17 +21,14 @@ import us.syvitro.model.PlaylistEntry;
 import us.syvitro.util.AppSettings;
 
 /**
- * Playlist rows, simple or cards by "playlist_layout". Filtering matches the title against a copy
- * of the list taken the first time the filter runs.
+ * Playlist rows, simple or cards by "playlist_layout". Filtering matches the title.
  */
-public final class PlaylistAdapter extends BaseAdapter2 implements Filterable {
+public final class PlaylistAdapter extends FilterableAdapter<PlaylistEntry, RecyclerView.ViewHolder> {
 
-    private List<PlaylistEntry> items;
-    private List<PlaylistEntry> originalItems;
     private final PlaylistClickListener2 listener;
 
     public PlaylistAdapter(AppCompatActivity activity, List<PlaylistEntry> items, PlaylistClickListener2 listener) {
-        this.items = items;
+        super(items);
         this.listener = listener;
         imageLoader = ImageLoader.getInstance(activity);
         boolean dark = BaseActivity.isDarkTheme() || ThemeUtils.isTransparentTheme();
@@ -43,31 +37,6 @@ public final class PlaylistAdapter extends BaseAdapter2 implements Filterable {
         } else {
             viewMode = dark ? R.layout.card_list_item_dark : R.layout.card_list_item;
         }
-    }
-
-    public void clear() {
-        items.clear();
-        notifyDataSetChanged();
-    }
-
-    /**
-     * Replaces the list without notifying.
-     */
-    public void setItems(List<PlaylistEntry> items) {
-        this.items = items;
-    }
-
-    public List<PlaylistEntry> getItems() {
-        return items;
-    }
-
-    public PlaylistEntry getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public int getItemCount() {
-        return items == null ? 0 : items.size();
     }
 
     @Override
@@ -98,36 +67,8 @@ public final class PlaylistAdapter extends BaseAdapter2 implements Filterable {
     }
 
     @Override
-    public Filter getFilter() {
-        return new Filter() {
-            @Override
-            protected FilterResults performFiltering(CharSequence constraint) {
-                FilterResults results = new FilterResults();
-                if (originalItems == null)
-                    originalItems = new ArrayList<>(items);
-                if (constraint == null || constraint.length() == 0) {
-                    results.values = originalItems;
-                    results.count = originalItems.size();
-                } else {
-                    String query = constraint.toString().toLowerCase();
-                    List<PlaylistEntry> filtered = new ArrayList<>();
-                    for (PlaylistEntry playlist : originalItems) {
-                        if (playlist.getTitle() != null && playlist.getTitle().toLowerCase().contains(query)) {
-                            filtered.add(playlist);
-                        }
-                    }
-                    results.values = filtered;
-                    results.count = filtered.size();
-                }
-                return results;
-            }
-
-            @Override
-            protected void publishResults(CharSequence constraint, FilterResults results) {
-                items = (List<PlaylistEntry>) results.values;
-                notifyDataSetChanged();
-            }
-        };
+    protected boolean matches(PlaylistEntry playlist, String query) {
+        return playlist.getTitle() != null && playlist.getTitle().toLowerCase().contains(query);
     }
 
     private final class PlaylistViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -328,8 +328,8 @@ public final class QueueAdapter extends RecyclerView.Adapter
     }
 
     public void deleteItem(int position) {
-        // The id must be read before removal, because getSongId reads items at this position.
-        PlaybackController.removeTrack(getSongId(position), true);
+        // The row's own queue entry goes, not the song's other copies.
+        PlaybackController.removeQueueItem(position);
         items.remove(position);
         notifyItemRemoved(position);
     }

@@ -11,7 +11,7 @@ import java.util.List;
 
 import us.syvitro.callbacks.AdapterCallback;
 import us.syvitro.marine.holders.SelectionViewHolder;
-import us.syvitro.util.AppSettings;
+import us.syvitro.marine.utils.ThemeUtils;
 
 /**
  * Grid of colour items with one of them drawn as selected at selectedPosition.
@@ -23,8 +23,8 @@ public final class ThemeAdapter extends HeaderFooterAdapter<RecyclerView.ViewHol
     public ThemeAdapter(AppCompatActivity activity, List<Integer> items, AdapterCallback callback) {
         this.items = items;
         listener2 = callback;
-        // The starting selection comes from the stored theme colour position.
-        selectedPosition = AppSettings.getInstance(activity).getThemeColorPosition();
+        // The starting selection is the stored custom background; -1 (none) checks no tile.
+        selectedPosition = items.indexOf(ThemeUtils.getCustomBackground());
     }
 
     @Override

@@ -6,12 +6,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Filter;
-import android.widget.Filterable;
 
 import com.musicplayers.musicplayers.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import us.syvitro.listeners.DataListener;
@@ -27,17 +24,14 @@ import us.syvitro.util.AppSettings;
  * Song rows of one album, artist, genre, playlist or folder. With the header enabled, row 0 shows
  * the header item and every position the rows report is one past the song's index in items.
  */
-public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
+public class TrackAdapter extends FilterableAdapter<Song, RecyclerView.ViewHolder> {
 
     protected static final int TYPE_HEADER = 1;
     private static final int TYPE_SONG = 0;
 
-    public List<Song> items;
-    private List<Song> originalItems;
     private SortableItem header;
     private long id;
     private DataListener listener;
-    private ImageLoader imageLoader;
     private boolean headerEnabled = false;
     private boolean loadArtwork;
     private boolean preferEmbedded;
@@ -45,7 +39,7 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public TrackAdapter(Activity activity, List<Song> items, SortableItem header, long id,
                         DataListener listener) {
-        this.items = items;
+        super(items);
         this.header = header;
         this.id = id;
         this.listener = listener;
@@ -93,8 +87,8 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void removeItem(int position) {
         Song song = getSong(position);
         items.remove(song);
-        if (originalItems != null && originalItems != items) {
-            originalItems.remove(song);
+        if (allItems != null) {
+            allItems.remove(song);
         }
         notifyItemRemoved(position);
     }
@@ -117,11 +111,6 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         preferEmbedded = AppSettings.getInstance(context).isPreferEmbedded();
         currentSongId = PlaybackController.getCurrentAudioId();
         notifyDataSetChanged();
-    }
-
-    public void clear() {
-        items = new ArrayList<>();
-        originalItems = null;
     }
 
     @Override
@@ -155,40 +144,11 @@ public class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Matches the title or the artist, ignoring case; an empty query shows every song again.
+     * Matches the title or the artist.
      */
     @Override
-    public Filter getFilter() {
-        return new Filter() {
-            @Override
-            protected FilterResults performFiltering(CharSequence constraint) {
-                FilterResults results = new FilterResults();
-                if (originalItems == null) {
-                    originalItems = new ArrayList<>(items);
-                }
-                if (constraint == null || constraint.length() == 0) {
-                    results.values = originalItems;
-                    results.count = originalItems.size();
-                } else {
-                    String query = constraint.toString().toLowerCase();
-                    List<Song> list = new ArrayList<>();
-                    for (Song song : originalItems) {
-                        if (song.getPath().toLowerCase().contains(query)
-                                || song.getArtistName().toLowerCase().contains(query)) {
-                            list.add(song);
-                        }
-                    }
-                    results.values = list;
-                    results.count = list.size();
-                }
-                return results;
-            }
-
-            @Override
-            protected void publishResults(CharSequence constraint, FilterResults results) {
-                items = (List<Song>) results.values;
-                notifyDataSetChanged();
-            }
-        };
+    protected boolean matches(Song song, String query) {
+        return song.getPath().toLowerCase().contains(query)
+                || song.getArtistName().toLowerCase().contains(query);
     }
 }

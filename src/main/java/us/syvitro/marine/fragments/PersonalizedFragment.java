@@ -142,7 +142,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 
             @Override
             public Loader<List<Song>> onCreateLoader(int id, Bundle args) {
-                return new RecentlyAddedLoader(activity);
+                return new RecentlyAddedLoader(activity, 5);
             }
 
             @Override
@@ -474,8 +474,8 @@ public final class PersonalizedFragment extends BaseFragment implements
                 break;
             case R.id.img_btn_recently_added:
                 intent = new Intent(activity, BrowseTrackActivity.class);
-                intent.putExtra("playlist_id", -2L);
-                intent.putExtra("playlist",activity.getString(R.string.recents_lower_case));
+                intent.putExtra("playlist_id", -4L);
+                intent.putExtra("playlist",activity.getString(R.string.playlist_last_added));
                 ActivityNavigator.startActivityWithTransition(activity,intent );
                 break;
         }

@@ -63,7 +63,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
         // A null or empty result shows the empty text and clears any rows already shown.
         if (tracks == null || tracks.isEmpty()) {
             final TextView emptyTextView = (TextView) contentView.findViewById(R.id.empty);
-            emptyTextView.setText(activity.getString(R.string.empty_recent));
+            emptyTextView.setText(activity.getString(isRecent() ? R.string.empty_recent : R.string.empty_music));
             emptyTextView.setVisibility(View.VISIBLE);
 
             if (albumAdapter != null)
@@ -96,25 +96,37 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
     }
 
     /**
-     * Loader 7 sits in the activity's LoaderManager, so it outlives this view and must be
+     * The loader sits in the activity's LoaderManager, so it outlives this view and must be
      * destroyed here to stop results reaching a view that is gone.
      */
     public void onDestroyView() {
-        activity.getSupportLoaderManager().destroyLoader(7);
+        activity.getSupportLoaderManager().destroyLoader(loaderId());
         Log.e("destroy", "called");
         super.onDestroyView();
     }
 
     /**
-     * Loader id 7 must match the id used in onDestroyView() and reloadAlbums().
+     * The recent albums; AlbumFragment, the albums tab, lists every album instead, and its menu has
+     * no "remove from recent".
      */
+    protected boolean isRecent() {
+        return true;
+    }
+
+    /**
+     * Loader 7 (the albums tab: 2), used by init(), onDestroyView() and reloadAlbums().
+     */
+    private int loaderId() {
+        return isRecent() ? 7 : 2;
+    }
+
     private void init() {
         activity = (AppCompatActivity) getActivity();
 
         // Without storage permission no loader starts, onLoadFinished() never runs, and the list
         // keeps no adapter and no empty text.
         if (StoragePermissions.hasPermission(activity, Permission.WRITE_EXTERNAL_STORAGE))
-            activity.getSupportLoaderManager().initLoader(7, null, this);
+            activity.getSupportLoaderManager().initLoader(loaderId(), null, this);
         setHasOptionsMenu(true);
         updateLayoutManager();
 
@@ -247,7 +259,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
 
 
     public final void reloadAlbums() {
-        activity.getSupportLoaderManager().restartLoader(7, null, this);
+        activity.getSupportLoaderManager().restartLoader(loaderId(), null, this);
     }
 
     public void onResume() {
@@ -392,6 +404,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
     public final void onTrackClick(View v, final TrackInfo track) {
         PopupMenu popupMenu = new PopupMenu(activity, v);
         popupMenu.inflate(R.menu.recent_fragment_menu);
+        popupMenu.getMenu().findItem(R.id.remove_from_recent).setVisible(isRecent());
         // The popup is shown before its listener is set; no click can arrive until this method
         // returns.
         popupMenu.show();
@@ -500,7 +513,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
             // Refresh and recent-metadata events restart loader 7 and fetch the list again.
             if ("MusicService.REFRESH".equals(action)) {
                 reloadAlbums();
-            } else if ("MusicService.META_CHANGED_RECENT".equals(action)) {
+            } else if (isRecent() && "MusicService.META_CHANGED_RECENT".equals(action)) {
                 reloadAlbums();
             } else if ("Main1.LIST_CHANGED".equalsIgnoreCase(action)) {
                 attachScrollListener(recyclerView, activity, RecentAlbumsFragment.this);

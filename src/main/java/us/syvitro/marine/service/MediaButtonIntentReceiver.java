@@ -13,9 +13,9 @@ import us.syvitro.marine.activities.MainActivity;
 import us.syvitro.util.AppSettings;
 
 /**
- * Handles headset and media-button broadcasts plus the audio-becoming-noisy broadcast, and
- * forwards each as a wakeful service command. Nothing is done unless the obey-headset setting is
- * on.
+ * Handles headset and media-button broadcasts and forwards each as a wakeful service command.
+ * Nothing is done unless the obey-headset setting is on. Unplugging (AUDIO_BECOMING_NOISY) is left
+ * to the service, which pauses as pause_on_disconnect says.
  */
 public class MediaButtonIntentReceiver extends WakefulBroadcastReceiver {
     
@@ -82,9 +82,7 @@ public class MediaButtonIntentReceiver extends WakefulBroadcastReceiver {
         final AppSettings settings = AppSettings.getInstance(context);
 
         if (settings.isObeyHeadset()) {
-            if (android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intentAction)) {
-                sendCommand(context, "MusicService.PAUSE");
-            } else if (Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
+            if (Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
                 final KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (event == null) {
                     return;

@@ -12,6 +12,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -83,6 +87,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     private AudioEffects audioEffects;
     private AudioManager audioManager;
     private TelephonyManager telephonyManager;
+    private SensorManager sensorManager;
     private RemoteControlClient remoteControlClient;
     private ComponentName mediaButtonReceiver;
     private MediaMountReceiver mountReceiver;
@@ -172,6 +177,35 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         }
     };
 
+    /**
+     * While playing: flip_to_pause pauses once the phone lies face down, shake skips to the next
+     * song on a shake of more than 2.5 g (at most one a second).
+     */
+    private final SensorEventListener motionListener = new SensorEventListener() {
+        private long lastShake;
+
+        @Override
+        public void onSensorChanged(final SensorEvent event) {
+            if (!playing) {
+                return;
+            }
+            final float x = event.values[0];
+            final float y = event.values[1];
+            final float z = event.values[2];
+            if (flag("flip_to_pause") && z < -8f && Math.abs(x) < 3f && Math.abs(y) < 3f) {
+                pause();
+            } else if (flag("shake") && Math.sqrt(x * x + y * y + z * z) > 2.5f * SensorManager.GRAVITY_EARTH
+                    && event.timestamp - lastShake > 1000000000L) {
+                lastShake = event.timestamp;
+                next();
+            }
+        }
+
+        @Override
+        public void onAccuracyChanged(final Sensor sensor, final int accuracy) {
+        }
+    };
+
     private final PhoneStateListener phoneStateListener = new PhoneStateListener() {
         @Override
         public void onCallStateChanged(final int state, final String incomingNumber) {
@@ -220,6 +254,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         if (telephonyManager != null) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
+
+        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        updateMotionListener();
 
         mediaButtonReceiver = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
         updateRemoteControlRegistration();
@@ -272,6 +309,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         unregisterReceiver(mountReceiver);
         if (telephonyManager != null) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(motionListener);
         }
         if (remoteControlClient != null) {
             audioManager.unregisterRemoteControlClient(remoteControlClient);
@@ -392,6 +432,22 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             fadeTick.run();
         } else if ("equalizer".equals(key)) {
             applyAudioEffects();
+        } else if ("flip_to_pause".equals(key) || "shake".equals(key)) {
+            updateMotionListener();
+        }
+    }
+
+    /**
+     * The accelerometer is listened to only while flip_to_pause or shake is on.
+     */
+    private void updateMotionListener() {
+        if (sensorManager == null) {
+            return;
+        }
+        sensorManager.unregisterListener(motionListener);
+        final Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (accelerometer != null && (flag("flip_to_pause") || flag("shake"))) {
+            sensorManager.registerListener(motionListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         }
     }
 
@@ -501,7 +557,19 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      */
     public synchronized int removeTrack(final long id, final boolean all) {
         final boolean current = id == queue.getCurrentId();
-        final int removed = queue.removeId(id, all);
+        return removed(queue.removeId(id, all), current, id);
+    }
+
+    /**
+     * Removes the one queue entry at position, as removeTrack does.
+     */
+    public synchronized int removeQueueItem(final int position) {
+        final boolean current = position == queue.getPosition();
+        final long id = position >= 0 && position < queue.getSize() ? queue.getIdsArray()[position] : -1;
+        return removed(queue.removeAt(position), current, id);
+    }
+
+    private int removed(final int removed, final boolean current, final long id) {
         if (removed > 0) {
             runOnMain(new Runnable() {
                 @Override

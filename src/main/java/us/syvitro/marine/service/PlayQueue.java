@@ -544,21 +544,36 @@ public final class PlayQueue
 		{
 			if (this.ids[i] == id)
 			{
-				removed += removeRange(i, i);
+				removed += removeAt(i);
 				i--;
-				if (this.shuffleBackup != null)
-				{
-					for (int j = 0; j <= this.size && j < this.shuffleBackup.length; j++)
-					{
-						if (this.shuffleBackup[j] == id)
-						{
-							removeShuffledRange(j, j, 1);
-							break;
-						}
-					}
-				}
 				if (!all)
 				{
+					break;
+				}
+			}
+		}
+		return removed;
+	}
+
+	/**
+	 * Removes the entry at index from the play order, and one entry of its id from the unshuffled
+	 * backup. Returns how many entries were removed (0 for an index out of range).
+	 */
+	public int removeAt(int index)
+	{
+		if (index < 0 || index >= this.size)
+		{
+			return 0;
+		}
+		final long id = this.ids[index];
+		final int removed = removeRange(index, index);
+		if (this.shuffleBackup != null)
+		{
+			for (int j = 0; j <= this.size && j < this.shuffleBackup.length; j++)
+			{
+				if (this.shuffleBackup[j] == id)
+				{
+					removeShuffledRange(j, j, 1);
 					break;
 				}
 			}

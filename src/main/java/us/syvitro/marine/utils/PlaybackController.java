@@ -185,6 +185,14 @@ public final class PlaybackController {
         return service != null ? service.removeTrack(id, all) : 0;
     }
 
+    /**
+     * Removes the queue entry at position only; returns 1, or 0 when there is none.
+     */
+    public static int removeQueueItem(final int position) {
+        final MusicService service = service();
+        return service != null ? service.removeQueueItem(position) : 0;
+    }
+
     public static void clearQueue() {
         final MusicService service = service();
         if (service != null) {
