@@ -57,6 +57,11 @@ public final class TestLibrary {
         clear(EqualizerSettings.class, "instance");
         clear(PlaybackController.class, "musicService");
         Application app = RuntimeEnvironment.getApplication();
+        // Made at once for this test's app, so that a thread left from an earlier test cannot
+        // make them for its own.
+        FavouritesDatabase.getInstance(app);
+        RecentDatabase.getInstance(app);
+        AppSettings.getInstance(app);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media").scan(folder);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Cursor songs = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,

@@ -49,7 +49,7 @@ public class MainActivityTest {
                 TestLibrary.settle();
                 Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, i);
                 RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.songslist);
-                return list.getAdapter().getItemCount();
+                return list.getChildCount();
             }
         }
         throw new AssertionError("no tab " + tab);
