@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.batch.android.Batch (the Batch SDK's unlock service, which no registry
- * serves). It contacts nothing and answers unpaid: it never redeems an offer by itself. Only a
- * test's own call to Unlock.redeemOffer hands an offer to the registered listener.
+ * serves). It contacts nothing and answers unpaid: it never redeems an offer, so the unlock
+ * listener is never called.
  */
 package com.batch.android;
 
@@ -33,20 +33,10 @@ public final class Batch {
 
     public static final class Unlock {
 
-        private static BatchUnlockListener listener;
-
         private Unlock() {
         }
 
         public static void setUnlockListener(BatchUnlockListener listener) {
-            Unlock.listener = listener;
-        }
-
-        /** For tests only: hands the offer to the registered listener, if any. */
-        public static void redeemOffer(Offer offer) {
-            if (listener != null) {
-                listener.onRedeemAutomaticOffer(offer);
-            }
         }
     }
 }
