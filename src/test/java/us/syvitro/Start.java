@@ -1,5 +1,6 @@
 package us.syvitro;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -18,12 +19,15 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubs.artwork.ArtworkServer;
 import us.syvitro.marine.activities.MainActivity;
+import us.syvitro.util.AppSettings;
 
 /**
  * Starts the app as Android does, with Robolectric as the host: the device's part is
- * TestLibrary's; then MainActivity is launched, the texts on screen are printed and the window is
- * saved as a PNG. Not a test: run it with the README's command.
+ * TestLibrary's, and the artwork service's stand-in answers on this machine; then MainActivity is
+ * launched, the texts on screen are printed and the window is saved as a PNG. Not a test: run it
+ * with the README's command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,7 +45,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        TestLibrary.setUp(new File(System.getProperty("start.music")).getAbsoluteFile());
+        Context app = TestLibrary.setUp(new File(System.getProperty("start.music")).getAbsoluteFile());
+        ArtworkServer artwork = ArtworkServer.start(new File("stubs/artwork").getAbsoluteFile());
+        AppSettings.getInstance(app).setString("artwork_service_url", artwork.baseUrl());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestLibrary.settle();
 
@@ -57,6 +63,7 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png);
+        artwork.stop();
     }
 
     private static void printTexts(View view) {
