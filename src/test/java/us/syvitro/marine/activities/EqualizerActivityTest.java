@@ -1,9 +1,6 @@
 package us.syvitro.marine.activities;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.audiofx.Equalizer;
-import android.os.Looper;
 import android.support.v7.view.menu.MenuAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -20,10 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import us.syvitro.TestLibrary;
+import us.syvitro.marine.Ui;
 import us.syvitro.marine.audio.AudioEffects;
 import us.syvitro.marine.audio.EqualizerSettings;
 import us.syvitro.util.AppSettings;
@@ -79,11 +76,7 @@ public class EqualizerActivityTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.playall));
         TestLibrary.settle();
         main.findViewById(R.id.drag1).performClick();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            main.getWindow().getDecorView().draw(canvas);
-        }
+        Ui.draw(main);
         main.findViewById(R.id.playoption).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((MenuAdapter) ((ListView) popup.getContentView()).getAdapter()).getAdapterMenu()

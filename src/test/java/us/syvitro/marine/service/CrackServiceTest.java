@@ -2,9 +2,6 @@ package us.syvitro.marine.service;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -23,10 +20,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.time.Duration;
 import java.util.List;
 
 import us.syvitro.TestLibrary;
+import us.syvitro.marine.Ui;
 import us.syvitro.marine.activities.MainActivity;
 import us.syvitro.marine.utils.PlaybackController;
 
@@ -63,11 +60,7 @@ public class CrackServiceTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.playall));
         TestLibrary.settle();
         main.findViewById(R.id.drag1).performClick();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            main.getWindow().getDecorView().draw(canvas);
-        }
+        Ui.draw(main);
         main.findViewById(R.id.btnfloating).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<CrackService> controller = Robolectric.buildService(CrackService.class, intent).create().startCommand(0, 1);
