@@ -65,7 +65,7 @@ public class MediaButtonIntentReceiver extends WakefulBroadcastReceiver {
                 
                 if (command != null) {
                     final Context context = (Context)msg.obj;
-                    sendCommand(context, command);
+                    sendCommand(context, command, true);
                 }
                 break;
             default:
@@ -159,7 +159,7 @@ public class MediaButtonIntentReceiver extends WakefulBroadcastReceiver {
                                 lastClickTime = eventtime;
                                 sendDelayed(context, msg, delay);
                             } else {
-                                sendCommand(context, command);
+                                sendCommand(context, command, false);
                             }
                             // A new press re-arms the long-press launch.
                             handled = false;
@@ -182,14 +182,15 @@ public class MediaButtonIntentReceiver extends WakefulBroadcastReceiver {
     }
     
     /**
-     * The command string becomes the intent action, and the extra marks the intent as coming from
-     * a media button. startWakefulService keeps the device awake until the service completes the
-     * intent.
+     * The command string becomes the intent action, and the extras mark the intent as coming from
+     * a media button and, for the headset hook's counted clicks, as a click. startWakefulService
+     * keeps the device awake until the service completes the intent.
      */
-    private static void sendCommand(final Context context, final String command) {
+    private static void sendCommand(final Context context, final String command, final boolean headsetClick) {
         final Intent i = new Intent(command);
         i.setComponent(new ComponentName(context, MusicService.class));
         i.putExtra("frommediabutton", true);
+        i.putExtra("headsetclick", headsetClick);
         startWakefulService(context, i);
     }
     

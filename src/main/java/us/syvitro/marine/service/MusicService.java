@@ -42,9 +42,10 @@ import us.syvitro.util.AppSettings;
 import us.syvitro.util.MusicQuery;
 
 /**
- * Plays the queue in the background: one PlayQueue, one MediaPlayer on the current song's file,
- * the foreground notification, the audio effects, the lock-screen controls and the settings the
- * app pushes. All player work runs on the main looper.
+ * Plays the queue in the background: one PlayQueue, one MediaPlayer on the current song's file
+ * (with gapless on, a second one chained to it with the next song), the foreground notification,
+ * the audio effects, the lock-screen controls and the settings the app pushes. All player work
+ * runs on the main looper.
  */
 public class MusicService extends Service implements MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, AudioManager.OnAudioFocusChangeListener {
@@ -73,6 +74,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     private final IBinder binder = new MusicService2.MusicServiceStub(this);
 
     private MediaPlayer player;
+    /** With gapless on, the next song, prepared and chained to player; its id is nextId. */
+    private MediaPlayer nextPlayer;
+    private long nextId = -1;
     private boolean prepared;
     private boolean playing;
     /** The current song has been counted as played since it was opened. */
@@ -110,6 +114,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             if (letSongComplete && playing) {
                 // The song playing now finishes first; onCompletion stops.
                 stopAtSongEnd = true;
+                chainNext();
                 return;
             }
             sleepTimerActive = false;
@@ -229,10 +234,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         notificationHelper = new NotificationHelper(this);
         audioEffects = AudioEffects.getInstance(this);
 
-        player = new MediaPlayer();
-        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        player.setOnCompletionListener(this);
-        player.setOnErrorListener(this);
+        player = newPlayer();
 
         final IntentFilter filter = new IntentFilter();
         filter.addAction(TOGGLEPLAYPAUSE);
@@ -292,7 +294,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         if (intent != null) {
             String action = intent.getAction();
             if (intent.getBooleanExtra("frommediabutton", false)) {
-                action = flag("obey_headset") ? remapButton(action) : null;
+                // The press settings map the headset hook's clicks; the other keys do what they name.
+                action = !flag("obey_headset") ? null
+                        : intent.getBooleanExtra("headsetclick", false) ? remapButton(action) : action;
                 MediaButtonIntentReceiver.completeWakefulIntent(intent);
             }
             handleCommand(action);
@@ -321,6 +325,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         audioManager.abandonAudioFocus(this);
         audioEffects.release();
         notificationHelper.cancel();
+        releaseNext();
         player.release();
         playing = false;
         prepared = false;
@@ -430,6 +435,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         } else if ("cross_fade".equals(key) || "gapless".equals(key) || "cross_fade_duration".equals(key)) {
             handler.removeCallbacks(fadeTick);
             fadeTick.run();
+            chainNext();
+        } else if ("stop_after_each_song".equals(key)) {
+            chainNext();
         } else if ("equalizer".equals(key)) {
             applyAudioEffects();
         } else if ("flip_to_pause".equals(key) || "shake".equals(key)) {
@@ -511,6 +519,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 notifyChange(QUEUE_CHANGED);
                 if (action == 0 || action == 3 || wasEmpty) {
                     openCurrent(true);
+                } else {
+                    chainNext();
                 }
             }
         });
@@ -547,6 +557,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             return -1;
         }
         final int position = queue.moveItem(from, to);
+        chainNext();
         notifyChange(QUEUE_CHANGED);
         return position;
     }
@@ -578,6 +589,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                         stop();
                     } else if (current && queue.getCurrentId() != id) {
                         openCurrent(playing);
+                    } else {
+                        chainNext();
                     }
                     notifyChange(QUEUE_CHANGED);
                 }
@@ -619,6 +632,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     public void toggleShuffle() {
         shuffleMode = shuffleMode == 0 ? 1 : 0;
         queue.setShuffleMode(true, shuffleMode);
+        chainNext();
         notifyChange(MODE_CHANGED);
         notifyChange(QUEUE_CHANGED);
     }
@@ -628,6 +642,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      */
     public void toggleRepeat() {
         repeatMode = (repeatMode + 1) % 3;
+        chainNext();
         notifyChange(MODE_CHANGED);
     }
 
@@ -668,6 +683,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         counted = false;
         artwork = null;
         song = id >= 0 ? MusicQuery.getSong(this, id) : null;
+        releaseNext();
         player.reset();
         if (song == null || song.getArtistKey() == null) {
             return false;
@@ -680,7 +696,60 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         } catch (Exception e) {
             player.reset();
         }
+        chainNext();
         return prepared;
+    }
+
+    private MediaPlayer newPlayer() {
+        final MediaPlayer mediaPlayer = new MediaPlayer();
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        mediaPlayer.setOnCompletionListener(this);
+        mediaPlayer.setOnErrorListener(this);
+        return mediaPlayer;
+    }
+
+    /**
+     * Gapless: the song that follows this one (this one again under repeat one) waits prepared
+     * in a second player, chained to the current one so that it starts the moment this one ends.
+     * Nothing is chained with gapless off, at the end of the queue without repeat all, with stop
+     * after each song, or once the sleep timer waits for the song to end.
+     */
+    private void chainNext() {
+        long id = -1;
+        if (prepared && flag("gapless") && !flag("stop_after_each_song") && !stopAtSongEnd) {
+            final int next = queue.getPosition() + 1;
+            id = repeatMode == 2 ? song.getId() : next < queue.getSize() ? queue.getIdsArray()[next]
+                    : repeatMode == 1 ? queue.getIdsArray()[0] : -1;
+        }
+        if (id == nextId) {
+            return;
+        }
+        if (nextPlayer != null && prepared) {
+            player.setNextMediaPlayer(null);
+        }
+        releaseNext();
+        final Song next = id >= 0 ? MusicQuery.getSong(this, id) : null;
+        if (next == null || next.getArtistKey() == null) {
+            return;
+        }
+        nextPlayer = newPlayer();
+        try {
+            nextPlayer.setAudioSessionId(player.getAudioSessionId());
+            nextPlayer.setDataSource(next.getArtistKey());
+            nextPlayer.prepare();
+            player.setNextMediaPlayer(nextPlayer);
+            nextId = id;
+        } catch (Exception e) {
+            releaseNext();
+        }
+    }
+
+    private void releaseNext() {
+        if (nextPlayer != null) {
+            nextPlayer.release();
+            nextPlayer = null;
+        }
+        nextId = -1;
     }
 
     public boolean isPlaying() {
@@ -734,6 +803,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     public void stop() {
         final boolean wasPlaying = playing;
         handler.removeCallbacks(fadeTick);
+        releaseNext();
         player.reset();
         prepared = false;
         playing = false;
@@ -801,6 +871,24 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             finishPlaying();
             return;
         }
+        if (nextPlayer != null) {
+            // Gapless: the chained player has started the next song and takes over.
+            player.release();
+            player = nextPlayer;
+            nextPlayer = null;
+            nextId = -1;
+            if (repeatMode != 2) {
+                queue.next();
+                queue.advanceForRepeat(repeatMode);
+            }
+            song = MusicQuery.getSong(this, queue.getCurrentId());
+            counted = false;
+            artwork = null;
+            notifyChange(META_CHANGED);
+            play();
+            chainNext();
+            return;
+        }
         if (repeatMode == 2) {
             player.seekTo(0);
             counted = false;
@@ -845,6 +933,13 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     @Override
     public boolean onError(final MediaPlayer mp, final int what, final int extra) {
+        if (mp == nextPlayer) {
+            // The chained song can't play: the current one goes on and ends as without gapless.
+            player.setNextMediaPlayer(null);
+            releaseNext();
+            return true;
+        }
+        releaseNext();
         player.reset();
         prepared = false;
         if (playing) {
@@ -909,6 +1004,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         sleepTimerActive = true;
         this.letSongComplete = letSongComplete;
         stopAtSongEnd = false;
+        chainNext();
         handler.postDelayed(sleepTimer, minutes * 60000L);
     }
 
@@ -916,6 +1012,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         handler.removeCallbacks(sleepTimer);
         sleepTimerActive = false;
         stopAtSongEnd = false;
+        chainNext();
     }
 
     // ---- audio focus, effects, volume ----
@@ -1092,7 +1189,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         }
         queue.saveState(editor);
         editor.putInt("cardid", cardId);
-        editor.putInt("seekpos", (int) Math.max(0, position()));
+        // With nothing open (after an eject, say) the place saved before stays.
+        if (prepared) {
+            editor.putInt("seekpos", (int) position());
+        }
         editor.putInt("repeatmode", repeatMode);
         editor.putInt("shufflemode", shuffleMode);
         editor.apply();

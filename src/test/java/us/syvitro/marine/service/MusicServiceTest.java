@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,6 +55,7 @@ import us.syvitro.util.MusicQuery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static us.syvitro.marine.utils.PlaybackController.*;
@@ -282,8 +284,10 @@ public class MusicServiceTest {
     }
 
     @Test
-    public void mediaEjectClosesThePlayerAndMountReloads() {
+    public void mediaEjectClosesThePlayerAndMountReloadsAtTheSamePlace() {
         start(1, 0, 1);
+        seekTo(3800);
+        TestLibrary.settle();
         shadowOf(app).clearBroadcastIntents();
         broadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///sdcard")));
         assertFalse(isPlaying());
@@ -291,6 +295,7 @@ public class MusicServiceTest {
         broadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
         assertQueue(0, 1);
         assertEquals(ids[1], getCurrentAudioId());
+        assertEquals(3800, getPosition(), 100);
         assertEquals(1, sent(MusicService.REFRESH).size());
     }
 
@@ -404,7 +409,7 @@ public class MusicServiceTest {
     }
 
     @Test
-    public void pressActionsAndObeyHeadsetDecideWhatClicksDo() {
+    public void pressActionsMapHeadsetClicksOnlyAndObeyHeadsetGovernsAllKeys() {
         start(0, 0, 1, 2, 3);
         push("single_press", "1");
         push("double_press", "0");
@@ -415,6 +420,12 @@ public class MusicServiceTest {
         push("triple_press", "1");
         button(KeyEvent.KEYCODE_HEADSETHOOK, 3);
         assertEquals(ids[2], getCurrentAudioId());
+        button(KeyEvent.KEYCODE_MEDIA_NEXT, 1);
+        assertEquals(ids[3], getCurrentAudioId());
+        button(KeyEvent.KEYCODE_MEDIA_PREVIOUS, 1);
+        assertEquals(ids[2], getCurrentAudioId());
+        button(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 1);
+        assertFalse(isPlaying());
         push("obey_headset", false);
         button(KeyEvent.KEYCODE_MEDIA_NEXT, 1);
         assertEquals(ids[2], getCurrentAudioId());
@@ -522,6 +533,29 @@ public class MusicServiceTest {
         push("gapless", true);
         at(1000);
         assertEquals(1f, volume(), 0.01f);
+    }
+
+    private DataSource file(int song) {
+        return DataSource.toDataSource(MusicQuery.getSong(app, ids[song]).getArtistKey());
+    }
+
+    @Test
+    public void gaplessChainsTheNextSongWhichTakesOverAtTheEnd() {
+        start(0, 0, 1);
+        assertNull(field(service, "nextPlayer"));
+        push("gapless", true);
+        MediaPlayer chained = field(service, "nextPlayer");
+        assertEquals(file(1), shadowOf(chained).getDataSource());
+        finishSong();
+        assertSame(chained, field(service, "player"));
+        assertEquals(ids[1], getCurrentAudioId());
+        assertEquals(1, getQueuePosition());
+        assertTrue(isPlaying());
+        assertEquals(getTrackName(), line(R.id.notification_expanded_base_line_one));
+        assertNull("the end of the queue", field(service, "nextPlayer"));
+        toggleRepeat();
+        toggleRepeat();
+        assertEquals("repeat one", file(1), shadowOf((MediaPlayer) field(service, "nextPlayer")).getDataSource());
     }
 
     @Test
