@@ -524,6 +524,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
             }
 
             titleText.setText(trackName);
+            ratingBar.setRating(readRating());
 
             String artistName = PlaybackController.getArtistName();
             artistText.setText(artistName);
@@ -2607,9 +2608,28 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
     @Override
     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
         if (fromUser) {
-            // The rating is not stored
-            PlaybackController.getFilePath();
-            Float.valueOf(rating);
+            // Written to the song file's rating tag, 51 a star (ID3's 0-255 scale).
+            try {
+                AudioFile file = AudioFileIO.read(new File(PlaybackController.getFilePath()));
+                file.getTagOrCreateAndSetDefault().setField(FieldKey.RATING, String.valueOf(Math.round(rating) * 51));
+                file.commit();
+            } catch (Exception e) {
+                e.printStackTrace();
+                // The file keeps its rating, and the bar shows it again.
+                ratingBar.setRating(readRating());
+            }
+        }
+    }
+
+    /**
+     * The current song file's rating tag in stars, a part star rounded up; 0 where it has none.
+     */
+    private static float readRating() {
+        try {
+            String value = AudioFileIO.read(new File(PlaybackController.getFilePath())).getTag().getFirst(FieldKey.RATING);
+            return value.isEmpty() ? 0 : (float) Math.ceil(Integer.parseInt(value) / 51f);
+        } catch (Exception e) {
+            return 0;
         }
     }
 
@@ -2755,6 +2775,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
             // Mode extras default to 0, the plain icon, when absent.
             if ("MusicService.QUEUE_CHANGED".equals(intent.getAction())) {
                 loadQueue();
+                updateTrackCount();
             }
 
             if ("MusicService.MODE_CHANGED".equals(intent.getAction())) {

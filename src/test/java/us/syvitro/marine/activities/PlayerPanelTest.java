@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -19,7 +20,9 @@ import com.musicplayers.musicplayers.R;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,10 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 
 import us.syvitro.TestLibrary;
+import us.syvitro.marine.Ui;
 import us.syvitro.marine.adapter.QueueAdapter;
 import us.syvitro.util.AppSettings;
 import us.syvitro.util.MusicQuery;
@@ -48,13 +53,16 @@ import static us.syvitro.marine.utils.PlaybackController.*;
 @Config(qualifiers = "w400dp-h900dp")
 public class PlayerPanelTest {
 
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
     private MainActivity activity;
     private SlidingUpPanelLayout panel;
     private long[] ids;
 
     @Before
-    public void setUp() {
-        TestLibrary.setUp();
+    public void setUp() throws IOException {
+        Ui.copyLibrary(temp);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestLibrary.settle();
         activity.closeDrawer();
@@ -174,6 +182,28 @@ public class PlayerPanelTest {
         activity.onBackPressed();
         draw();
         assertFalse(panel.isPanelExpanded());
+    }
+
+    @Test
+    public void theTrackCountFollowsAQueueChangeWithoutATrackChange() {
+        expand();
+        setQueuePosition(3);
+        TestLibrary.settle();
+        assertEquals("4/4", text(R.id.total_song_count));
+        click(R.id.btnShuffle);
+        assertEquals("1/4", text(R.id.total_song_count));
+    }
+
+    @Test
+    public void theRatingIsWrittenToTheSongFileAndShownForEachSong() {
+        expand();
+        RatingBar stars = (RatingBar) activity.findViewById(R.id.songrating);
+        swipe(R.id.songrating, 0.75f, 0.5f, 0.75f, 0.5f);
+        assertEquals(4, stars.getRating(), 0);
+        click(R.id.btnNext);
+        assertEquals(0, stars.getRating(), 0);
+        click(R.id.btnPrevious);
+        assertEquals(4, stars.getRating(), 0);
     }
 
     @Test
