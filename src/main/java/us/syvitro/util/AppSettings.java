@@ -12,6 +12,7 @@ import android.util.SparseIntArray;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import us.syvitro.R;
 import us.syvitro.PurchasePrompt;
@@ -189,8 +190,8 @@ public final class AppSettings extends AppPreferences {
     }
 
     /**
-     * Removes every occurrence of ignoredEntry followed by a comma. Nothing is written when the
-     * key is absent.
+     * Removes every entry equal to ignoredEntry, with its comma. Nothing is written when the key
+     * is absent.
      */
     public static void removeIgnored(String ignoredEntry, Context c)
     {
@@ -202,7 +203,7 @@ public final class AppSettings extends AppPreferences {
     	if(oldIgnoredList!=null)
     	{	
     		String newIgnoredList;
-    		newIgnoredList = oldIgnoredList.replace(ignoredEntry + ",", "");
+    		newIgnoredList = oldIgnoredList.replaceAll("(?<![^,])" + Pattern.quote(ignoredEntry + ","), "");
     		System.out.println(newIgnoredList);
     		SharedPreferences.Editor edit = preferences.edit();
     		edit.putString("ignoreall", newIgnoredList);
@@ -211,7 +212,7 @@ public final class AppSettings extends AppPreferences {
     }
     
     /**
-     * Removes every occurrence of folder followed by a comma.
+     * Removes every entry equal to folder, with its comma.
      */
     public static void removeExcluded(String folder, Context c)
     {
@@ -223,7 +224,7 @@ public final class AppSettings extends AppPreferences {
     	if(oldIgnoredList!=null)
     	{	
     		String newExcludedList;
-    		newExcludedList = oldIgnoredList.replace(folder + ",", "");
+    		newExcludedList = oldIgnoredList.replaceAll("(?<![^,])" + Pattern.quote(folder + ","), "");
     		System.out.println(newExcludedList);
     		SharedPreferences.Editor edit = preferences.edit();
     		edit.putString("excluded", newExcludedList);

@@ -191,8 +191,10 @@ public final class MusicQuery {
 				foundIds[pathIdx] = c.getLong(idx);
 				pathIdx++;
 			}
-			c.close();
 			foundIds = Arrays.copyOf(foundIds, pathIdx);
+		}
+		if (c != null) {
+			c.close();
 		}
 
 		return foundIds;
@@ -871,8 +873,8 @@ public final class MusicQuery {
 		
 			
 		} else if (filter != null) {
-			// Here filter is a full file path, matched exactly on _data. It replaces path as the
-			// only selection argument.
+			// Here filter is a full file path, matched exactly on _data. It is bound after the
+			// excluded folders' patterns, in the order of the placeholders.
 			songSortOrder = "title_key";
 			if (where != null) {
 				where = where + " AND " + MediaStore.Audio.Media.DATA + "=?";
@@ -880,8 +882,8 @@ public final class MusicQuery {
 				where = MediaStore.Audio.Media.DATA + " =?";
 			}
 			
-			 path =new String [1];
-			path[0] = filter;
+			path = path == null ? new String[1] : Arrays.copyOf(path, path.length + 1);
+			path[path.length - 1] = filter;
 		
 		}else if (genreId != null) {
 
@@ -1448,6 +1450,8 @@ public final class MusicQuery {
 				if (isExcluded) {
 					continue;
 				}
+				long[] songIds = getSongIdsByPathPrefix(context, files[i].getAbsolutePath() + File.separator);
+				numSongs = songIds == null ? 0 : songIds.length;
 			} else {
 				// One MediaStore query per file. Index 0 marks directories, 1 songs, and 2 other
 				// files.
@@ -1468,7 +1472,7 @@ public final class MusicQuery {
 				}
 			}
 
-			// Directories keep the count of the last file that was checked
+			// Directories carry the count of the songs under them
 			if (numSongs > 0) {
 				if (files[i].isFile()) {
 					// Song files show their size in place of a count.

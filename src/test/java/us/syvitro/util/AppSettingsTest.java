@@ -62,5 +62,12 @@ public class AppSettingsTest {
         assertArrayEquals(new String[]{"/a%", "/b%", "/z%"}, AppSettings.getExcludedPaths(context, "/z"));
         AppSettings.removeExcluded("/a%", context);
         assertEquals(Arrays.asList("/b"), AppSettings.getExcludedFolders(context));
+
+        context.getSharedPreferences("ignore", 0).edit().putString("ignoreall", "/sdcard/old/a.mp3,/old/a.mp3,").commit();
+        AppSettings.removeIgnored("/old/a.mp3", context);
+        assertEquals(Arrays.asList("/sdcard/old/a.mp3"), AppSettings.getIgnoredItems(context));
+        AppSettings.addExcluded("/a/b", context);
+        AppSettings.removeExcluded("/b%", context);
+        assertEquals(Arrays.asList("/a/b"), AppSettings.getExcludedFolders(context));
     }
 }

@@ -85,6 +85,9 @@ public class MusicQueryTest {
         AppSettings.getInstance(context).setBoolean("show_all_audio", true);
         assertEquals(4, MusicQuery.getAllSongs(context).size());
 
+        AppSettings.addExcluded("/elsewhere", context);
+        String file = TestLibrary.song(context, "Morning Light").getArtistKey();
+        assertEquals(file, MusicQuery.getFirstSongMatching(context, file).getArtistKey());
         AppSettings.addExcluded(TestLibrary.MUSIC.getPath(), context);
         assertEquals(0, MusicQuery.getAllSongs(context).size());
     }
