@@ -87,7 +87,8 @@ public final class ArtworkRequestHandler extends RequestHandler {
 		String url = null;
 		switch (type) {
 			case 1: {
-				url = findRemoteArtworkUrl(parameters[3], parameters[4], parseIndex(parameters[1]));
+				// Type 1 keys name an artist and an album as type 2 keys do, so they look up album art.
+				url = findRemoteArtworkUrl(parameters[3], parameters[4], 2);
 				break;
 			}
 			case 2: {
@@ -138,7 +139,7 @@ public final class ArtworkRequestHandler extends RequestHandler {
 
 	/**
 	 * Downloads into a temp file in the "http" cache folder. A non-200 response or an IOException
-	 * returns null.
+	 * deletes the temp file and returns null.
 	 */
 	private static File downloadToCache(final Context context, final String url) {
 		final File folder = CacheUtils.getCacheDir(context, "http");
@@ -161,9 +162,13 @@ public final class ArtworkRequestHandler extends RequestHandler {
 					sink.write(oneByte);
 				}
 			} else {
+				temp.delete();
 				return null;
 			}
 		} catch (final IOException ignored) {
+			if (temp != null) {
+				temp.delete();
+			}
 			temp = null;
 		} finally {
 			if (connection != null) {

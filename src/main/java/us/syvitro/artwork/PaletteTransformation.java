@@ -11,6 +11,7 @@ import com.squareup.picasso.Target;
 import com.squareup.picasso.Transformation;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -20,9 +21,10 @@ public final class PaletteTransformation implements Transformation {
 	private static final PaletteTransformation INSTANCE = new PaletteTransformation();
 
 	/**
-	 * Weak keys, so a swatch is dropped once its bitmap is no longer reachable.
+	 * Weak keys, so a swatch is dropped once its bitmap is no longer reachable. Synchronized, as
+	 * loader threads write it while the UI thread reads it.
 	 */
-	private static final Map<Bitmap, Palette.Swatch> cache = new WeakHashMap<>();
+	private static final Map<Bitmap, Palette.Swatch> cache = Collections.synchronizedMap(new WeakHashMap<Bitmap, Palette.Swatch>());
 
 	public static Palette.Swatch getSwatch(final Bitmap bitmap) {
 		return cache.get(bitmap);

@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -210,7 +211,7 @@ public final class AlbumArtLoader {
 
     /**
      * RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha. A null uri, any exception or an
-     * OutOfMemoryError yields null instead of propagating.
+     * OutOfMemoryError yields null instead of propagating, and the stream is closed.
      */
     private static Bitmap loadBitmapFromUri(Context context, String uri) {
         Bitmap bmp = null;
@@ -218,7 +219,7 @@ public final class AlbumArtLoader {
             final Uri aUri = Uri.parse(uri);
             Log.e("tag", aUri.toString());
             ContentResolver res = context.getContentResolver();
-            InputStream in;
+            InputStream in = null;
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inDither = false;
@@ -231,6 +232,12 @@ public final class AlbumArtLoader {
                 }
             } catch (final Exception | OutOfMemoryError e) {
                 e.printStackTrace();
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
         return bmp;
@@ -346,8 +353,8 @@ public final class AlbumArtLoader {
      * media store art for id.
      */
     public static Bitmap loadEmbeddedArt(Context context, long id, String file) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             if (file == null || file.equalsIgnoreCase(""))
                 return loadAlbumArt(context, id);
             retriever.setDataSource(file);
@@ -356,6 +363,11 @@ public final class AlbumArtLoader {
                 return BitmapFactory.decodeByteArray(artBytes, 0, artBytes.length);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
         }
         return loadAlbumArt(context, id);
     }

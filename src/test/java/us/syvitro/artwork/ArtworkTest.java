@@ -74,6 +74,7 @@ public class ArtworkTest {
 
         AppSettings.getInstance(context).setBoolean("only_on_wifi", false);
         assertEquals(300, load(key).getWidth());
+        assertEquals(300, load(CustomUriBuilder.buildSongKey(true, TestLibrary.song(context, "Second Wave"))).getWidth());
 
         AppSettings.getInstance(context).setBoolean("download_missing_artwork", false);
         assertEquals(32, load(key).getWidth());
