@@ -194,10 +194,10 @@ public final class SystemUtils {
                     if (file.getCanonicalPath().startsWith(externalRoots[index])) {
                         return externalRoots[index];
                     }
-                    index++;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                index++;
             }
 
             return null;
@@ -404,29 +404,19 @@ public final class SystemUtils {
     }
 
     /**
-     * Copies in 8 KB chunks until read returns -1. An IOException from read also ends the copy,
-     * the same as end of stream.
+     * Copies in 8 KB chunks until read returns -1. An IOException from read or write reaches the
+     * caller, whose copy then fails.
      */
-    private static void copyStream(InputStream input, OutputStream output) {
+    private static void copyStream(InputStream input, OutputStream output) throws IOException {
         final int BUFFER_SIZE = 8192;
 
         byte[] buf = new byte[BUFFER_SIZE];
         while (true) {
-            int len;
-            try {
-                len = input.read(buf, 0, BUFFER_SIZE);
-            } catch (IOException e) {
-                e.printStackTrace();
-                len = -1;
-            }
+            int len = input.read(buf, 0, BUFFER_SIZE);
             if (len == -1) {
                 return;
             }
-            try {
-                output.write(buf, 0, len);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            output.write(buf, 0, len);
         }
     }
 
