@@ -86,7 +86,7 @@ public final class PlayQueue
 			
 			if (shuffleMode != 0 && this.shuffleBackup != null)
 			{
-				for (int i = this.size - 1; i >= at; i--)
+				for (int i = this.size - addLen - 1; i >= at; i--)
 				{
 					this.shuffleBackup[i + addLen] = this.shuffleBackup[i];
 				}
@@ -160,7 +160,7 @@ public final class PlayQueue
 				{
 					first = 0;
 				}
-				else if (last >= this.size + offset)
+				if (last >= this.size + offset)
 				{
 					last = this.size - 1 + offset;
 				}
@@ -198,7 +198,7 @@ public final class PlayQueue
 				{
 					first = 0;
 				}
-				else if (last >= this.size)
+				if (last >= this.size)
 				{
 					last = this.size - 1;
 				}

@@ -152,6 +152,12 @@ public class MusicServiceTest {
         assertEquals(Arrays.stream(ids).sorted().boxed().collect(Collectors.toList()),
                 Arrays.stream(getQueue()).sorted().boxed().collect(Collectors.toList()));
         assertTrue(isPlaying());
+        // Songs added while shuffled join the order that turning shuffle off restores.
+        openIds(songs(0, 1), 2, 0);
+        openIds(songs(0, 1, 2, 3), 2, 0);
+        TestLibrary.settle();
+        toggleShuffle();
+        assertQueue(0, 1, 2, 3, 0, 1, 0, 1, 2, 3);
     }
 
     @Test
