@@ -2,6 +2,7 @@ package us.syvitro.marine.activities;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.view.menu.MenuAdapter;
@@ -9,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -333,6 +336,18 @@ public class PlayerPanelTest {
         pref("show_extra_info", false);
         pref("show_extra_info", true);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txt_extra_info).getVisibility());
+    }
+
+    @Test
+    public void eachBlurredBackgroundFadesInFromTheLastOneOnly() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AppSettings.getInstance(activity).setInt("custom_background", R.drawable.theme_background_3);
+        for (int i = 0; i < 3; i++) {
+            next();
+            draw();
+        }
+        TransitionDrawable blurred = (TransitionDrawable) ((ImageView) activity.findViewById(R.id.blurimage)).getDrawable();
+        assertFalse(blurred.getDrawable(0) instanceof TransitionDrawable);
     }
 
     @Test

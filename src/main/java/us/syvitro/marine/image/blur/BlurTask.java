@@ -47,7 +47,11 @@ public final class BlurTask extends AsyncTask<Bitmap, Void, TransitionDrawable> 
             if (bitmap != null) {
                 BitmapDrawable blurredDrawable = new BitmapDrawable(imageView.getResources(),
                         bitmap);
-                final Drawable albumArtDrawable = imageView.getDrawable();
+                Drawable albumArtDrawable = imageView.getDrawable();
+                // A previous crossfade gives only its blurred layer, so transitions never nest.
+                if (albumArtDrawable instanceof TransitionDrawable) {
+                    albumArtDrawable = ((TransitionDrawable) albumArtDrawable).getDrawable(1);
+                }
                 // Without a current drawable, the blurred one fills both layers so the transition
                 // still runs.
                 return albumArtDrawable != null ? new TransitionDrawable(new Drawable[] {

@@ -54,11 +54,11 @@ public final class FastBlur {
 
     /**
      * Two-pass stack blur that works in place, horizontal then vertical, keeping each pixel's
-     * alpha. A radius of 0 or less returns null.
+     * alpha. A radius of 0 or less returns the bitmap unblurred.
      */
     private static Bitmap stackBlur(final Bitmap mBitmap, final int radiusSrc) throws Exception {
         if (radiusSrc <= 0) {
-            return null;
+            return mBitmap;
         } else {
             final int w = mBitmap.getWidth(), h = mBitmap.getHeight();
             final int[] pix = new int[w * h];
