@@ -21,7 +21,9 @@ import com.squareup.picasso.Target;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 import us.syvitro.activities.BaseActivity;
@@ -59,6 +61,7 @@ public final class ImageLoader {
 
     private Picasso picasso;
     private PaletteTransformation.PaletteTargetCallback paletteTarget;
+    private final Set<Target> pendingTargets = new HashSet<>();
 
     /**
      * Stays null until setColorFilter is called.
@@ -141,6 +144,7 @@ public final class ImageLoader {
     public void cancelRequest() {
         // Cancels only the target of the latest loadBitmap call.
         picasso.cancelRequest(paletteTarget);
+        pendingTargets.remove(paletteTarget);
     }
 
     public static ImageLoader getInstance(AppCompatActivity context) {
@@ -247,17 +251,19 @@ public final class ImageLoader {
         // Null, empty and the literal "null" in any case mean no image: nothing loads and the
         // listener is never called.
         if (uri != null && !uri.equalsIgnoreCase("") && !uri.equalsIgnoreCase("null")) {
-            // Kept in a field because Picasso holds targets only weakly, and so cancelRequest can
-            // find it.
+            // Held in pendingTargets until called back because Picasso holds targets only weakly;
+            // the field lets cancelRequest find the latest one.
             paletteTarget = new PaletteTransformation.PaletteTargetCallback() {
                 @Override
                 protected void onPaletteReady(Bitmap bitmap, Palette.Swatch swatch) {
+                    pendingTargets.remove(this);
                     if (listener != null)
                         listener.onSuccess(bitmap, swatch);
                 }
 
                 @Override
                 public void onBitmapFailed(Drawable errorDrawable) {
+                    pendingTargets.remove(this);
                     if (listener != null)
                         listener.onFailed();
                 }
@@ -268,6 +274,7 @@ public final class ImageLoader {
                         listener.onPrepare();
                 }
             };
+            pendingTargets.add(paletteTarget);
 
             // NO_STORE keeps the decoded bitmap out of Picasso's memory cache.
             picasso.load(uri)
@@ -332,6 +339,19 @@ public final class ImageLoader {
                     }
                 }
             });
+        } else {
+            // Nothing to load: a recycled view drops its pending request and the previous item's
+            // image, and ends as a failed load would.
+            picasso.cancelRequest(view);
+            if (placeholderEnabled) {
+                view.setImageDrawable(getPlaceholder(key));
+            } else {
+                view.setColorFilter(colorFilter);
+                view.setImageResource(R.drawable.default_artwork);
+            }
+            if (callback != null) {
+                callback.onError();
+            }
         }
     }
 
