@@ -42,8 +42,9 @@ public class SettingsActivity extends BaseSettingsActivity {
         initActionBar();
         updateStatusBarColor(primaryColor);
         // replace() without addToBackStack keeps the root list off the back stack, so a back press
-        // never pops it to leave an empty container.
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, new SettingsActivity.SettingsFragment()).commit();
+        // never pops it to leave an empty container. A recreated activity keeps the restored screens.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, new SettingsActivity.SettingsFragment()).commit();
 
     }
     @Override

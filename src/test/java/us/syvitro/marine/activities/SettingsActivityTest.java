@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListView;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import us.syvitro.TestLibrary;
@@ -178,6 +180,21 @@ public class SettingsActivityTest {
 
         settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void aSubScreenStaysShownWhenTheScreenIsRecreatedAndBackReturnsToTheList() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings = controller.get();
+        click(settings, "gesture");
+        settings = controller.recreate().get();
+        TestLibrary.settle();
+        assertEquals("Gestures: left_to_right right_to_left top_to_bottom bottom_to_top swipe_gesture"
+                + " swipe_gesture_right", shown());
+        settings.onBackPressed();
+        TestLibrary.settle();
+        assertTrue(shown().startsWith("Settings: general theme"));
+        assertEquals(1, ((ViewGroup) settings.findViewById(R.id.container)).getChildCount());
     }
 
     @Test
