@@ -285,7 +285,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                 // Saving needs isPurchased(). Without it, only the purchase prompt is shown.
                 if (!AppSettings.getInstance(this).isProVersion()) {
                     PurchasePrompt.showPrompt(this);
-                } else {
+                } else if (song != null) {
                     // On Lollipop, if no SD card tree URI has been stored yet, the folder picker
                     // opens and this tap does not save. The user has to pick the root and then tap
                     // save again.
@@ -365,10 +365,10 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
     }
 
     /**
-     * This runs on the background thread through writeTagsToFile. That is required because
-     * Picasso's get() loads the bitmap synchronously and must not run on the main thread. Nothing
-     * is written unless the song, the picked image's DATA path, and the decoded bitmap are all
-     * non-null.
+     * This runs on the background thread through writeTagsToFile or writeFileTags. That is
+     * required because Picasso's get() loads the bitmap synchronously and must not run on the main
+     * thread. Nothing is written unless the song, the picked image's DATA path, and the decoded
+     * bitmap are all non-null.
      */
     public final void saveAlbumArt(Uri artworkUri) {
         String path = null;
@@ -437,10 +437,13 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                                 fos = new FileOutputStream(amac);
                                 // The bitmap is the picked image resized to 200 dp square and
                                 // compressed as JPEG at quality 75.
-                                albumBitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
+                                try {
+                                    albumBitmap.compress(Bitmap.CompressFormat.JPEG, 75, fos);
 
-                                fos.flush();
-                                fos.close();
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
 
                                 // create entry in mediastore
 
@@ -632,42 +635,35 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
             progressDialog.show();
 
             // Views are read here, on the UI thread, because doInBackground must not touch them.
-            // Each single quote is doubled before storing, so "Don't" becomes "Don''t", and that
-            // doubled form is what the writers put into the tag. A field whose Enabled flag is
-            // false is set to null, and the writers skip it.
+            // The text goes into the tag as typed. A field whose Enabled flag is false is set to
+            // null, and the writers skip it.
             if (titleEnabled) {
                 titleValue = titleField.getText().toString();
-                titleValue = titleValue.replace("'", "''");
             } else {
                 titleValue = null;
             }
             if (artistEnabled) {
                 artistValue = artistField.getText().toString();
-                artistValue = artistValue.replace("'", "''");
             } else {
                 artistValue = null;
             }
             if (albumEnabled) {
                 albumValue = albumField.getText().toString();
-                albumValue = albumValue.replace("'", "''");
             } else {
                 albumValue = null;
             }
             if (albumArtistEnabled) {
                 albumArtistValue = albumArtistField.getText().toString();
-                albumArtistValue = albumArtistValue.replace("'", "''");
             } else {
                 albumArtistValue = null;
             }
             if (genreEnabled) {
                 genreValue = genreField.getText().toString();
-                genreValue = genreValue.replace("'", "''");
             } else {
                 genreValue = null;
             }
             if (producerEnabled) {
                 producerValue = producerField.getText().toString();
-                producerValue = producerValue.replace("'", "''");
             } else {
                 producerValue = null;
             }
@@ -675,25 +671,20 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
             // trackTotalEnabled before it writes the total.
             if (trackEnabled) {
                 trackValue = trackField.getText().toString();
-                trackValue = trackValue.replace("'", "''");
                 trackTotalValue = trackTotalField.getText().toString();
-                trackTotalValue = trackTotalValue.replace("'", "''");
             } else {
                 trackValue = null;
                 trackTotalValue = null;
             }
             if (yearEnabled) {
                 yearValue = yearField.getText().toString();
-                yearValue = yearValue.replace("'", "''");
             } else {
                 yearValue = null;
             }
 
             // Comment and lyrics have no Enabled flag, so they are always taken from their fields.
             commentValue = commentsField.getText().toString();
-            commentValue = commentValue.replace("'", "''");
             lyricsValue = lyricsField.getText().toString();
-            lyricsValue = lyricsValue.replace("'", "''");
         }
 
         @Override
@@ -704,6 +695,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
         private String applyTagChanges() {
             // Progress is published once, before any file work, only to set the dialog message.
             publishProgress(new String[0]);
+            saved = false;
             if (song != null) {
                 try {
                     File file = new File(song.getArtistKey());
@@ -711,8 +703,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                     // document is copied to a temporary file, the copy is tagged, and then the
                     // copy is written back to the document. If the temporary file or the document
                     // is null, or the first copy fails, writeFileTags runs on the original file
-                    // instead. Only the older path through writeTagsToFile calls saveAlbumArt, so
-                    // a picked picture is written only on that path.
+                    // instead. Both paths write a picked picture through saveAlbumArt.
                     if (SystemUtils.isLollipop())
                     {
                         // The extension is whatever follows the last dot. "song.mp3" gives "mp3".
@@ -752,6 +743,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                                     // the edits stay in the temporary file.
                                     boolean copiedBack = SystemUtils.copyFileToDocument(EditInfoActivity.this, tempFile, documentFile);
                                     Log.e("edit", String.valueOf(copiedBack));
+                                    saved = saved && copiedBack;
                                 }
                             }
                             else
@@ -767,8 +759,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                         }
                     }else
                     {
-                        // Before Lollipop the file is tagged in place. This path also writes the
-                        // picked album art.
+                        // Before Lollipop the file is tagged in place.
                         writeTagsToFile(file);
                     }
                 }catch (Exception e)
@@ -962,7 +953,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
          * Returns false without writing if the file is null, cannot be read, or gives no tag. The
          * local saved hides the activity field of the same name, so the field only changes where
          * the caller assigns the result. A CannotWriteException from AudioFileIO.write goes up to
-         * applyTagChanges, which only logs it, so the activity's saved keeps its earlier value.
+         * applyTagChanges, which only logs it, so the activity's saved stays false.
          */
         private boolean writeFileTags(File file) throws FieldDataInvalidException, CannotWriteException {
             boolean saved = false;
@@ -987,6 +978,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                 }
 
                 applyFieldsToTag(tag);
+                saveAlbumArt(artworkUri);
 
                 AudioFileIO.write(src);
                 saved = true;

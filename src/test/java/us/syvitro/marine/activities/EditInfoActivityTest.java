@@ -1,8 +1,13 @@
 package us.syvitro.marine.activities;
 
+import android.app.Activity;
 import android.app.SearchManager;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -18,32 +23,45 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.musicplayers.musicplayers.R;
 
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 
 import us.syvitro.TestLibrary;
+import us.syvitro.marine.Ui;
 import us.syvitro.util.AppSettings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditInfoActivityTest {
 
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
     private EditInfoActivity edit;
 
-    /** Opens "Details" from the song menu, and waits for the tags and the art. */
+    /** Opens "Details" from the song menu over a copy of the music, and waits for the tags and the art. */
     @Before
-    public void setUp() throws InterruptedException {
-        TestLibrary.setUp();
+    public void setUp() throws InterruptedException, IOException {
+        Ui.copyLibrary(temp);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestLibrary.settle();
         main.showPopup(main, main.findViewById(R.id.container), TestLibrary.song(main, "Morning Light"), 0);
@@ -51,6 +69,10 @@ public class EditInfoActivityTest {
         ((MenuAdapter) ((ListView) popup.getContentView()).getAdapter()).getAdapterMenu()
                 .performIdentifierAction(R.string.details, 0);
         edit = Robolectric.buildActivity(EditInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitForTasks();
+    }
+
+    private void waitForTasks() throws InterruptedException {
         TestLibrary.settle();
         for (int i = 0; i < 10; i++) {
             Thread.sleep(30);
@@ -96,6 +118,28 @@ public class EditInfoActivityTest {
         Intent gallery = pick((MaterialDialog) ShadowDialog.getLatestDialog(), 0);
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
+    }
+
+    @Test
+    public void saveWritesTheTextAsTypedAndThePickedPicture() throws Exception {
+        AppSettings.getInstance(edit).setBoolean("proversion", true);
+        AppSettings.getInstance(edit).setString("external_sd_uri", "content://com.android.externalstorage.documents/tree/primary%3A");
+        File picture = temp.newFile("cover.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put("_data", picture.getPath());
+        Uri image = edit.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        edit.findViewById(R.id.albumart).performClick();
+        Intent gallery = pick((MaterialDialog) ShadowDialog.getLatestDialog(), 0);
+        shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(image));
+
+        ((EditText) edit.findViewById(R.id.edit_title_field)).setText("Don't Stop");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.save));
+        waitForTasks();
+        assertEquals("Don't Stop", AudioFileIO.read(new File(edit.song.getArtistKey())).getTag().getFirst(FieldKey.TITLE));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "albumthumbs/" + edit.song.getDuration()).exists());
     }
 
     /** Taps a row of the picker; returns what it started. */
