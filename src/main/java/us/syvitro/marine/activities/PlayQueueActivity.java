@@ -329,6 +329,9 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
             mCursor.close();
             return mArtistId;
         }
+        if (mCursor != null) {
+            mCursor.close();
+        }
 
         return mArtistId;
     }
@@ -1193,8 +1196,8 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
         // Reads bitrate and sample rate from the first track of the file. getInteger throws when a
         // key is absent, which lands in the catch blocks and clears the text. A null path leaves
         // the previous text unchanged.
+        MediaExtractor extractor = new MediaExtractor();
         try {
-            MediaExtractor extractor = new MediaExtractor();
             String sampleRateTxt;
             String bitrateTxt;
             String path = PlaybackController.getFilePath();
@@ -1213,6 +1216,8 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
         } catch (Throwable ex) {
             ex.printStackTrace();
             extraInfoText.setText("");
+        } finally {
+            extractor.release();
         }
     }
 

@@ -509,10 +509,9 @@ public class PlaylistTrackActivity extends PlayQueueActivity
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public final boolean onQueryTextSubmit(String search) {
-                // Submitting resets the filter to empty. Typing has already applied the text
-                // through onQueryTextChange.
+                // Submitting applies the text, as typing already has through onQueryTextChange.
                 if (adapter != null)
-                    adapter.getFilter().filter("");
+                    adapter.getFilter().filter(search);
                 return false;
             }
 
