@@ -1,5 +1,7 @@
 package us.syvitro.marine.activities;
 
+import android.content.Intent;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 
 import com.musicplayers.musicplayers.R;
@@ -19,6 +21,7 @@ import us.syvitro.util.MusicQuery;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * A user playlist, opened from the Playlists tab.
@@ -73,6 +76,15 @@ public class PlaylistTrackActivityTest {
         TestLibrary.settle();
         assertEquals("[City Pulse, Second Wave]", shown());
         assertEquals(shown(), Ui.titles(MusicQuery.getSongsForPlaylist(activity, roadTrip)).toString());
+
+        // Emptied elsewhere, the list keeps its drag and swipe wrapper and play finds nothing to play
+        activity.getContentResolver().delete(MediaStore.Audio.Playlists.Members.getContentUri("external", roadTrip), null, null);
+        activity.sendBroadcast(new Intent("MusicService.REFRESH"));
+        TestLibrary.settle();
+        assertEquals("Road Trip - 0 song", activity.getSupportActionBar().getTitle());
+        assertFalse(list.getAdapter() instanceof QueueAdapter);
+        Ui.click(activity.findViewById(R.id.albumart));
+        assertEquals(0, PlaybackController.getQueueSize());
     }
 
     @Test
