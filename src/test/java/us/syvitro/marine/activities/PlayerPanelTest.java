@@ -157,6 +157,16 @@ public class PlayerPanelTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Taps a row of the list dialog last shown; a negative row counts from the end. */
+    private void tapDialogRow(int row) {
+        RecyclerView items = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
+        items.measure(0, 0);
+        items.layout(0, 0, 400, 800);
+        items.findViewHolderForAdapterPosition(row < 0 ? items.getAdapter().getItemCount() + row : row)
+                .itemView.performClick();
+        TestLibrary.settle();
+    }
+
     private String songs(int... positions) {
         return Arrays.toString(Arrays.stream(positions).mapToLong(p -> ids[p]).toArray());
     }
@@ -306,17 +316,17 @@ public class PlayerPanelTest {
 
         click(R.id.playoption);
         choose(R.string.save_queue);
-        MaterialDialog list = (MaterialDialog) ShadowDialog.getLatestDialog();
-        RecyclerView items = list.getRecyclerView();
-        items.measure(0, 0);
-        items.layout(0, 0, 400, 800);
-        items.findViewHolderForAdapterPosition(items.getAdapter().getItemCount() - 1).itemView.performClick();
-        TestLibrary.settle();
+        tapDialogRow(-1);
         MaterialDialog name = (MaterialDialog) ShadowDialog.getLatestDialog();
         name.getInputEditText().setText("Saved queue");
         name.getActionButton(DialogAction.POSITIVE).performClick();
         TestLibrary.settle();
         assertEquals(songs(0, 1, 2, 3), Arrays.toString(MusicQuery.getPlaylistSongIds(activity,
+                MusicQuery.getPlaylists(activity).get(0).getId())));
+        click(R.id.playoption);
+        choose(R.string.add_to_playlist);
+        tapDialogRow(0);
+        assertEquals(songs(0, 1, 2, 3, 2), Arrays.toString(MusicQuery.getPlaylistSongIds(activity,
                 MusicQuery.getPlaylists(activity).get(0).getId())));
 
         click(R.id.playoption);
