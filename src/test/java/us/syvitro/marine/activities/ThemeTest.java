@@ -122,6 +122,13 @@ public class ThemeTest {
         int shown = shadowOf(picker.findViewById(R.id.background).getBackground()).getCreatedFromResId();
         assertEquals(R.drawable.theme_background_3, shown);
         assertEquals(shown, shadowOf(main.findViewById(R.id.bg).getBackground()).getCreatedFromResId());
+
+        // With art colours off, the player header takes the theme colour over the background
+        settings.onBackPressed();
+        TestLibrary.settle();
+        click(settings, "album_art");
+        click(settings, "album_art_color_player");
+        assertEquals(BaseActivity.primaryColor, color(main.findViewById(R.id.player_header_bg)));
     }
 
     private static String checks(RecyclerView tiles) {
