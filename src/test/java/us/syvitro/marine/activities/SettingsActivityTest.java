@@ -29,9 +29,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import us.syvitro.TestLibrary;
+import us.syvitro.marine.service.MusicServiceTest;
+import us.syvitro.marine.utils.PlaybackController;
+import us.syvitro.util.MusicQuery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -207,6 +211,10 @@ public class SettingsActivityTest {
         assertTrue(TestLibrary.service().isHighPriorityMode());
         click(settings, "high_priority_mode");
         assertFalse(TestLibrary.service().isHighPriorityMode());
+        PlaybackController.openIds(MusicQuery.getAllSongIds(main), 0, 0);
+        TestLibrary.settle();
+        click(settings, "gapless");
+        assertNotNull(MusicServiceTest.field(TestLibrary.service(), "nextPlayer"));
         settings.onBackPressed();
         TestLibrary.settle();
 
