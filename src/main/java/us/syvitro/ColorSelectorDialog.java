@@ -45,7 +45,10 @@ public final class ColorSelectorDialog extends DialogFragment implements
             // The tag is the child's grid index, set in onCreateDialog, and it indexes colors
             // directly.
             int which = (Integer) v.getTag();
-            listener.onColorSelected(which, colors[which]);
+            // A dialog rebuilt after a configuration change has no listener.
+            if (listener != null) {
+                listener.onColorSelected(which, colors[which]);
+            }
             darkenColor(colors[which]);
             dismiss();
         }

@@ -46,7 +46,10 @@ public final class ProColorSelectorDialog extends DialogFragment implements View
             // The tag is the child's grid index, set in onCreateDialog, and it indexes colors
             // directly.
             int which = (Integer) v.getTag();
-            listener.onColorSelected(which, colors[which]);
+            // A dialog rebuilt after a configuration change has no listener.
+            if (listener != null) {
+                listener.onColorSelected(which, colors[which]);
+            }
             darkenColor(colors[which]);
             dismiss();
         }

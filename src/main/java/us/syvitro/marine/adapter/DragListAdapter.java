@@ -64,6 +64,7 @@ public final class DragListAdapter extends RecyclerView.Adapter implements Dragg
         final DragViewHolder holder = (DragViewHolder) viewHolder;
         final CheckableItem item = items.get(position);
 
+        holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(item.isChecked());
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

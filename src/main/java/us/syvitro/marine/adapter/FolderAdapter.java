@@ -28,7 +28,7 @@ import us.syvitro.util.AppSettings;
 
 /**
  * Folder rows. Filtering matches the sort name against a copy of the list taken the first time the
- * filter runs. Later changes to the list are not added to that copy.
+ * filter runs after setItems.
  */
 public final class FolderAdapter extends BaseAdapter2 implements Filterable {
 
@@ -63,11 +63,12 @@ public final class FolderAdapter extends BaseAdapter2 implements Filterable {
     }
 
     /**
-     * Swaps the list without notifying, so the caller must trigger a refresh. A filter copy that
-     * was already taken is not replaced.
+     * Swaps the list without notifying, so the caller must trigger a refresh. The filter copy is
+     * dropped, so the next filter starts from the new list.
      */
     public void setItems(List<SortableItem> items) {
         this.items = items;
+        originalItems = null;
     }
 
     public List<SortableItem> getItems() {
@@ -174,8 +175,8 @@ public final class FolderAdapter extends BaseAdapter2 implements Filterable {
                 Filter.FilterResults results = new Filter.FilterResults();
                 List<SortableItem> filteredArrList = new ArrayList<>();
 
-                // The copy is taken only once. Every later query filters that copy, so an empty
-                // query brings back the full list from the first run.
+                // The copy is taken once per list. Every later query filters that copy, so an
+                // empty query brings back the full list.
                 if (originalItems == null)
                     originalItems = new ArrayList<>(items);
 
@@ -205,10 +206,11 @@ public final class FolderAdapter extends BaseAdapter2 implements Filterable {
     }
 
     public void removeItem(int position) {
-        // Positions at or past the end are ignored. Only the current list is changed, not the
-        // filter copy.
+        // Positions at or past the end are ignored. The row leaves the filter copy as well.
         if (items != null && items.size() > position) {
-            items.remove(position);
+            SortableItem item = items.remove(position);
+            if (originalItems != null)
+                originalItems.remove(item);
             notifyDataSetChanged();
         }
     }

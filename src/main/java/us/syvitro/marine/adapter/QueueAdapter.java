@@ -116,9 +116,8 @@ public final class QueueAdapter extends RecyclerView.Adapter
             // For example, last 10 with 12 items gives 11, and with 20 items gives 13.
             int next = last + 3;
             last = next >= layoutManager.getItemCount() ? layoutManager.getItemCount() - 1 : next;
-            // Skips the loop when fewer than two rows are in range or the positions are -1 because
-            // the list is empty.
-            if (first < last && first >= 0 && last >= 0) {
+            // Skips the loop when the positions are -1 because the list is empty.
+            if (first <= last && first >= 0 && last >= 0) {
                 try {
                     for (int i = first; i <= last; i++) {
                         if (getSongId(i) == currentId || getSongId(i) == lastSongId) {
@@ -320,17 +319,22 @@ public final class QueueAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * Removes the row only from this adapter's list, not from the playback queue.
+     * Removes the row only from this adapter's list and its filter snapshot, not from the playback
+     * queue.
      */
     public void removeItemAt(int position) {
-        items.remove(position);
+        Song song = items.remove(position);
+        if (originalItems != null)
+            originalItems.remove(song);
         notifyItemRemoved(position);
     }
 
     public void deleteItem(int position) {
         // The row's own queue entry goes, not the song's other copies.
         PlaybackController.removeQueueItem(position);
-        items.remove(position);
+        Song song = items.remove(position);
+        if (originalItems != null)
+            originalItems.remove(song);
         notifyItemRemoved(position);
     }
 

@@ -98,6 +98,7 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
 
     public void setSongs(List<Song> songs) {
         this.songs = songs;
+        originalSongs = null;
     }
 
     public void clearSongs() {
@@ -143,7 +144,8 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
                 Filter.FilterResults results = new Filter.FilterResults();
                 List<Song> filteredArrList = new ArrayList<>();
 
-                // Copied only once; an empty query returns this copy as-is.
+                // Copied on the first filter after setSongs; an empty query returns this copy
+                // as-is.
                 if (originalSongs == null)
                     originalSongs = new ArrayList<>(songs);
 

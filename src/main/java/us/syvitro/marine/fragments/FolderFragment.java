@@ -258,9 +258,6 @@ public class FolderFragment extends BaseFragment implements LoaderManager.Loader
 
     @Override
     public void onDestroy() {
-        // This relies on initialize() having run, because it sets activity and registers this
-        // receiver.
-        activity.unregisterReceiver(this.folderReceiver);
         super.onDestroy();
     }
 
@@ -388,7 +385,8 @@ public class FolderFragment extends BaseFragment implements LoaderManager.Loader
 
     @Override
     public void onDestroyView() {
-
+        // initialize() registers the receiver again for the next view.
+        activity.unregisterReceiver(this.folderReceiver);
         activity.getSupportLoaderManager().destroyLoader(4);
         Log.e("destroy", "called");
         super.onDestroyView();

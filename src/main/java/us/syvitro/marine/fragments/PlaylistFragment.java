@@ -54,7 +54,7 @@ public class PlaylistFragment extends BaseFragment implements android.support.v4
     private int deleteLabel = R.string.delete;
     /**
      * initialize() replaces this instance before registering it. The instance that gets registered
-     * is therefore the one onDestroy() unregisters.
+     * is therefore the one onDestroyView() unregisters.
      */
     private BroadcastReceiver playlistReceiver = new PlaylistReceiver();
 
@@ -107,7 +107,8 @@ public class PlaylistFragment extends BaseFragment implements android.support.v4
 
     @Override
     public void onDestroyView() {
-
+        // The receiver that initialize() registered for this view.
+        activity.unregisterReceiver(this.playlistReceiver);
         activity.getSupportLoaderManager().destroyLoader(5);
         Log.e("destroy", "called");
         super.onDestroyView();
@@ -147,9 +148,6 @@ public class PlaylistFragment extends BaseFragment implements android.support.v4
 
     @Override
     public void onDestroy() {
-        // This relies on initialize() having run, because it sets activity and registers the
-        // receiver that is removed here.
-        activity.unregisterReceiver(this.playlistReceiver);
         super.onDestroy();
     }
 

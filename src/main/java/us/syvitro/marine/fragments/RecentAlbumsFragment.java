@@ -97,9 +97,11 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
 
     /**
      * The loader sits in the activity's LoaderManager, so it outlives this view and must be
-     * destroyed here to stop results reaching a view that is gone.
+     * destroyed here to stop results reaching a view that is gone. The receiver init() registered
+     * for this view goes too, so no broadcast restarts the loader.
      */
     public void onDestroyView() {
+        activity.unregisterReceiver(changeReceiver);
         activity.getSupportLoaderManager().destroyLoader(loaderId());
         Log.e("destroy", "called");
         super.onDestroyView();
@@ -138,7 +140,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
         filter.addAction("MusicService.REFRESH");
         filter.addAction("MusicService.META_CHANGED_RECENT");
         filter.addAction("Main1.LIST_CHANGED");
-        // Registered on the activity, not the fragment, so it stays active until onDestroy()
+        // Registered on the activity, not the fragment, so it stays active until onDestroyView()
         // unregisters it.
         activity.registerReceiver(changeReceiver, filter);
     }
@@ -155,9 +157,6 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
 
     @Override
     public void onDestroy() {
-        // Pairs with the registration in init(); the receiver is released only here, not when the
-        // view is destroyed.
-        activity.unregisterReceiver(changeReceiver);
         super.onDestroy();
     }
 

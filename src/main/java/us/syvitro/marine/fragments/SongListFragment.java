@@ -104,7 +104,8 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 	@Override
 	public void onDestroyView() {
 		// Loader 0 is destroyed with the view so later results are not delivered to a discarded
-		// contentView and recyclerView.
+		// contentView and recyclerView. The receiver setUp registered for this view goes too.
+		activity.unregisterReceiver(receiver);
 		activity.getSupportLoaderManager().destroyLoader(0);
 		Log.e("destroy", "called");
 		super.onDestroyView();
@@ -215,7 +216,6 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 
 	@Override
 	public void onDestroy() {
-		activity.unregisterReceiver(receiver);
 		super.onDestroy();
 	}
 
@@ -608,8 +608,8 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 					try
 					{
 						// An empty list gives -1 positions and skips the loop. When first equals
-						// last, for a single visible row, the loop is also skipped.
-						if ((firstVisibleItem < lastVisibleItem)
+						// last, for a single visible row, that row is checked.
+						if ((firstVisibleItem <= lastVisibleItem)
 	                            && (firstVisibleItem >= 0) && (lastVisibleItem >= 0))
 						{
 							for (int vizItem = firstVisibleItem; vizItem <= lastVisibleItem; vizItem++) {

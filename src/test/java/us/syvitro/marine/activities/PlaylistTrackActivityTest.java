@@ -65,6 +65,9 @@ public class PlaylistTrackActivityTest {
         assertEquals(1, PlaybackController.getShuffleMode());
         Ui.search(activity, "light");
         assertEquals("[Morning Light]", shown());
+        Ui.rowMenu(list, 0, R.string.add_to_blacklist);
+        Ui.search(activity, "");
+        assertEquals("[Second Wave, City Pulse]", shown());
     }
 
     @Test

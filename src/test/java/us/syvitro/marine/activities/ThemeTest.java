@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import us.syvitro.TestLibrary;
@@ -102,6 +103,23 @@ public class ThemeTest {
         assertEquals(0, main.getWindow().getAttributes().flags & drawsBars);
         click(settings, "tinted_navigation_bar");
         assertEquals(accent, main.getWindow().getNavigationBarColor());
+    }
+
+    @Test
+    public void aPickerRebuiltByARotationClosesOnATapInsteadOfCrashing() {
+        for (boolean pro : new boolean[]{false, true}) {
+            AppSettings.getInstance(settings).setBoolean("proversion", pro);
+            ActivityController<SettingsActivity> rotated = Robolectric.buildActivity(SettingsActivity.class,
+                    settings.getIntent()).setup();
+            click(rotated.get(), "theme");
+            click(rotated.get(), "theme_color");
+            rotated.recreate();
+            TestLibrary.settle();
+            DialogFragment picker = (DialogFragment) rotated.get().getSupportFragmentManager().findFragmentByTag("COLOR_SELECTOR");
+            ((GridLayout) picker.getDialog().findViewById(R.id.color_grid)).getChildAt(0).performClick();
+            TestLibrary.settle();
+            assertFalse(picker.isAdded());
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -14,6 +15,7 @@ import com.musicplayers.musicplayers.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -39,14 +41,18 @@ public class ChooseTabsDialogTest {
         event.recycle();
     }
 
-    @Test
-    public void dragAndTickedTabsShowInTheLibraryInThatOrderAfterTheSave() {
-        MainActivity main = SettingsActivityTest.startMain();
+    private static MaterialDialog open(MainActivity main) {
         SettingsActivity settings = SettingsActivityTest.openSettings(main);
         SettingsActivityTest.click(settings, "look_feel");
         SettingsActivityTest.click(settings, "choose_tab");
-        MaterialDialog dialog = (MaterialDialog) ((ChooseTabsDialog) settings.getSupportFragmentManager()
+        return (MaterialDialog) ((ChooseTabsDialog) settings.getSupportFragmentManager()
                 .findFragmentByTag("choose_tab")).getDialog();
+    }
+
+    @Test
+    public void dragAndTickedTabsShowInTheLibraryInThatOrderAfterTheSave() {
+        MainActivity main = SettingsActivityTest.startMain();
+        MaterialDialog dialog = open(main);
         RecyclerView list = (RecyclerView) dialog.findViewById(R.id.tabs_list);
 
         // Untick Playlists, then drag Genres (row 4) by its handle to the top, one frame a move
@@ -74,5 +80,17 @@ public class ChooseTabsDialogTest {
             tabs.add(pager.getAdapter().getPageTitle(i).toString());
         }
         assertEquals("[Genres, Recent albums, Artists, Albums, Songs, Folders]", tabs.toString());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void anUntickedTabStaysUntickedWhenItsRowScrollsAwayAndBack() {
+        RecyclerView list = (RecyclerView) open(SettingsActivityTest.startMain()).findViewById(R.id.tabs_list);
+        list.getChildAt(0).findViewById(R.id.checkbox).performClick();
+        list.scrollBy(0, 1000);
+        TestLibrary.settle();
+        list.scrollBy(0, -1000);
+        TestLibrary.settle();
+        assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).isChecked());
     }
 }

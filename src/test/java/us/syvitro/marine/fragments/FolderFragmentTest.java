@@ -1,6 +1,7 @@
 package us.syvitro.marine.fragments;
 
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 
 import com.musicplayers.musicplayers.R;
@@ -16,6 +17,7 @@ import java.io.File;
 import us.syvitro.TestLibrary;
 import us.syvitro.marine.Ui;
 import us.syvitro.marine.activities.BrowseTrackActivity;
+import us.syvitro.marine.adapter.FolderAdapter;
 import us.syvitro.marine.activities.MainActivity;
 import us.syvitro.marine.utils.PlaybackController;
 import us.syvitro.util.AppSettings;
@@ -76,5 +78,19 @@ public class FolderFragmentTest {
         activity.sendBroadcast(new Intent("MusicService.REFRESH"));
         TestLibrary.settle();
         assertEquals(0, Ui.tab(activity, "Folders").getAdapter().getItemCount());
+    }
+
+    @Test
+    public void searchFollowsAReloadAndAnExcludedFolderStaysOut() {
+        Ui.search(activity, "music");
+        activity.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title = ?",
+                new String[]{"Guest Spot"});
+        activity.sendBroadcast(new Intent("MusicService.REFRESH"));
+        TestLibrary.settle();
+        Ui.search(activity, "mus");
+        assertEquals("4", ((FolderAdapter) list.getAdapter()).getItem(0).getSortKey());
+        Ui.rowMenu(list, 0, R.id.exclude_folder);
+        Ui.search(activity, "");
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 }

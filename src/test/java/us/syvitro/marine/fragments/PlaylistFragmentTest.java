@@ -5,6 +5,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.musicplayers.musicplayers.R;
@@ -29,6 +31,7 @@ import us.syvitro.util.MusicQuery;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistFragmentTest {
@@ -91,6 +94,21 @@ public class PlaylistFragmentTest {
         assertArrayEquals(MusicQuery.getPlaylistSongIds(activity, -3L), PlaybackController.getQueue());
         Ui.rowMenu(list, 3, R.id.shuffle_all);
         assertEquals(1, PlaybackController.getShuffleMode());
+    }
+
+    @Test
+    public void aRebuiltViewLeavesOneReceiverForThePlaylists() {
+        FragmentManager pages = activity.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager();
+        for (Fragment page : pages.getFragments()) {
+            if (page instanceof PlaylistFragment) {
+                pages.beginTransaction().detach(page).commitNow();
+                pages.beginTransaction().attach(page).commitNow();
+            }
+        }
+        TestLibrary.settle();
+        assertEquals(1, shadowOf(activity.getApplication())
+                .getReceiversForIntent(new Intent("Main1.UPDATE_PLAYLIST_INTENT")).size());
     }
 
     @Test

@@ -76,6 +76,9 @@ public class SongListFragmentTest {
         assertTrue(Ui.row(list, 0) instanceof FrameLayout);
         Ui.search(activity, "ada");
         assertEquals("[Morning Light, Second Wave]", shown());
+        Ui.option(activity, R.id.menu_sort_by_za);
+        Ui.search(activity, "");
+        assertEquals("[Second Wave, Morning Light, Guest Spot, City Pulse]", shown());
     }
 
     @Test
