@@ -276,13 +276,13 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
 
             AppSettings.getInstance(this);
-            AppSettings.isStatusBarColored();
+            boolean colored = AppSettings.isStatusBarColored();
             AppSettings.getInstance(this);
             AppSettings.refreshTheme();
 
-            // Tint the status bar
+            // Tint the status bar when the user has not turned it off
             tintManager.setStatusBarTintColor(color);
-            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setStatusBarTintEnabled(colored);
             applyNavigationBarColor(color);
         }
     }

@@ -70,14 +70,14 @@ public final class SelectionActionMode implements ActionMode.Callback {
     }
 
     /**
-     * Starts the mode on the first selected item, using a new callback that shares this listener;
-     * ends it when size falls to 0.
+     * Starts the mode on the first selected item, with this instance as its callback so that
+     * onDestroyActionMode forgets it; ends it when size falls to 0.
      */
     public void updateSelectionMode(AppCompatActivity activity, int size) {
         boolean selected = size > 0;
 
         if (selected && actionMode == null) {
-            actionMode = activity.startSupportActionMode(new SelectionActionMode(listener));
+            actionMode = activity.startSupportActionMode(this);
         } else if (!selected && actionMode != null) {
             actionMode.finish();
         }

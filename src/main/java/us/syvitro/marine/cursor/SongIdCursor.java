@@ -162,6 +162,8 @@ public final class SongIdCursor extends AbstractCursor {
     private void reload() {
         // load the ids of the saved queue
 
+        if (cursor != null)
+            cursor.close();
         cursor = null;
         // count follows the queue length, not the row count, until queued ids missing from the
         // media store are removed below.

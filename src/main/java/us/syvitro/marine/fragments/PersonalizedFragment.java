@@ -700,9 +700,8 @@ public final class PersonalizedFragment extends BaseFragment implements
                     // Read from the controller after the track change, so despite its name this is
                     // the id now playing. Rows matching either id are repainted.
                     long oldID = PlaybackController.getCurrentAudioId();
-                    // At least two positions must be in range, so a range of a single row is
-                    // skipped.
-                    if (visibleLeast < visibleMax && visibleLeast >= 0 && visibleMax >= 0) {
+                    // A range of a single row is checked as well.
+                    if (visibleLeast <= visibleMax && visibleLeast >= 0 && visibleMax >= 0) {
                         try {
                             for (int i = visibleLeast; i <= visibleMax; i++) {
                                 if (mostPlayedAdapter.getItemId(i) == oldID || mostPlayedAdapter.getItemId(i) == currentPlayingId) {

@@ -85,6 +85,7 @@ public final class MediaViewHolder extends RecyclerView.ViewHolder {
         }
         lineOneView.setText(song.getAlbumName());
         lineTwoView.setText(song.getArtistName());
+        lineTwoView.setVisibility(View.VISIBLE);
         lineThreeView.setText(songCount);
 
         // The listener is replaced on every bind so a recycled row reports its current item, not
@@ -141,6 +142,7 @@ public final class MediaViewHolder extends RecyclerView.ViewHolder {
 
         lineOneView.setText(album.getName());
         lineTwoView.setText(artistCount);
+        lineTwoView.setVisibility(View.VISIBLE);
         lineThreeView.setText(songCount);
         optionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -178,8 +180,7 @@ public final class MediaViewHolder extends RecyclerView.ViewHolder {
 
         lineOneView.setText(playlist.getName());
         lineThreeView.setText(songCount);
-        // Line two is hidden for playlists. The other bind methods set its text but not its
-        // visibility.
+        // Line two is hidden for playlists. The other bind methods show it again.
         lineTwoView.setVisibility(View.GONE);
 
         optionButton.setOnClickListener(new View.OnClickListener() {

@@ -28,7 +28,7 @@ public final class SearchHighlighter {
      * unchanged.
      */
     public void highlightMatch(TextView view, String title, char[] keywords) {
-        if (view == null || TextUtils.isEmpty(title) || keywords == null || keywords.length == 0) {
+        if (view == null) {
             return;
         }
         CharSequence newTitle = title;
