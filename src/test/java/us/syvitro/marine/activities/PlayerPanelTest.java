@@ -157,16 +157,6 @@ public class PlayerPanelTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Taps a row of the list dialog last shown; a negative row counts from the end. */
-    private void tapDialogRow(int row) {
-        RecyclerView items = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
-        items.measure(0, 0);
-        items.layout(0, 0, 400, 800);
-        items.findViewHolderForAdapterPosition(row < 0 ? items.getAdapter().getItemCount() + row : row)
-                .itemView.performClick();
-        TestLibrary.settle();
-    }
-
     private String songs(int... positions) {
         return Arrays.toString(Arrays.stream(positions).mapToLong(p -> ids[p]).toArray());
     }
@@ -316,7 +306,8 @@ public class PlayerPanelTest {
 
         click(R.id.playoption);
         choose(R.string.save_queue);
-        tapDialogRow(-1);
+        RecyclerView playlists = Ui.dialog().getRecyclerView();
+        Ui.tap(playlists, playlists.getAdapter().getItemCount() - 1);
         MaterialDialog name = (MaterialDialog) ShadowDialog.getLatestDialog();
         name.getInputEditText().setText("Saved queue");
         name.getActionButton(DialogAction.POSITIVE).performClick();
@@ -325,7 +316,7 @@ public class PlayerPanelTest {
                 MusicQuery.getPlaylists(activity).get(0).getId())));
         click(R.id.playoption);
         choose(R.string.add_to_playlist);
-        tapDialogRow(0);
+        Ui.tap(Ui.dialog().getRecyclerView(), 0);
         assertEquals(songs(0, 1, 2, 3, 2), Arrays.toString(MusicQuery.getPlaylistSongIds(activity,
                 MusicQuery.getPlaylists(activity).get(0).getId())));
 
