@@ -26,7 +26,7 @@ import us.syvitro.util.AppSettings;
  * Album cards. Filtering matches album or artist name against a copy of the list taken the first
  * time the filter runs.
  */
-public final class AlbumAdapter3 extends BaseAdapter2 implements Filterable {
+public final class AlbumAdapter3 extends BaseRecyclerAdapter implements Filterable {
 
     private List<TrackInfo> albums;
     private List<TrackInfo> originalAlbums;

@@ -11,7 +11,7 @@ import java.util.List;
  * An adapter over a list with a search filter. The filter runs over the list last set and keeps
  * the items that match the query in lower case; an empty query shows them all again.
  */
-public abstract class FilterableAdapter<T, VH extends RecyclerView.ViewHolder> extends BaseAdapter2<VH>
+public abstract class FilterableAdapter<T, VH extends RecyclerView.ViewHolder> extends BaseRecyclerAdapter<VH>
         implements Filterable {
 
     public List<T> items;

@@ -30,7 +30,7 @@ import us.syvitro.util.AppSettings;
  * Folder rows. Filtering matches the sort name against a copy of the list taken the first time the
  * filter runs after setItems.
  */
-public final class FolderAdapter extends BaseAdapter2 implements Filterable {
+public final class FolderAdapter extends BaseRecyclerAdapter implements Filterable {
 
     private List<SortableItem> items;
     private List<SortableItem> originalItems;

@@ -14,7 +14,7 @@ import us.syvitro.logger.DebugLog;
  * footer is non-null and hasFooter is true. View types are -2 for the header, -3 for the footer
  * and -1 for items.
  */
-public abstract class HeaderFooterAdapter<VH extends RecyclerView.ViewHolder, H, T, F> extends BaseAdapter2<VH> {
+public abstract class HeaderFooterAdapter<VH extends RecyclerView.ViewHolder, H, T, F> extends BaseRecyclerAdapter<VH> {
 
 
     /**

@@ -7,7 +7,7 @@ import us.syvitro.marine.image2.ImageLoader;
 /**
  * Base for RecyclerView adapters. Header and footer flags start as false.
  */
-public abstract class BaseAdapter2<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
+public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
     protected ImageLoader imageLoader;
     protected int viewMode;
