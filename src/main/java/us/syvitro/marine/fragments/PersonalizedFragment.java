@@ -40,7 +40,7 @@ import us.syvitro.marine.activities.BrowseRecentAlbumActivity;
 import us.syvitro.marine.activities.BrowseTrackActivity;
 import us.syvitro.marine.activities.MainActivity;
 import us.syvitro.marine.activities.PlayQueueActivity;
-import us.syvitro.marine.adapter.AlbumAdapter3;
+import us.syvitro.marine.adapter.AlbumCardAdapter;
 import us.syvitro.marine.adapter.SongAdapter;
 import us.syvitro.favourites.RecentDatabase;
 import us.syvitro.marine.utils.PlaybackController;
@@ -200,14 +200,14 @@ public final class PersonalizedFragment extends BaseFragment implements
                 final List<TrackInfo> songList = (List<TrackInfo>) data;
                 if (songList != null && !songList.isEmpty()) {
                     if (recentRecycler.getAdapter() == null) {
-                        AlbumAdapter3 adapter = new AlbumAdapter3(activity, songList,-1L, PersonalizedFragment.this,  new AdapterCallback(){
+                        AlbumCardAdapter adapter = new AlbumCardAdapter(activity, songList,-1L, PersonalizedFragment.this,  new AdapterCallback(){
 
                             @Override
                             public void onItemClick(View v, int pos) {
                                 // A tap can arrive for a row that is being removed, and that row
                                 // reports NO_POSITION.
                                 if (pos != RecyclerView.NO_POSITION && recentRecycler.getAdapter() != null) {
-                                    TrackInfo selectedAlbum = ((AlbumAdapter3) recentRecycler.getAdapter()).getItem(pos);
+                                    TrackInfo selectedAlbum = ((AlbumCardAdapter) recentRecycler.getAdapter()).getItem(pos);
                                     Intent intent = new Intent(activity, BrowseTrackActivity.class);
                                     intent.putExtra("album_id", selectedAlbum.getId());
                                     intent.putExtra(AudioColumns.ALBUM, selectedAlbum.getAlbumName());
@@ -224,7 +224,7 @@ public final class PersonalizedFragment extends BaseFragment implements
                         recentRecycler.setAdapter(adapter);
                         adapter.notifyDataSetChanged();
                     } else {
-                        ((AlbumAdapter3) recentRecycler.getAdapter()).setItems(songList);
+                        ((AlbumCardAdapter) recentRecycler.getAdapter()).setItems(songList);
                         recentRecycler.getAdapter().notifyDataSetChanged();
                     }
                 } else {
@@ -233,7 +233,7 @@ public final class PersonalizedFragment extends BaseFragment implements
                         getView().findViewById(R.id.img_btn_recently_played).setVisibility(View.GONE);
                     }
                     if (recentRecycler.getAdapter() != null)
-                        ((AlbumAdapter3) recentRecycler.getAdapter()).clear();
+                        ((AlbumCardAdapter) recentRecycler.getAdapter()).clear();
                 }
             }
         });

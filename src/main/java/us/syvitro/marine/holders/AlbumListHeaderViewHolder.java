@@ -30,7 +30,7 @@ import us.syvitro.activities.BaseActivity;
 import us.syvitro.callbacks.AdapterCallback;
 import us.syvitro.callbacks.AlbumClickListener;
 import us.syvitro.loaders.AlbumLoader;
-import us.syvitro.marine.adapter.AlbumAdapter3;
+import us.syvitro.marine.adapter.AlbumCardAdapter;
 import us.syvitro.marine.adapter.SpacingDecoration;
 import us.syvitro.marine.activities.BrowseTrackActivity;
 import us.syvitro.marine.image2.ImageLoader;
@@ -55,7 +55,7 @@ public final class AlbumListHeaderViewHolder extends
     public ImageButton optionButton;
     public RecyclerView albumList;
     private AppCompatActivity activity;
-    private AlbumAdapter3 albumAdapter;
+    private AlbumCardAdapter albumAdapter;
     private ArtistInfo album;
 
     public AlbumListHeaderViewHolder(AppCompatActivity activity, View v,
@@ -83,7 +83,7 @@ public final class AlbumListHeaderViewHolder extends
                 LinearLayoutManager.HORIZONTAL, false);
         // The adapter starts empty. It is attached to the list only when the loader returns a
         // non-empty result.
-        albumAdapter = new AlbumAdapter3(activity, new ArrayList<TrackInfo>(), album.getId(),
+        albumAdapter = new AlbumCardAdapter(activity, new ArrayList<TrackInfo>(), album.getId(),
                 listener, this);
 
         albumList.setVisibility(View.VISIBLE);

@@ -26,7 +26,7 @@ import us.syvitro.util.AppSettings;
  * Album cards. Filtering matches album or artist name against a copy of the list taken the first
  * time the filter runs.
  */
-public final class AlbumAdapter3 extends BaseRecyclerAdapter implements Filterable {
+public final class AlbumCardAdapter extends BaseRecyclerAdapter implements Filterable {
 
     private List<TrackInfo> albums;
     private List<TrackInfo> originalAlbums;
@@ -34,7 +34,7 @@ public final class AlbumAdapter3 extends BaseRecyclerAdapter implements Filterab
     private AlbumClickListener albumListener;
     private AdapterCallback optionListener;
 
-    public AlbumAdapter3(AppCompatActivity activity, List<TrackInfo> albums, long parent,
+    public AlbumCardAdapter(AppCompatActivity activity, List<TrackInfo> albums, long parent,
                          AlbumClickListener listener, AdapterCallback callback) {
         this.albums = albums;
         this.parentId = parent;
