@@ -33,22 +33,22 @@ public final class AlbumAdapter extends FilterableAdapter<TrackInfo, MediaViewHo
         this.callback = callback;
         AppSettings settings = AppSettings.getInstance(activity);
         int layout = settings.getInt("album_layout", settings.isProVersion() ? 5 : 3);
-        viewMode = layout == 0 ? R.layout.album_list_item : R.layout.album_grid_item;
-        headerVisible = layout == 2 || layout == 4;
-        footerVisible = settings.isLoadAlbumArt();
+        layoutRes = layout == 0 ? R.layout.album_list_item : R.layout.album_grid_item;
+        paletteColors = layout == 2 || layout == 4;
+        loadArtwork = settings.isLoadAlbumArt();
         imageLoader = ImageLoader.getInstance(activity);
     }
 
     @Override
     public MediaViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(viewMode, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
         return new MediaViewHolder(itemView, callback, false);
     }
 
     @Override
     public void onBindViewHolder(MediaViewHolder holder, int position) {
         // A negative id makes the row show the album's own song count.
-        holder.bindSong(getItem(position), -1, footerVisible, headerVisible,
+        holder.bindSong(getItem(position), -1, loadArtwork, paletteColors,
                 imageLoader, albumListener);
     }
 

@@ -42,18 +42,18 @@ public final class AlbumCardAdapter extends BaseRecyclerAdapter implements Filte
         this.optionListener = callback;
         // Both flags are read once here and passed to every bindSong call. They change only when
         // the adapter is recreated.
-        headerVisible = AppSettings.getInstance(activity).isTabUsed("album_layout");
-        footerVisible = AppSettings.getInstance(activity).isLoadAlbumArt();
+        paletteColors = AppSettings.getInstance(activity).isTabUsed("album_layout");
+        loadArtwork = AppSettings.getInstance(activity).isLoadAlbumArt();
         imageLoader = ImageLoader.getInstance(activity);
         // Only the dark theme picks the dark layout; the transparent theme is not checked here.
         if (BaseActivity.isDarkTheme()) {
-            viewMode = R.layout.grid_cards_horizontal_dark;
-        } else viewMode = R.layout.grid_cards_horizontal_light;
+            layoutRes = R.layout.grid_cards_horizontal_dark;
+        } else layoutRes = R.layout.grid_cards_horizontal_light;
     }
 
     @Override
     public MediaViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(viewMode, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
         ThemeUtils.isTransparentTheme();
         return new MediaViewHolder(itemView, optionListener, false);
     }
@@ -63,7 +63,7 @@ public final class AlbumCardAdapter extends BaseRecyclerAdapter implements Filte
         final MediaViewHolder mediaViewHolder = (MediaViewHolder) holder;
         final TrackInfo album = getItem(position);
         // The same parentId goes to every row.
-        mediaViewHolder.bindSong(album, parentId, footerVisible, headerVisible, imageLoader, albumListener);
+        mediaViewHolder.bindSong(album, parentId, loadArtwork, paletteColors, imageLoader, albumListener);
     }
 
     /**

@@ -5,16 +5,17 @@ import android.support.v7.widget.RecyclerView;
 import us.syvitro.marine.image2.ImageLoader;
 
 /**
- * Base for RecyclerView adapters. Header and footer flags start as false.
+ * Base for RecyclerView adapters: the row layout, and two flags that start as false: colour the
+ * row from the artwork palette, and load artwork at all.
  */
 public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
     protected ImageLoader imageLoader;
-    protected int viewMode;
+    protected int layoutRes;
 
-    protected boolean headerVisible = false;
+    protected boolean paletteColors = false;
 
-    protected boolean footerVisible = false;
+    protected boolean loadArtwork = false;
 
 
 }

@@ -46,13 +46,13 @@ public final class FolderAdapter extends BaseRecyclerAdapter implements Filterab
         switch (layoutMode) {
             case 0:
                 if (BaseActivity.isDarkTheme() || ThemeUtils.isTransparentTheme()) {
-                    viewMode = R.layout.track_list_item_dark;
-                } else viewMode = R.layout.track_list_item;
+                    layoutRes = R.layout.track_list_item_dark;
+                } else layoutRes = R.layout.track_list_item;
                 break;
             default:
                 if (BaseActivity.isDarkTheme() || ThemeUtils.isTransparentTheme()) {
-                    viewMode = R.layout.card_list_item_dark;
-                } else viewMode = R.layout.card_list_item;
+                    layoutRes = R.layout.card_list_item_dark;
+                } else layoutRes = R.layout.card_list_item;
                 break;
         }
         defaultArtwork = ContextCompat.getDrawable(context, R.drawable.default_artwork);
@@ -95,7 +95,7 @@ public final class FolderAdapter extends BaseRecyclerAdapter implements Filterab
 
     @Override
     public FolderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(viewMode, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
         return new FolderViewHolder(itemView);
     }
 

@@ -33,15 +33,15 @@ public final class PlaylistAdapter extends FilterableAdapter<PlaylistEntry, Recy
         imageLoader = ImageLoader.getInstance(activity);
         boolean dark = BaseActivity.isDarkTheme() || ThemeUtils.isTransparentTheme();
         if (AppSettings.getInstance(activity).getInt("playlist_layout", 0) == 0) {
-            viewMode = dark ? R.layout.track_list_item_dark : R.layout.track_list_item;
+            layoutRes = dark ? R.layout.track_list_item_dark : R.layout.track_list_item;
         } else {
-            viewMode = dark ? R.layout.card_list_item_dark : R.layout.card_list_item;
+            layoutRes = dark ? R.layout.card_list_item_dark : R.layout.card_list_item;
         }
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(parent.getContext()).inflate(viewMode, parent, false);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
         if (ThemeUtils.isTransparentTheme()) {
             itemView.setBackgroundColor(0);
         }

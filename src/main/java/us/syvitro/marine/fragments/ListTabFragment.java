@@ -156,8 +156,6 @@ public abstract class ListTabFragment<T> extends BaseFragment implements LoaderM
 
     private final class ItemAdapter extends FilterableAdapter<T, MediaViewHolder> {
 
-        private final boolean loadArtwork;
-
         ItemAdapter(boolean loadArtwork) {
             super(new ArrayList<T>());
             this.loadArtwork = loadArtwork;
