@@ -48,7 +48,7 @@ public final class AlbumAdapter extends FilterableAdapter<TrackInfo, MediaViewHo
     @Override
     public void onBindViewHolder(MediaViewHolder holder, int position) {
         // A negative id makes the row show the album's own song count.
-        holder.bindSong(getItem(position), -1, loadArtwork, paletteColors,
+        holder.bindAlbum(getItem(position), -1, loadArtwork, paletteColors,
                 imageLoader, albumListener);
     }
 

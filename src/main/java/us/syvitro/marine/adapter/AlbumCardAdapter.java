@@ -40,7 +40,7 @@ public final class AlbumCardAdapter extends BaseRecyclerAdapter implements Filte
         this.parentId = parent;
         this.albumListener = listener;
         this.optionListener = callback;
-        // Both flags are read once here and passed to every bindSong call. They change only when
+        // Both flags are read once here and passed to every bindAlbum call. They change only when
         // the adapter is recreated.
         paletteColors = AppSettings.getInstance(activity).isTabUsed("album_layout");
         loadArtwork = AppSettings.getInstance(activity).isLoadAlbumArt();
@@ -63,7 +63,7 @@ public final class AlbumCardAdapter extends BaseRecyclerAdapter implements Filte
         final MediaViewHolder mediaViewHolder = (MediaViewHolder) holder;
         final TrackInfo album = getItem(position);
         // The same parentId goes to every row.
-        mediaViewHolder.bindSong(album, parentId, loadArtwork, paletteColors, imageLoader, albumListener);
+        mediaViewHolder.bindAlbum(album, parentId, loadArtwork, paletteColors, imageLoader, albumListener);
     }
 
     /**

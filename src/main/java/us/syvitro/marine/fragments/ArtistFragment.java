@@ -39,7 +39,7 @@ public class ArtistFragment extends ListTabFragment<ArtistInfo> implements Artis
 
     @Override
     protected void bind(MediaViewHolder holder, ArtistInfo artist, ImageLoader imageLoader, boolean loadArtwork) {
-        holder.bindAlbum(artist, imageLoader, loadArtwork, false, this);
+        holder.bindArtist(artist, imageLoader, loadArtwork, false, this);
     }
 
     @Override

@@ -70,21 +70,21 @@ public final class MediaViewHolder extends RecyclerView.ViewHolder {
 
     }
 
-    public void bindSong(final TrackInfo song, final long mediaID,
-            boolean reInit, final boolean themeIt,
+    public void bindAlbum(final TrackInfo album, final long parentId,
+            boolean loadArtwork, final boolean themeIt,
             final ImageLoader imageLoader, final AlbumClickListener listener) {
         String songCount;
-        if (mediaID < 0) {
+        if (parentId < 0) {
             // Counts above 1 read plural; 0 and 1 both read singular, for example "0 Song".
-            songCount = song.getTrackNumber() > 1 ? song
-                    .getTrackNumber() + " Songs" : song
+            songCount = album.getTrackNumber() > 1 ? album
+                    .getTrackNumber() + " Songs" : album
                     .getTrackNumber() + " Song";
         } else {
-            songCount = song.getDiscNumber() > 1 ? song.getDiscNumber()
-                    + " Songs" : song.getDiscNumber() + " Song";
+            songCount = album.getDiscNumber() > 1 ? album.getDiscNumber()
+                    + " Songs" : album.getDiscNumber() + " Song";
         }
-        lineOneView.setText(song.getAlbumName());
-        lineTwoView.setText(song.getArtistName());
+        lineOneView.setText(album.getAlbumName());
+        lineTwoView.setText(album.getArtistName());
         lineTwoView.setVisibility(View.VISIBLE);
         lineThreeView.setText(songCount);
 
@@ -94,43 +94,43 @@ public final class MediaViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View v) {
                 getLayoutPosition();
-                listener.onTrackClick(v, song);
+                listener.onTrackClick(v, album);
             }
         });
 
         // Key for an album image: the album art URI, the artist and the album.
-        String loadImage = "custom:;2;" + song.getGenre() + ";" + song.getArtistName()
-                + ";" + song.getAlbumName();
+        String loadImage = "custom:;2;" + album.getGenre() + ";" + album.getArtistName()
+                + ";" + album.getAlbumName();
 
-        // When reInit is false the image view keeps whatever image it already had.
-        if (reInit) {
+        // When loadArtwork is false the image view keeps whatever image it already had.
+        if (loadArtwork) {
             if (themeIt) {
                 imageLoader.loadThemedImage(albumArtView, loadImage,
-                        song.getAlbumName(), lineOneView, lineTwoView,
+                        album.getAlbumName(), lineOneView, lineTwoView,
                         lineThreeView, textBackgroundView, themeIt);
             } else {
-                imageLoader.loadImage(albumArtView, loadImage, song.getAlbumName());
+                imageLoader.loadImage(albumArtView, loadImage, album.getAlbumName());
             }
         }
     }
 
-    public void bindAlbum(final ArtistInfo album,
-            final ImageLoader imageLoader, boolean reInit, final boolean themeIt,
+    public void bindArtist(final ArtistInfo artist,
+            final ImageLoader imageLoader, boolean loadArtwork, final boolean themeIt,
                           final ArtistClickListener listener) {
 
-        String artistCount;
+        String albumCount;
         // Only exactly 1 reads singular here, so 0 reads "0 Albums" and "0 Songs".
-        if (album.getAlbumCount() == 1) {
-            artistCount = album.getAlbumCount() + " Album";
+        if (artist.getAlbumCount() == 1) {
+            albumCount = artist.getAlbumCount() + " Album";
         } else {
-            artistCount = album.getAlbumCount() + " Albums";
+            albumCount = artist.getAlbumCount() + " Albums";
         }
 
         String songCount;
-        if (album.getSongCount() == 1) {
-            songCount = album.getSongCount() + " Song";
+        if (artist.getSongCount() == 1) {
+            songCount = artist.getSongCount() + " Song";
         } else {
-            songCount = album.getSongCount() + " Songs";
+            songCount = artist.getSongCount() + " Songs";
         }
 
         if (showAlbumArt) {
@@ -140,8 +140,8 @@ public final class MediaViewHolder extends RecyclerView.ViewHolder {
                     getAdapterPosition());
         }
 
-        lineOneView.setText(album.getName());
-        lineTwoView.setText(artistCount);
+        lineOneView.setText(artist.getName());
+        lineTwoView.setText(albumCount);
         lineTwoView.setVisibility(View.VISIBLE);
         lineThreeView.setText(songCount);
         optionButton.setOnClickListener(new View.OnClickListener() {
@@ -151,27 +151,27 @@ public final class MediaViewHolder extends RecyclerView.ViewHolder {
                         getAdapterPosition() !=
                                 RecyclerView.NO_POSITION) {
                     getAdapterPosition();
-                    listener.onArtistClick(v, album);
+                    listener.onArtistClick(v, artist);
                 }
             }
         });
 
 
-        String loadImage = CustomUriBuilder.buildPlaylistKey(album);
+        String loadImage = CustomUriBuilder.buildPlaylistKey(artist);
 
-        if (reInit) {
+        if (loadArtwork) {
             if (themeIt) {
-                imageLoader.loadThemedImage(albumArtView, loadImage, album.getName(),
+                imageLoader.loadThemedImage(albumArtView, loadImage, artist.getName(),
                         lineOneView, lineTwoView, lineThreeView, textBackgroundView, themeIt);
             } else {
-                imageLoader.loadImage(albumArtView, loadImage, album.getName());
+                imageLoader.loadImage(albumArtView, loadImage, artist.getName());
             }
         }
 
     }
 
     public void bindPlaylist(final NamedPosition playlist,
-            final ImageLoader imageLoader, boolean reInit, final boolean themeIt,
+            final ImageLoader imageLoader, boolean loadArtwork, final boolean themeIt,
                              final PlaylistClickListener listener) {
 
         String songCount = playlist.getPosition() > 1 ? playlist
@@ -199,7 +199,7 @@ public final class MediaViewHolder extends RecyclerView.ViewHolder {
         // A playlist with id 12 gives "custom:;4;12".
         String loadImage = "custom:;4;" + Long.toString(playlist.getId());
 
-        if (reInit) {
+        if (loadArtwork) {
             if (themeIt) {
                 imageLoader.loadThemedImage(albumArtView, loadImage,
                         playlist.getName(), lineOneView, lineTwoView,
