@@ -301,8 +301,8 @@ public class FolderFragment extends BaseFragment implements LoaderManager.Loader
         MenuItem searchItem = menu.findItem(R.id.action_search);
 
         //hide up options of player.
-        MenuItem _id = menu.findItem(R.id.up);
-        if (_id != null)
+        MenuItem upItem = menu.findItem(R.id.up);
+        if (upItem != null)
             menu.findItem(R.id.up).setVisible(false);
 
         setupSearchView(searchItem, new SearchListener() {

@@ -179,8 +179,8 @@ public class PlaylistFragment extends BaseFragment implements android.support.v4
         MenuItem searchItem = menu.findItem(R.id.action_search);
 
         //hide up options of player.
-        MenuItem _id = menu.findItem(R.id.up);
-        if (_id != null)
+        MenuItem upItem = menu.findItem(R.id.up);
+        if (upItem != null)
             menu.findItem(R.id.up).setVisible(false);
 
         // Until the first load creates the adapter, searching does nothing.
@@ -274,32 +274,28 @@ public class PlaylistFragment extends BaseFragment implements android.support.v4
                         }
                         break;
                     case R.id.play_next:
-                        long ids_1[] = MusicQuery.getPlaylistSongIds(activity, entry.getId());
-                        if (ids_1 != null) {
-                            PlaybackController.openIds(ids_1, 1, 1);
+                        long nextIds[] = MusicQuery.getPlaylistSongIds(activity, entry.getId());
+                        if (nextIds != null) {
+                            PlaybackController.openIds(nextIds, 1, 1);
                         }
                         break;
                     case R.id.add_to_queue:
-                        long ids_2[] = MusicQuery.getPlaylistSongIds(activity, entry.getId());
-                        if (ids_2 != null) {
-                            PlaybackController.openIds(ids_2, 2, 2);
+                        long queueIds[] = MusicQuery.getPlaylistSongIds(activity, entry.getId());
+                        if (queueIds != null) {
+                            PlaybackController.openIds(queueIds, 2, 2);
                         }
                         break;
                     case R.id.shuffle_all:
-                        long ids_3[] = MusicQuery.getPlaylistSongIds(activity, entry.getId());
-                        if (ids_3 != null) {
-                            PlaybackController.openIds(ids_3, 3, 0);
+                        long shuffleIds[] = MusicQuery.getPlaylistSongIds(activity, entry.getId());
+                        if (shuffleIds != null) {
+                            PlaybackController.openIds(shuffleIds, 3, 0);
                         }
                         break;
                     case R.id.rename_playlist:
-                        AppCompatActivity activity = PlaylistFragment.this.activity;
-                        int renameLabel = PlaylistFragment.this.renameLabel;
                         PlaylistDialogs.showRenameDialog(activity, entry.getId(), entry.getTitle()).show();
                         break;
                     case R.id.delete_playlist_name:
-                        AppCompatActivity activity_1 = PlaylistFragment.this.activity;
-                        int deleteLabel = PlaylistFragment.this.deleteLabel;
-                        PlaylistDialogs.showDeleteDialog(activity_1, entry.getId()).show();
+                        PlaylistDialogs.showDeleteDialog(activity, entry.getId()).show();
                         break;
                     default:
                         handled = false;
