@@ -14,15 +14,15 @@ import us.syvitro.marine.holders.SelectionViewHolder;
 import us.syvitro.marine.utils.ThemeUtils;
 
 /**
- * Grid of colour items with one of them drawn as selected at selectedPosition.
+ * Grid of background drawables with one of them drawn as selected at selectedPosition.
  */
 public final class ThemeAdapter extends HeaderFooterAdapter<RecyclerView.ViewHolder, Object, Integer, Object> {
     private int selectedPosition = 0;
-    private AdapterCallback listener2;
+    private AdapterCallback callback;
 
     public ThemeAdapter(AppCompatActivity activity, List<Integer> items, AdapterCallback callback) {
         this.items = items;
-        listener2 = callback;
+        this.callback = callback;
         // The starting selection is the stored custom background; -1 (none) checks no tile.
         selectedPosition = items.indexOf(ThemeUtils.getCustomBackground());
     }
@@ -40,9 +40,9 @@ public final class ThemeAdapter extends HeaderFooterAdapter<RecyclerView.ViewHol
     }
 
     /**
-     * Returns the colour value at i; getItem delegates here.
+     * Returns the background drawable resource id at i; getItem delegates here.
      */
-    public Integer isHeaderPosition(int i) {
+    public Integer getBackground(int i) {
         return items.get(i);
     }
 
@@ -60,7 +60,7 @@ public final class ThemeAdapter extends HeaderFooterAdapter<RecyclerView.ViewHol
      * Moves the selection to i. Both the old and the new row are redrawn so that only one shows as
      * selected.
      */
-    public void isFooterPosition(int i) {
+    public void setSelectedPosition(int i) {
         int oldPos = selectedPosition;
         selectedPosition = i;
         notifyItemChanged(oldPos);
@@ -89,16 +89,16 @@ public final class ThemeAdapter extends HeaderFooterAdapter<RecyclerView.ViewHol
     protected RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent) {
         return new SelectionViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.theme_drawable_item, parent, false),
-                listener2);
+                callback);
     }
 
     @Override
     protected void bindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        ((SelectionViewHolder) viewHolder).setGradient(isHeaderPosition(position), selectedPosition);
+        ((SelectionViewHolder) viewHolder).setGradient(getBackground(position), selectedPosition);
     }
 
     @Override
     public Integer getItem(int position) {
-        return isHeaderPosition(position);
+        return getBackground(position);
     }
 }

@@ -159,9 +159,9 @@ private ThemeAdapter themeAdapter;
 	public final void onItemClick(final View v, final int position) {
 			// The value for the position is a drawable resource id: it becomes the custom
 			// background, and the broadcast "color" extra stays the ARGB theme colour.
-			final Integer background = themeAdapter.isHeaderPosition(position);
+			final Integer background = themeAdapter.getBackground(position);
 			
-			themeAdapter.isFooterPosition(position);
+			themeAdapter.setSelectedPosition(position);
 			AppSettings.getInstance(activity).setInt("custom_background", background);
 			((ThemeDrawableActivity)activity)
 					.findViewById(R.id.background).setBackgroundResource(background);
