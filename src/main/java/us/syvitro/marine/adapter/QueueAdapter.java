@@ -51,8 +51,8 @@ public final class QueueAdapter extends RecyclerView.Adapter
     private List<Song> items;
     private List<Song> originalItems;
     private int layoutRes;
-    private long lastRefreshTime;
-    private boolean showTrackNumbers = false;
+    private long currentSongId;
+    private boolean preferEmbedded = false;
     private boolean showAlbumArt = false;
     private ImageLoader imageLoader;
 
@@ -69,7 +69,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
         this.longClickHandler = longClickHandler;
         showAlbumArt = AppSettings.getInstance(context).isLoadAlbumArt();
         loadPreferences(context);
-        lastRefreshTime = PlaybackController.getCurrentAudioId();
+        currentSongId = PlaybackController.getCurrentAudioId();
         imageLoader = ImageLoader.getInstance(context);
         layoutRes = BaseActivity.isDarkTheme() ? R.layout.queue_list_item_dark : R.layout.queue_list_item_light;
 
@@ -98,15 +98,15 @@ public final class QueueAdapter extends RecyclerView.Adapter
     }
 
     private void loadPreferences(Context context) {
-        this.showTrackNumbers = AppSettings.getInstance(context).isPreferEmbedded();
+        this.preferEmbedded = AppSettings.getInstance(context).isPreferEmbedded();
     }
 
     public void refreshVisibleItems(Context context, RecyclerView recyclerView) {
         // Both the previous and the new value are kept so that rows matching either one are
         // redrawn.
-        long lastSongId = lastRefreshTime;
-        lastRefreshTime = PlaybackController.getCurrentAudioId();
-        long currentId = lastRefreshTime;
+        long lastSongId = currentSongId;
+        currentSongId = PlaybackController.getCurrentAudioId();
+        long currentId = currentSongId;
         if (recyclerView.getLayoutManager() != null && recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
@@ -192,8 +192,8 @@ public final class QueueAdapter extends RecyclerView.Adapter
 
         queueHolder.title.setText(song.getPath());
         queueHolder.artist.setText(song.getGenre());
-        // Rows whose id equals lastRefreshTime are drawn bold.
-        if (lastRefreshTime == song.getId())
+        // Rows whose id equals currentSongId are drawn bold.
+        if (currentSongId == song.getId())
             queueHolder.title.setTypeface(Typeface.DEFAULT_BOLD);
         else
             queueHolder.title.setTypeface(Typeface.DEFAULT);
@@ -207,8 +207,8 @@ public final class QueueAdapter extends RecyclerView.Adapter
                     }
                 });
 
-        // The image key depends on the showTrackNumbers flag as well as the song.
-        String uri = CustomUriBuilder.buildSongKey(showTrackNumbers, items.get(position));
+        // The image key depends on the preferEmbedded flag as well as the song.
+        String uri = CustomUriBuilder.buildSongKey(preferEmbedded, items.get(position));
 
         if (showAlbumArt) {
             imageLoader.loadImage(queueHolder.albumArt, uri, song.getPath());
@@ -471,15 +471,15 @@ public final class QueueAdapter extends RecyclerView.Adapter
     }
 
     public int countSelected() {
-        int position = 0;
+        int count = 0;
 
         // A null list counts as zero flagged songs.
         if (items == null) return 0;
         for (Song s : items) {
             if (s.isFlagged())
-                position += 1;
+                count += 1;
         }
-        return position;
+        return count;
     }
 
     public void clearSelection() {
