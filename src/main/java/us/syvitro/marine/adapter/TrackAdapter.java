@@ -13,7 +13,7 @@ import java.util.List;
 
 import us.syvitro.listeners.DataListener;
 import us.syvitro.marine.holders.PlayCountViewHolder;
-import us.syvitro.marine.holders.QueueViewHolder;
+import us.syvitro.marine.holders.TrackListHeaderViewHolder;
 import us.syvitro.marine.image2.ImageLoader;
 import us.syvitro.marine.utils.PlaybackController;
 import us.syvitro.model.Song;
@@ -127,7 +127,7 @@ public class TrackAdapter extends FilterableAdapter<Song, RecyclerView.ViewHolde
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if (viewType == TYPE_HEADER) {
-            return new QueueViewHolder(inflater.inflate(R.layout.track_list_header, parent, false));
+            return new TrackListHeaderViewHolder(inflater.inflate(R.layout.track_list_header, parent, false));
         }
         return new PlayCountViewHolder(inflater.inflate(R.layout.play_count_list_item, parent, false),
                 listener);
@@ -136,7 +136,7 @@ public class TrackAdapter extends FilterableAdapter<Song, RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (getItemViewType(position) == TYPE_HEADER) {
-            ((QueueViewHolder) holder).bind(header, imageLoader, id);
+            ((TrackListHeaderViewHolder) holder).bind(header, imageLoader, id);
         } else {
             ((PlayCountViewHolder) holder).bind(getSong(position), currentSongId, loadArtwork,
                     preferEmbedded, imageLoader, listener);

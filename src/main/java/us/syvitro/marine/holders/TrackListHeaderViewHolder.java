@@ -22,9 +22,9 @@ import us.syvitro.util.CustomUriBuilder;
  * The text and play button colors are read from the theme once, when the holder is created. Later
  * theme changes show only on new holders.
  */
-public class QueueViewHolder extends RecyclerView.ViewHolder {
+public class TrackListHeaderViewHolder extends RecyclerView.ViewHolder {
 
-    private static final String TAG = QueueViewHolder.class.getName();
+    private static final String TAG = TrackListHeaderViewHolder.class.getName();
     private TextView titleView;
     private TextView artistView;
     private TextView totalView;
@@ -32,7 +32,7 @@ public class QueueViewHolder extends RecyclerView.ViewHolder {
     private ImageView albumArtView;
     private ImageButton playButton;
 
-    public QueueViewHolder(View v) {
+    public TrackListHeaderViewHolder(View v) {
         super(v);
         titleView = (TextView) v.findViewById(R.id.cur_songTitle);
         artistView = (TextView) v.findViewById(R.id.cur_artist);
@@ -49,25 +49,25 @@ public class QueueViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * @param curSong item to show.
+     * @param item item to show.
      * @param imageLoader imageloader
      * @param id id of the shown item.
      */
-    public void bind(SortableItem curSong, ImageLoader imageLoader, long id) {
-        titleView.setText(curSong.getSortName());
-        artistView.setText(curSong.getName());
-        totalView.setText(curSong.getSortKey());
+    public void bind(SortableItem item, ImageLoader imageLoader, long id) {
+        titleView.setText(item.getSortName());
+        artistView.setText(item.getName());
+        totalView.setText(item.getSortKey());
         // the image key depends on the kind of item shown
         String loadImage = "";
         // The item index picks the image key format. Any other index leaves the key empty.
-        switch (curSong.getIndex()) {
+        switch (item.getIndex()) {
             case 2:
                 loadImage = CustomUriBuilder.buildFolderKey(ContentUris.withAppendedId(
                         Uri.parse("content://media/external/audio/albumart"), id)
-                        .toString(), curSong.getSortName(), curSong.getName());
+                        .toString(), item.getSortName(), item.getName());
                 break;
             case 3:
-                loadImage = "custom:;3;" + Long.toString(id) + ";" + curSong.getSortName();
+                loadImage = "custom:;3;" + Long.toString(id) + ";" + item.getSortName();
                 break;
             case 4:
                 // id 12 gives "custom:;4;12".
@@ -77,12 +77,12 @@ public class QueueViewHolder extends RecyclerView.ViewHolder {
                 loadImage = "custom:;5;" + Long.toString(id);
                 break;
             case 6:
-                loadImage = "custom:;6;" + curSong.getName();
+                loadImage = "custom:;6;" + item.getName();
                 break;
             default:
                 break;
         }
-        imageLoader.loadImageWithPlaceholder(albumArtView, loadImage,curSong.getSortName());
+        imageLoader.loadImageWithPlaceholder(albumArtView, loadImage,item.getSortName());
     }
 
 }
