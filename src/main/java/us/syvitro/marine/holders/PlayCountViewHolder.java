@@ -68,14 +68,14 @@ public final class PlayCountViewHolder extends
      * Updates view with given data.
      */
     @SuppressLint("SetTextI18n")
-    public void bind(final Song song, long id, boolean reInit,
-            boolean isAlbum, final ImageLoader imageLoader, final DataListener listener) {
+    public void bind(final Song song, long currentSongId, boolean loadArtwork,
+            boolean preferEmbedded, final ImageLoader imageLoader, final DataListener listener) {
 
         titleView.setText(song.getPath());
         timeView.setText(song.getGenre());
-        // The row whose song id equals id gets a bold title. Every other row is reset to the
-        // normal typeface, so recycled rows do not stay bold.
-        if (id == song.getId()) {
+        // The row whose song id equals currentSongId gets a bold title. Every other row is reset to
+        // the normal typeface, so recycled rows do not stay bold.
+        if (currentSongId == song.getId()) {
             titleView.setTypeface(Typeface.DEFAULT_BOLD);
         } else {
             titleView.setTypeface(Typeface.DEFAULT);
@@ -98,10 +98,10 @@ public final class PlayCountViewHolder extends
             }
         });
 
-        String loadImage = CustomUriBuilder.buildSongKey(isAlbum, song);
+        String loadImage = CustomUriBuilder.buildSongKey(preferEmbedded, song);
 
-        // When reInit is false the current image is kept and no load starts.
-        if (reInit) {
+        // When loadArtwork is false the current image is kept and no load starts.
+        if (loadArtwork) {
             imageLoader.loadImage(albumArtView, loadImage,
                     song.getPath());
         }
