@@ -197,10 +197,10 @@ public final class PersonalizedFragment extends BaseFragment implements
 
             @Override
             public void onLoadFinished(Loader loader, Object data) {
-                final List<TrackInfo> songList = (List<TrackInfo>) data;
-                if (songList != null && !songList.isEmpty()) {
+                final List<TrackInfo> albums = (List<TrackInfo>) data;
+                if (albums != null && !albums.isEmpty()) {
                     if (recentRecycler.getAdapter() == null) {
-                        AlbumCardAdapter adapter = new AlbumCardAdapter(activity, songList,-1L, PersonalizedFragment.this,  new AdapterCallback(){
+                        AlbumCardAdapter adapter = new AlbumCardAdapter(activity, albums,-1L, PersonalizedFragment.this,  new AdapterCallback(){
 
                             @Override
                             public void onItemClick(View v, int pos) {
@@ -224,7 +224,7 @@ public final class PersonalizedFragment extends BaseFragment implements
                         recentRecycler.setAdapter(adapter);
                         adapter.notifyDataSetChanged();
                     } else {
-                        ((AlbumCardAdapter) recentRecycler.getAdapter()).setItems(songList);
+                        ((AlbumCardAdapter) recentRecycler.getAdapter()).setItems(albums);
                         recentRecycler.getAdapter().notifyDataSetChanged();
                     }
                 } else {
@@ -678,7 +678,7 @@ public final class PersonalizedFragment extends BaseFragment implements
                 if (mostPlayedAdapter != null) {
                     // Read before updateCurrentSongId, so this is the id the adapter had marked as
                     // playing until now, not the new one.
-                    final long currentPlayingId = mostPlayedAdapter
+                    final long lastPlayingId = mostPlayedAdapter
                             .getCurrentSongId();
                     mostPlayedAdapter.updateCurrentSongId();
                     LinearLayoutManager layoutManager;
@@ -697,14 +697,14 @@ public final class PersonalizedFragment extends BaseFragment implements
                     // Clamped to the last index: with 12 items, 13 becomes 11. With no items it
                     // becomes -1 and nothing is repainted.
                     visibleMax = visibleMax >= layoutManager.getItemCount() ? layoutManager.getItemCount() - 1 : visibleMax;
-                    // Read from the controller after the track change, so despite its name this is
-                    // the id now playing. Rows matching either id are repainted.
-                    long oldID = PlaybackController.getCurrentAudioId();
+                    // Read from the controller after the track change, so this is the id now
+                    // playing. Rows matching either id are repainted.
+                    long playingId = PlaybackController.getCurrentAudioId();
                     // A range of a single row is checked as well.
                     if (visibleLeast <= visibleMax && visibleLeast >= 0 && visibleMax >= 0) {
                         try {
                             for (int i = visibleLeast; i <= visibleMax; i++) {
-                                if (mostPlayedAdapter.getItemId(i) == oldID || mostPlayedAdapter.getItemId(i) == currentPlayingId) {
+                                if (mostPlayedAdapter.getItemId(i) == playingId || mostPlayedAdapter.getItemId(i) == lastPlayingId) {
                                     mostPlayedAdapter.notifyItemChanged(i);
                                 }
                             }
