@@ -579,7 +579,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 				 && adapter != null) {
 				// The previous song id is read before updateCurrentSongId replaces it, so both old
 				// and new rows can be redrawn.
-				long id = adapter.getCurrentSongId();
+				long lastSongId = adapter.getCurrentSongId();
 				adapter.updateCurrentSongId();
 				if (recyclerView.getLayoutManager() != null && recyclerView.getLayoutManager() instanceof LinearLayoutManager)
 				{
@@ -615,7 +615,7 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 							for (int vizItem = firstVisibleItem; vizItem <= lastVisibleItem; vizItem++) {
 								
 								if (adapter.getItemId(vizItem) == currentSongId
-										|| adapter.getItemId(vizItem) == id)
+										|| adapter.getItemId(vizItem) == lastSongId)
 									adapter.notifyItemChanged(vizItem);
 							}
 						}
@@ -629,10 +629,10 @@ public class SongListFragment extends BaseFragment implements LoaderManager.Load
 				}
 			} else if ("Main1.LIST_CHANGED"
 					.equalsIgnoreCase(action)) {
-				final boolean alwaysExceptActivePlaylist = intent
+				final boolean scroll = intent
 						.getBooleanExtra("scroll", false);
 
-				if (alwaysExceptActivePlaylist) {
+				if (scroll) {
 					// The scroll listener is attached again only when the "scroll" extra is true.
 					attachScrollListener(recyclerView, activity,SongListFragment.this);
 				}
