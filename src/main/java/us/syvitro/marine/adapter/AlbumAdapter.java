@@ -60,7 +60,7 @@ public final class AlbumAdapter extends FilterableAdapter<TrackInfo, MediaViewHo
     /**
      * The number of flagged albums.
      */
-    public int getSelectedIds() {
+    public int countSelected() {
         int count = 0;
         if (items != null) {
             for (TrackInfo album : items) {
@@ -82,14 +82,14 @@ public final class AlbumAdapter extends FilterableAdapter<TrackInfo, MediaViewHo
     /**
      * The list is idle: art loading resumes.
      */
-    public void endSelection() {
+    public void resumeImages() {
         imageLoader.resumeRequests();
     }
 
     /**
      * The list scrolls: art loading pauses.
      */
-    public void startSelection() {
+    public void pauseImages() {
         imageLoader.pauseRequests();
     }
 

@@ -168,7 +168,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
             final TrackInfo track = albumAdapter.getItem(position);
             track.setFlagged(!track.isFlagged());
             albumAdapter.notifyItemChanged(position);
-            contextMenu.updateTitle((Context) activity, albumAdapter.getSelectedIds());
+            contextMenu.updateTitle(activity, albumAdapter.countSelected());
         } else {
 
             final TrackInfo album = albumAdapter.getItem(position);
@@ -211,7 +211,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
                                 break;
                             case R.string.add_to_queue:
                                 if (albumAdapter != null) {
-                                    ((PlayQueueActivity)activity).playAlbumListAt(albumAdapter.getSelectedIds(), albumAdapter.getItems(), 2, 2);
+                                    ((PlayQueueActivity)activity).playAlbumListAt(albumAdapter.countSelected(), albumAdapter.getItems(), 2, 2);
                                 }
                                 if (contextMenu != null) {
                                     contextMenu.finishSelection();
@@ -219,7 +219,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
                                 break;
                             case R.string.delete:
                                 if (albumAdapter != null) {
-                                    ((PlayQueueActivity)activity).playAlbumList(albumAdapter.getSelectedIds(), albumAdapter.getItems());
+                                    ((PlayQueueActivity)activity).playAlbumList(albumAdapter.countSelected(), albumAdapter.getItems());
                                 }
                                 if (contextMenu != null) {
                                     contextMenu.finishSelection();
@@ -227,7 +227,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
                                 break;
                             case R.string.play_next:
                                 if (albumAdapter != null) {
-                                    ((PlayQueueActivity)activity).playAlbumListAt(albumAdapter.getSelectedIds(), albumAdapter.getItems(), 1, 1);
+                                    ((PlayQueueActivity)activity).playAlbumListAt(albumAdapter.countSelected(), albumAdapter.getItems(), 1, 1);
                                 }
                                 if (contextMenu != null) {
                                     contextMenu.finishSelection();
@@ -252,7 +252,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
                     }
                 });
             }
-            contextMenu.updateSelectionMode(activity, albumAdapter.getSelectedIds());
+            contextMenu.updateSelectionMode(activity, albumAdapter.countSelected());
         }
     }
 
@@ -492,14 +492,14 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
     @Override
     public final void onScrollIdle() {
         if (albumAdapter != null) {
-            albumAdapter.endSelection();
+            albumAdapter.resumeImages();
         }
     }
 
     @Override
     public final void onScrollActive() {
         if (albumAdapter != null) {
-            albumAdapter.startSelection();
+            albumAdapter.pauseImages();
         }
     }
 
