@@ -56,14 +56,14 @@ public final class AlbumListHeaderViewHolder extends
     public RecyclerView albumList;
     private AppCompatActivity activity;
     private AlbumCardAdapter albumAdapter;
-    private ArtistInfo album;
+    private ArtistInfo artist;
 
     public AlbumListHeaderViewHolder(AppCompatActivity activity, View v,
-                                     ArtistInfo album, AlbumClickListener listener) {
+                                     ArtistInfo artist, AlbumClickListener listener) {
         super(v);
         this.activity = activity;
-        // The loader and the click extras use this album, not the artist passed to bind.
-        this.album = album;
+        // The loader and the click extras use this artist, not the one passed to bind.
+        this.artist = artist;
         titleView = (TextView) v.findViewById(R.id.cur_songTitle);
         artistView = (TextView) v.findViewById(R.id.cur_artist);
         totalView = (TextView) v.findViewById(R.id.total);
@@ -83,7 +83,7 @@ public final class AlbumListHeaderViewHolder extends
                 LinearLayoutManager.HORIZONTAL, false);
         // The adapter starts empty. It is attached to the list only when the loader returns a
         // non-empty result.
-        albumAdapter = new AlbumCardAdapter(activity, new ArrayList<TrackInfo>(), album.getId(),
+        albumAdapter = new AlbumCardAdapter(activity, new ArrayList<TrackInfo>(), artist.getId(),
                 listener, this);
 
         albumList.setVisibility(View.VISIBLE);
@@ -150,9 +150,9 @@ public final class AlbumListHeaderViewHolder extends
         }
         Intent intent = new Intent(activity, BrowseTrackActivity.class);
         // The album id comes from the tapped strip item. The artist id comes from this header's
-        // album.
+        // artist.
         intent.putExtra("album_id", albumAdapter.getItemId(position));
-        intent.putExtra("artist_id", album.getId());
+        intent.putExtra("artist_id", artist.getId());
         intent.putExtra("album", albumAdapter.getItem(position).getAlbumName());
         intent.putExtra("artist", albumAdapter.getItem(position).getArtistName());
         ActivityNavigator.startActivityWithTransition(activity, intent);
@@ -172,23 +172,23 @@ public final class AlbumListHeaderViewHolder extends
 
         @Override
         public Loader<List<TrackInfo>> onCreateLoader(int id, Bundle args) {
-            return new AlbumLoader(activity, album.getId(), album.getName());
+            return new AlbumLoader(activity, artist.getId(), artist.getName());
         }
 
         @Override
         public void onLoadFinished(Loader loader, Object data) {
-            List<TrackInfo> currentAlbum = (List<TrackInfo>) data;
-            if (currentAlbum != null && !currentAlbum.isEmpty()) {
+            List<TrackInfo> albums = (List<TrackInfo>) data;
+            if (albums != null && !albums.isEmpty()) {
 
-                // The album count comes from the loaded list. The song count comes from the album
+                // The album count comes from the loaded list. The song count comes from the artist
                 // given to the constructor, for example "3 Albums | 1 Song".
-                String albumCount = String.format(Locale.ENGLISH, "%d %s", currentAlbum.size(),
-                        currentAlbum.size() > 1 ? "Albums" : "Album");
-                String songCount = String.format(Locale.ENGLISH, "%d %s", album.getSongCount(),
-                        album.getSongCount() > 1 ? "Songs" : "Song");
+                String albumCount = String.format(Locale.ENGLISH, "%d %s", albums.size(),
+                        albums.size() > 1 ? "Albums" : "Album");
+                String songCount = String.format(Locale.ENGLISH, "%d %s", artist.getSongCount(),
+                        artist.getSongCount() > 1 ? "Songs" : "Song");
                 albumCount = albumCount + " | " +songCount;
                 artistView.setText(albumCount);
-                albumAdapter.setItems(currentAlbum);
+                albumAdapter.setItems(albums);
                 albumList.setAdapter(albumAdapter);
                 albumAdapter.notifyDataSetChanged();
             } else {
@@ -199,8 +199,8 @@ public final class AlbumListHeaderViewHolder extends
                 // strip. Only the constructor sets the strip visible again.
                 String albumCount = String.format(Locale.ENGLISH, "%d %s", 0,
                         "Albums");
-                String songCount = String.format(Locale.ENGLISH, "%d %s", album.getSongCount(),
-                        album.getSongCount() > 1 ? "Songs" : "Song");
+                String songCount = String.format(Locale.ENGLISH, "%d %s", artist.getSongCount(),
+                        artist.getSongCount() > 1 ? "Songs" : "Song");
                 albumCount = albumCount + " | " +songCount;
                 artistView.setText(albumCount);
                 albumList.setVisibility(View.GONE);
