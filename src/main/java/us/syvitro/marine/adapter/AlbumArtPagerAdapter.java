@@ -3,7 +3,6 @@ package us.syvitro.marine.adapter;
 import android.content.Context;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +29,7 @@ public final class AlbumArtPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void finishUpdate(ViewGroup arg0) {
+    public void finishUpdate(ViewGroup container) {
     }
 
 
@@ -55,7 +54,7 @@ public final class AlbumArtPagerAdapter extends PagerAdapter {
         // The ImageView is the page key returned to the pager, so isViewFromObject and destroyItem
         // work on it.
         ImageLoader.getInstance(context).loadImage(songimage, getAlbumArt(position).path, getAlbumArt(position).key);
-        ((ViewPager) container).addView(songimage);
+        container.addView(songimage);
         return songimage;
     }
 
@@ -64,12 +63,12 @@ public final class AlbumArtPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return arg0 == (ImageView) arg1;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     @Override
-    public void restoreState(Parcelable arg1, ClassLoader arg2) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
 
     }
 
@@ -79,14 +78,12 @@ public final class AlbumArtPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void startUpdate(ViewGroup arg0) {
+    public void startUpdate(ViewGroup container) {
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        View view = (View) object;
-        ViewPager pager = (ViewPager) container;
-        pager.removeView(view);
+        container.removeView((View) object);
     }
 
     public void setAlbumArts(List<AlbumArtItem> arts) {
