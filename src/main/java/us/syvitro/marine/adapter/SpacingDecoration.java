@@ -7,8 +7,8 @@ import android.view.View;
 public final class SpacingDecoration extends RecyclerView.ItemDecoration {
     private int spacing;
 
-    public SpacingDecoration(int channelSpacing) {
-        this.spacing = channelSpacing;
+    public SpacingDecoration(int spacing) {
+        this.spacing = spacing;
     }
 
     @Override

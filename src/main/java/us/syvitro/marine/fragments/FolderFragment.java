@@ -81,7 +81,7 @@ public class FolderFragment extends BaseFragment implements LoaderManager.Loader
 
         } else {
 
-            ((TextView) contentView.findViewById(R.id.empty)).setVisibility(View.GONE);
+            contentView.findViewById(R.id.empty).setVisibility(View.GONE);
             // The folder icon is tinted by multiplying it with the theme color. A new tinted
             // drawable is created for every new adapter and when "player.refresh" arrives.
             if (folderAdapter == null) {

@@ -77,7 +77,7 @@ public class PlaylistFragment extends BaseFragment implements android.support.v4
                 playlistAdapter.clear();
             }
         } else {
-            ((TextView) contentView.findViewById(R.id.empty)).setVisibility(View.GONE);
+            contentView.findViewById(R.id.empty).setVisibility(View.GONE);
             // The adapter is built once. Later loads only replace its items, so a layout chosen
             // through switchLayout() survives reloads.
             if (playlistAdapter == null) {

@@ -31,7 +31,6 @@ import us.syvitro.loaders.ThemeLoader;
 import us.syvitro.util.AppSettings;
 import us.syvitro.marine.adapter.SpacingDecoration;
 import us.syvitro.marine.adapter.ThemeAdapter;
-import us.syvitro.marine.activities.ThemeDrawableActivity;
 
 /**
  * Shows ThemeLoader's entries in a two-column grid. It uses loader id 30, kept apart from the song
@@ -163,8 +162,7 @@ private ThemeAdapter themeAdapter;
 			
 			themeAdapter.setSelectedPosition(position);
 			AppSettings.getInstance(activity).setInt("custom_background", background);
-			((ThemeDrawableActivity)activity)
-					.findViewById(R.id.background).setBackgroundResource(background);
+			activity.findViewById(R.id.background).setBackgroundResource(background);
 			// The local broadcast reaches only receivers registered with LocalBroadcastManager in
 			// this process.
 			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(
@@ -173,7 +171,7 @@ private ThemeAdapter themeAdapter;
 	}
 	
 	@Override
-	public final void onItemLongClick(final int count) {
+	public final void onItemLongClick(final int position) {
 	}
 
 	@Override
