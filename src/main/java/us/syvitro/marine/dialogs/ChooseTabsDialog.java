@@ -41,10 +41,10 @@ public final class ChooseTabsDialog extends DialogFragment {
 
         View rootDialogView = activity.getLayoutInflater().inflate(R.layout.dialog_recyclerview, null, false);
 
-        RecyclerView dialog_list = (RecyclerView) rootDialogView.findViewById(R.id.tabs_list);
+        RecyclerView tabsList = (RecyclerView) rootDialogView.findViewById(R.id.tabs_list);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
 
-        dialog_list.setLayoutManager(layoutManager);
+        tabsList.setLayoutManager(layoutManager);
 
         final DragListAdapter dragListAdapter;
 
@@ -60,19 +60,19 @@ public final class ChooseTabsDialog extends DialogFragment {
 
         final RefactoredDefaultItemAnimator animator = new RefactoredDefaultItemAnimator();
 
-        dialog_list.setAdapter(wrappedDragListAdapter);
-        dialog_list.setItemAnimator(animator);
+        tabsList.setAdapter(wrappedDragListAdapter);
+        tabsList.setItemAnimator(animator);
 
         // Below Lollipop there is no view elevation, so item shadows are drawn by a decoration
         // instead.
         boolean lollipopOrAbove = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         if (!lollipopOrAbove) {
             NinePatchDrawable decorator = (NinePatchDrawable) ContextCompat.getDrawable(getContext(), R.drawable.material_shadow_z1);
-            dialog_list.addItemDecoration(new ItemShadowDecorator(decorator));
+            tabsList.addItemDecoration(new ItemShadowDecorator(decorator));
         }
 
         // Attached only after the wrapped adapter and the item animator are set on the list.
-        dragDropManager.attachRecyclerView(dialog_list);
+        dragDropManager.attachRecyclerView(tabsList);
 
         MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(getActivity());
         dialogBuilder.title(activity.getString(R.string.choose_tabs));
@@ -90,13 +90,13 @@ public final class ChooseTabsDialog extends DialogFragment {
                         AppSettings appSettings = AppSettings.getInstance(activity);
                         // The list is in the order left after dragging, so that order is what gets
                         // stored.
-                        List<CheckableItem> arr = dragListAdapter.getItems();
+                        List<CheckableItem> tabs = dragListAdapter.getItems();
 
                         StringBuilder sb = new StringBuilder();
 
                         // stored as "name:y;name:n;..."
-                        for (int i = 0, len = arr.size(); i < len; i++) {
-                            CheckableItem tab = arr.get(i);
+                        for (int i = 0, len = tabs.size(); i < len; i++) {
+                            CheckableItem tab = tabs.get(i);
                             sb.append(tab.getType());
                             sb.append(":");
                             sb.append((tab.isChecked()) ? "y" : "n");
