@@ -1,6 +1,7 @@
 package us.syvitro.marine.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -230,7 +231,7 @@ public final class FolderAdapter extends BaseRecyclerAdapter implements Filterab
             // In the transparent theme the row background is cleared so whatever lies behind it
             // shows through.
             if (ThemeUtils.isTransparentTheme()) {
-                itemView.setBackgroundColor(0);
+                itemView.setBackgroundColor(Color.TRANSPARENT);
             }
             itemView.setOnClickListener(this);
         }

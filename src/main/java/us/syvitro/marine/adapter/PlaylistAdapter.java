@@ -1,5 +1,6 @@
 package us.syvitro.marine.adapter;
 
+import android.graphics.Color;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -43,7 +44,7 @@ public final class PlaylistAdapter extends FilterableAdapter<PlaylistEntry, Recy
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
         if (ThemeUtils.isTransparentTheme()) {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
         return new PlaylistViewHolder(itemView);
     }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionMoveToSwipedDirection;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionRemoveItem;
@@ -216,7 +217,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
 
         // The offset is set on every bind so a recycled holder never keeps a compilation row's
         // offset.
-        float offset = song.isCompilation() ? -65536.0f : 0;
+        float offset = song.isCompilation() ? SwipeableItemConstants.OUTSIDE_OF_THE_WINDOW_LEFT : 0;
 
         queueHolder.setSwipeItemHorizontalSlideAmount(offset);
     }
@@ -239,7 +240,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
             // Returning 0 disables swiping for this touch.
             return 0;
         } else {
-            return 8194;
+            return SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H;
         }
     }
 
@@ -254,10 +255,10 @@ public final class QueueAdapter extends RecyclerView.Adapter
         switch (result) {
             // Result 2 leads to MoveSwipeAction. Any result other than 2 or 4 returns null and
             // triggers no action.
-            case 2:
+            case SwipeableItemConstants.RESULT_SWIPED_LEFT:
                 return new MoveSwipeAction(this, position);
             // remove item
-            case 4:
+            case SwipeableItemConstants.RESULT_SWIPED_RIGHT:
                 return new RemoveSwipeAction(this, position);
             default:
                 return null;

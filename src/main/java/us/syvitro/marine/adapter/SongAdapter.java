@@ -1,6 +1,7 @@
 package us.syvitro.marine.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -257,7 +258,7 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
             this.artwork = (ImageView) itemView.findViewById(R.id.albumart);
             this.optionButton = (ImageButton) itemView.findViewById(R.id.optionbutton);
             if (darkTheme) {
-                itemView.setBackgroundColor(0);
+                itemView.setBackgroundColor(Color.TRANSPARENT);
             }
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -275,8 +276,8 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
 
         @Override
         public void onClick(View v) {
-            // -1 is NO_POSITION, so clicks on a row that is being removed are ignored.
-            if (listener != null && getAdapterPosition() != -1) {
+            // Clicks on a row that is being removed (NO_POSITION) are ignored.
+            if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 listener.onItemClick(v, getAdapterPosition());
             }
         }

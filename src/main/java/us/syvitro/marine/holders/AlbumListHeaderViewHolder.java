@@ -144,8 +144,8 @@ public final class AlbumListHeaderViewHolder extends
 
     @Override
     public void onItemClick(View view, int position) {
-        // -1 is NO_POSITION, which the strip can report after its item is gone.
-        if (albumAdapter == null || position == -1) {
+        // The strip can report NO_POSITION after its item is gone.
+        if (albumAdapter == null || position == RecyclerView.NO_POSITION) {
             return;
         }
         Intent intent = new Intent(activity, BrowseTrackActivity.class);
