@@ -30,9 +30,7 @@ public final class AppSettings extends AppPreferences {
      * Static helpers below read and write the private "ignore" preferences file, while the
      * instance getters read the default shared preferences set up in the constructor.
      */
-    public static final Boolean DEFAULT_OFF_1 = false;
-
-    public static final Boolean DEFAULT_OFF_2 = false;
+    public static final Boolean DEFAULT_OFF = false;
 
     public static final Boolean DEFAULT_PAUSE_ON_PHONE_CALL = true;
 
@@ -296,12 +294,12 @@ public final class AppSettings extends AppPreferences {
 
     public final boolean isUseMutedColor()
     {
-    	return getBoolean2("use_muted_color", DEFAULT_OFF_1);
+    	return getBoolean2("use_muted_color", DEFAULT_OFF);
     }
     
     public final boolean isShake()
     {
-    	return getBoolean2("shake", DEFAULT_OFF_2);
+    	return getBoolean2("shake", DEFAULT_OFF);
     }
 
     public final boolean isLockscreenEnabled() {
@@ -313,7 +311,7 @@ public final class AppSettings extends AppPreferences {
 	}
 
     public final boolean isPreferEmbedded() {
-    	return getBoolean2("prefer_embedded", DEFAULT_OFF_2);
+    	return getBoolean2("prefer_embedded", DEFAULT_OFF);
     }
     
     public final boolean isPauseOnDisconnect() {
@@ -325,7 +323,7 @@ public final class AppSettings extends AppPreferences {
     }
     
     public final boolean isFlipToPause() {
-    	return getBoolean2("flip_to_pause", DEFAULT_OFF_1);
+    	return getBoolean2("flip_to_pause", DEFAULT_OFF);
     }
 
     public final boolean isResumeOnConnect()
@@ -340,11 +338,11 @@ public final class AppSettings extends AppPreferences {
 
     public final boolean isLetterPlaceholder()
     {
-    	return getBoolean2("letter_placeholder", DEFAULT_OFF_2);
+    	return getBoolean2("letter_placeholder", DEFAULT_OFF);
     }
     
     public final boolean isShowAllAudio() {
-    	return getBoolean2("show_all_audio", DEFAULT_OFF_2);
+    	return getBoolean2("show_all_audio", DEFAULT_OFF);
     }
 
     public final boolean isPauseOnPhoneCall()
@@ -354,7 +352,7 @@ public final class AppSettings extends AppPreferences {
 
     public final boolean isPreviousEnabled()
     {
-        return getBoolean2("previous", DEFAULT_OFF_2);
+        return getBoolean2("previous", DEFAULT_OFF);
     }
 
     public final boolean isPauseOnFocusLost()
