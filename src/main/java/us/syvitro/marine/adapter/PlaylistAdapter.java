@@ -15,7 +15,7 @@ import com.musicplayers.musicplayers.R;
 import java.util.List;
 
 import us.syvitro.activities.BaseActivity;
-import us.syvitro.listeners.PlaylistClickListener2;
+import us.syvitro.listeners.PlaylistRowListener;
 import us.syvitro.marine.image2.ImageLoader;
 import us.syvitro.marine.utils.ThemeUtils;
 import us.syvitro.model.PlaylistEntry;
@@ -26,9 +26,9 @@ import us.syvitro.util.AppSettings;
  */
 public final class PlaylistAdapter extends FilterableAdapter<PlaylistEntry, RecyclerView.ViewHolder> {
 
-    private final PlaylistClickListener2 listener;
+    private final PlaylistRowListener listener;
 
-    public PlaylistAdapter(AppCompatActivity activity, List<PlaylistEntry> items, PlaylistClickListener2 listener) {
+    public PlaylistAdapter(AppCompatActivity activity, List<PlaylistEntry> items, PlaylistRowListener listener) {
         super(items);
         this.listener = listener;
         imageLoader = ImageLoader.getInstance(activity);

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import us.syvitro.fragments.BaseFragment;
-import us.syvitro.listeners.PlaylistClickListener2;
+import us.syvitro.listeners.PlaylistRowListener;
 import us.syvitro.loaders.PlaylistLoader;
 import us.syvitro.marine.activities.BrowseTrackActivity;
 import us.syvitro.marine.activities.PlayQueueActivity;
@@ -45,7 +45,7 @@ import us.syvitro.util.permission.Permission;
  * broadcasts arrives. The same id is used by initLoader, restartLoader and destroyLoader, so all
  * three must change together.
  */
-public class PlaylistFragment extends BaseFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<List<PlaylistEntry>>, PlaylistClickListener2 {
+public class PlaylistFragment extends BaseFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<List<PlaylistEntry>>, PlaylistRowListener {
 
 
     private PlaylistAdapter playlistAdapter;

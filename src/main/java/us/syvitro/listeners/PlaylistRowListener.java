@@ -7,7 +7,7 @@ import us.syvitro.model.PlaylistEntry;
 /**
  * Taps on a playlist row: its menu button and the row.
  */
-public interface PlaylistClickListener2 {
+public interface PlaylistRowListener {
     void showPlaylistMenu(View view, PlaylistEntry playlist, int position);
 
     void openPlaylist(int position);
