@@ -32,7 +32,7 @@ import us.syvitro.callbacks.AdapterCallback;
 import us.syvitro.callbacks.AlbumClickListener;
 import us.syvitro.listeners.AlbumMenuListener;
 import us.syvitro.listeners.DataListener;
-import us.syvitro.loaders.AlbumLoader2;
+import us.syvitro.loaders.RecentAlbumLoader;
 import us.syvitro.loaders.RecentlyAddedLoader;
 import us.syvitro.loaders.SongLoader;
 import us.syvitro.marine.activities.BrowseAlbumActivity;
@@ -192,7 +192,7 @@ public final class PersonalizedFragment extends BaseFragment implements
 
             @Override
             public Loader<List<TrackInfo>> onCreateLoader(int id, Bundle args) {
-                return new AlbumLoader2(activity, 3);
+                return new RecentAlbumLoader(activity, 3);
             }
 
             @Override

@@ -32,7 +32,7 @@ import us.syvitro.callbacks.AdapterCallback;
 import us.syvitro.callbacks.AlbumClickListener;
 import us.syvitro.listeners.AlbumMenuListener;
 import us.syvitro.favourites.RecentDatabase;
-import us.syvitro.loaders.AlbumLoader2;
+import us.syvitro.loaders.RecentAlbumLoader;
 import us.syvitro.marine.adapter.AlbumAdapter;
 import us.syvitro.marine.adapter.SpacingDecoration;
 import us.syvitro.marine.activities.BrowseAlbumActivity;
@@ -290,7 +290,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
 
     @Override
     public Loader<List<TrackInfo>> onCreateLoader(int id, Bundle args) {
-        return new AlbumLoader2(activity, 0);
+        return new RecentAlbumLoader(activity, 0);
     }
 
     @Override

@@ -16,11 +16,11 @@ import us.syvitro.util.MusicQuery;
  * longer in the MediaStore are left out. Each album holds its song count as the track number and
  * its art URI as the genre, as MusicQuery's albums do.
  */
-public final class AlbumLoader2 extends ListLoader<TrackInfo> {
+public final class RecentAlbumLoader extends ListLoader<TrackInfo> {
 
     private final int limit;
 
-    public AlbumLoader2(Context context, int limit) {
+    public RecentAlbumLoader(Context context, int limit) {
         super(context);
         this.limit = limit;
     }
