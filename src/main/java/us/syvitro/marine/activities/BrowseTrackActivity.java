@@ -29,8 +29,8 @@ import java.util.List;
 
 import us.syvitro.listeners.DataListener;
 import us.syvitro.loaders.AlbumCursorLoader;
-import us.syvitro.loaders.FavouritesCursor;
-import us.syvitro.loaders.PlayCountCursor;
+import us.syvitro.loaders.FavouritesLoader;
+import us.syvitro.loaders.PlayCountLoader;
 import us.syvitro.loaders.RecentlyAddedLoader;
 import us.syvitro.loaders.SongLoader;
 import us.syvitro.model.Song;
@@ -596,9 +596,9 @@ public class BrowseTrackActivity extends PlayQueueActivity implements
             // loader. Every other case, including a null playlist, goes to AlbumCursorLoader with
             // all filters.
             if (playlistId != null && playlistId.longValue() == -1) {
-                return new FavouritesCursor(this);
+                return new FavouritesLoader(this);
             } else if (playlistId != null && playlistId.longValue() == -2) {
-                return new PlayCountCursor(this);
+                return new PlayCountLoader(this);
             } else if (playlistId != null && playlistId.longValue() == -3) {
                 return new SongLoader(this, 0);
             } else if (playlistId != null && playlistId.longValue() == -4) {

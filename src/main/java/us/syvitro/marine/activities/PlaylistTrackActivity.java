@@ -45,8 +45,8 @@ import java.util.List;
 import us.syvitro.gesture.ScrollStateListener;
 import us.syvitro.listeners.DataListener;
 import us.syvitro.loaders.AlbumCursorLoader;
-import us.syvitro.loaders.FavouritesCursor;
-import us.syvitro.loaders.PlayCountCursor;
+import us.syvitro.loaders.FavouritesLoader;
+import us.syvitro.loaders.PlayCountLoader;
 import us.syvitro.marine.adapter.QueueAdapter;
 import us.syvitro.marine.audio.SelectionActionMode;
 import us.syvitro.marine.utils.BackgroundUtils;
@@ -540,8 +540,8 @@ public class PlaylistTrackActivity extends PlayQueueActivity
     public Loader<List<Song>> onCreateLoader(int id, Bundle args) {
         // -1 loads favourites and -2 loads play counts. Any other value, null included, goes to
         // AlbumCursorLoader as the playlist id.
-        return playlistId != null && playlistId == -1 ? new FavouritesCursor(activity) :
-                playlistId != null && playlistId == -2 ? new PlayCountCursor(activity) :
+        return playlistId != null && playlistId == -1 ? new FavouritesLoader(activity) :
+                playlistId != null && playlistId == -2 ? new PlayCountLoader(activity) :
                         new AlbumCursorLoader(activity, null, null, playlistId, null, null, null);
     }
 

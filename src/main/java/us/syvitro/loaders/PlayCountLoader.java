@@ -10,9 +10,9 @@ import us.syvitro.util.MusicQuery;
 /**
  * The songs played, the last played first (built-in playlist -2).
  */
-public final class PlayCountCursor extends ListLoader<Song> {
+public final class PlayCountLoader extends ListLoader<Song> {
 
-    public PlayCountCursor(Context context) {
+    public PlayCountLoader(Context context) {
         super(context);
     }
 

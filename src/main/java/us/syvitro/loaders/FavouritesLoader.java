@@ -10,9 +10,9 @@ import us.syvitro.util.MusicQuery;
 /**
  * The songs marked as favourites (built-in playlist -1).
  */
-public final class FavouritesCursor extends ListLoader<Song> {
+public final class FavouritesLoader extends ListLoader<Song> {
 
-    public FavouritesCursor(Context context) {
+    public FavouritesLoader(Context context) {
         super(context);
     }
 
