@@ -207,12 +207,12 @@ public final class MusicQuery {
 				null);
 	}
 	
-	private static long[] getSongIdsMatching(Context context, String selection){
+	private static long[] getSongIdsWithAlbumFilter(Context context, String selection){
 		return querySongIds(context, null, null, null, null, null, selection,
 				null);
 	}
 	
-	private static long[] getSongIdsMatchingExtra(Context context, String selection){
+	private static long[] getSongIdsWithArtistFilter(Context context, String selection){
 		return querySongIds(context, null, null, null, null, null, null,
 				selection);
 	}
@@ -281,7 +281,7 @@ public final class MusicQuery {
 		 try {
 		      //get the favourites song id column
 		      index=cursor.getColumnIndexOrThrow("songid");
-		  } catch (Exception e1) {
+		  } catch (Exception e) {
 		     index=-1;
 		 }
 		 for(int i=0;i<size;i++)
@@ -326,7 +326,7 @@ public final class MusicQuery {
 		return emptyIds;
 	}
 	
-	private static List<Song> getFavouriteSongs(Context context) {
+	private static List<Song> getRecentSongs(Context context) {
 		// Play-count rows are read by position for the first five fields and by name for album_id
 		// and artist_id.
 		Cursor cursor = PlayCountCursor.getCursor(context);
@@ -437,7 +437,7 @@ public final class MusicQuery {
 	 * songs only from that entity.
 	 */
 	private static long[] querySongIds(Context context, Long albumId,
-			Long artistId, Long playlistId, Long genreId, String filter, String filterTwo, String filterThree) {
+			Long artistId, Long playlistId, Long genreId, String filter, String albumFilter, String artistFilter) {
 
 		// ignored list
 		String ignoredList = AppSettings.getInstance(context).getIgnoredList(context);
@@ -540,19 +540,19 @@ public final class MusicQuery {
 		} else if (genreId != null) {
 
 			songSortOrder = AppSettings.getInstance(context).getAlbumSongSortOrder();
-		}else if (filterTwo != null){
+		}else if (albumFilter != null){
 			songSortOrder = AppSettings.getInstance(context).getAlbumSongSortOrder();
 			if (where != null) {
-				where = where + " AND " + filterTwo;
+				where = where + " AND " + albumFilter;
 			} else {
-				where = filterTwo;
+				where = albumFilter;
 			}
-		}else if (filterThree != null){
+		}else if (artistFilter != null){
 			songSortOrder = AppSettings.getInstance(context).getAlbumSongSortOrder();
 			if (where != null) {
-				where = where + " AND " + filterThree;
+				where = where + " AND " + artistFilter;
 			} else {
-				where = filterThree;
+				where = artistFilter;
 			}
 		}
 		if (where != null) {
@@ -690,9 +690,9 @@ public final class MusicQuery {
 				}
 				return emptySongs;
 		}else if(playlistId == -2){
-			// Id -2 reads the play-count cursor through getFavouriteSongs, the same source
+			// Id -2 reads the play-count cursor through getRecentSongs, the same source
 			// getRecentSongIds uses for the ids.
-			return getFavouriteSongs(context);
+			return getRecentSongs(context);
 		}else if(playlistId == -3){
 	         // Id -3 reads the favourites table ordered by playcount DESC with no limit.
 	         return getMostPlayedSongs(context);
@@ -717,7 +717,7 @@ public final class MusicQuery {
 	}
 	
 	public static List<Song> getSongsMatching(Context context, String filter){
-		// The filter is passed as filterTwo, a folder path. The result holds only songs directly
+		// The filter is passed as folder. The result holds only songs directly
 		// in that folder, not in its subfolders.
 		return querySongs(context, null, null, null,
 				null, null, null, filter);
@@ -756,7 +756,7 @@ public final class MusicQuery {
 			Long genreId,
 			String filter,
 			Uri uri,
-			String filterTwo) {
+			String folder) {
 
 		final String[] SONG_CURSOR_COLS = new String[] { "_id", "_display_name", "duration", "artist", "title", "track",
 				"_data", "date_added", "year", "album", "album_id", "_size", "mime_type", "artist_id"};
@@ -787,17 +787,17 @@ public final class MusicQuery {
 		String songSortOrder = AppSettings.getInstance(context)
 				.getSongSortOrder();
 
-		String[] path = AppSettings.getInstance(context).getExcludedPaths(context, filterTwo);
+		String[] path = AppSettings.getInstance(context).getExcludedPaths(context, folder);
 
 		if (path != null) {
 
 			StringBuilder mSelection = new StringBuilder();
 			for (int i = 0; i < path.length; i++) {
 
-				// When filterTwo is set, the last entry returned by getExcludedPaths is bound to
+				// When folder is set, the last entry returned by getExcludedPaths is bound to
 				// LIKE and every earlier entry to NOT LIKE. The folder pattern therefore has to be
 				// the last element, and the placeholders are filled in array order.
-				if (filterTwo!= null && i == path.length-1){
+				if (folder!= null && i == path.length-1){
 					mSelection.append(android.provider.MediaStore.Audio.Media.DATA)
 					.append(" LIKE ? ");
 				}else{
@@ -815,13 +815,13 @@ public final class MusicQuery {
 				where = where + " AND " + mSelection.toString();
 			}
 			// A folder's songs take the album song order, as in the branch below.
-			if (filterTwo != null) {
+			if (folder != null) {
 				songSortOrder = AppSettings.getInstance(context).getAlbumSongSortOrder();
 			}
 		} else {
-			if (filterTwo!= null){
+			if (folder!= null){
 				path =new String [1];
-				path[0] = filterTwo + "%";
+				path[0] = folder + "%";
 				if (where == null) {
 					where = android.provider.MediaStore.Audio.Media.DATA+" LIKE ? ";
 				} else {
@@ -963,13 +963,13 @@ public final class MusicQuery {
 					continue;
 				}
 			}
-			// The LIKE pattern built from filterTwo also matches files in subfolders, so this
+			// The LIKE pattern built from folder also matches files in subfolders, so this
 			// check keeps only files that sit directly in that folder. It rebuilds the path from
 			// the folder and the display name and compares it ignoring case. For example, with
-			// filterTwo "/sdcard/Music", "/sdcard/Music/a.mp3" is kept and
+			// folder "/sdcard/Music", "/sdcard/Music/a.mp3" is kept and
 			// "/sdcard/Music/Live/b.mp3" is skipped. This relies on _display_name being the file
 			// name.
-			if (filterTwo!= null && extracted_value!= null && !extracted_value.equalsIgnoreCase(filterTwo + File.separatorChar + cursor.getString(displayNameColumn))){
+			if (folder!= null && extracted_value!= null && !extracted_value.equalsIgnoreCase(folder + File.separatorChar + cursor.getString(displayNameColumn))){
 				continue;
 			}
 			list.add(new Song(cursor.getLong(colidx),
@@ -1168,13 +1168,13 @@ public final class MusicQuery {
 
 		int artistColumn = cursor.getColumnIndex("artist");	
 	    map= new HashMap<String, Integer>();
-		Integer get;
+		Integer count;
 		while (cursor.moveToNext()) {		
-			get = map.get(cursor.getString(artistColumn));
-			if(get == null){
+			count = map.get(cursor.getString(artistColumn));
+			if(count == null){
 					 map.put(cursor.getString(artistColumn), 1);
 				}else{
-					map.put(cursor.getString(artistColumn), get+1);
+					map.put(cursor.getString(artistColumn), count+1);
 				}
 		}
 		
@@ -1204,7 +1204,7 @@ public final class MusicQuery {
 			
 			int id = cursor.getColumnIndex("_id");
 			int artist = cursor.getColumnIndex("artist");
-			int namber_of_tracks = cursor.getColumnIndex("number_of_tracks");
+			int trackCountColumn = cursor.getColumnIndex("number_of_tracks");
 
 			List<ArtistInfo> list = new ArrayList<ArtistInfo>(cursor.getCount());
 
@@ -1232,7 +1232,7 @@ public final class MusicQuery {
 					}else{
 						artist_.setAlbumCount(0);
 					}
-					artist_.setSongCount(cursor.getInt(namber_of_tracks));
+					artist_.setSongCount(cursor.getInt(trackCountColumn));
 					list.add(artist_);
 
 				} else {
@@ -1243,7 +1243,7 @@ public final class MusicQuery {
 					}else{
 						artist_.setAlbumCount(0);
 					}
-					artist_.setSongCount(cursor.getInt(namber_of_tracks));
+					artist_.setSongCount(cursor.getInt(trackCountColumn));
 					list.add(artist_);
 				}
 			}
@@ -1263,9 +1263,9 @@ public final class MusicQuery {
 		   
 	    // Built-in entries use ids -1, -2 and -3, which getPlaylistSongIds and getSongsForPlaylist
 	    // resolve. The returned list always holds at least the first two.
-	    PlaylistEntry allSongsPlaylist = new PlaylistEntry(-1L);
-	    allSongsPlaylist.setTitle(res.getString(R.string.favourites));
-	    defaultPlaylists.add(allSongsPlaylist);
+	    PlaylistEntry favourites = new PlaylistEntry(-1L);
+	    favourites.setTitle(res.getString(R.string.favourites));
+	    defaultPlaylists.add(favourites);
 	    
 	    PlaylistEntry recentlyPlayed = new PlaylistEntry(-2L);
 	    recentlyPlayed.setTitle(res.getString(R.string.recently_played));
@@ -1309,19 +1309,19 @@ public final class MusicQuery {
 		dataIdx = cursor.getColumnIndex("_data");
 
 		List<PlaylistEntry> list = new ArrayList<PlaylistEntry>(cursor.getCount());
-		String[] projection2 = new String[] { "_display_name" };
+		String[] memberProjection = new String[] { "_display_name" };
 		while (cursor.moveToNext()) {
 			PlaylistEntry playlist = new PlaylistEntry(cursor.getLong(idIdx));
 			playlist.setTitle(cursor.getString(nameIdx));
 			playlist.setSubtitle(cursor.getString(dataIdx));
 			// One member query per playlist. The position field holds the playlist's member count,
 			// and the subtitle holds its _data.
-			Cursor cursor2 = resolver.query(MediaStore.Audio.Playlists.Members
+			Cursor memberCursor = resolver.query(MediaStore.Audio.Playlists.Members
 					.getContentUri("external", cursor.getLong(idIdx)),
-					projection2, null, null, "title_key");
-			if (cursor2 != null) {
-			    playlist.setPosition(cursor2.getCount());
-			    cursor2.close();
+					memberProjection, null, null, "title_key");
+			if (memberCursor != null) {
+			    playlist.setPosition(memberCursor.getCount());
+			    memberCursor.close();
 			}
 			
 			list.add(playlist);
@@ -1423,7 +1423,7 @@ public final class MusicQuery {
 		// An empty or unreadable directory gives null, not an empty list.
 		if ((files == null) || (files.length < 1))
 			return null;
-		ArrayList<SortableItem> objcts = new ArrayList<SortableItem>(files.length);
+		ArrayList<SortableItem> items = new ArrayList<SortableItem>(files.length);
 		Arrays.sort(files, new FileNameComparator());
 
 		int numSongs = 0;
@@ -1432,9 +1432,9 @@ public final class MusicQuery {
 			
 			if (files[i].isHidden() || !files[i].canRead())
 				continue;
-			SortableItem objct = new SortableItem(files[i].getAbsolutePath());
+			SortableItem item = new SortableItem(files[i].getAbsolutePath());
 			if (files[i].isDirectory()) {
-				objct.setIndex(0);
+				item.setIndex(0);
 				
 				// Exclude
 				boolean isExcluded = false;
@@ -1456,7 +1456,7 @@ public final class MusicQuery {
 				// One MediaStore query per file. Index 0 marks directories, 1 songs, and 2 other
 				// files.
 				if (getSongIdByPath(context, files[i].getAbsolutePath()) > 0) {
-					objct.setIndex(1);
+					item.setIndex(1);
 					// Don't show the ignored songs
 					if (ignoredList != null) {
 
@@ -1467,7 +1467,7 @@ public final class MusicQuery {
 					// Non-song files reset the count to 0, so they are never added below.
 					numSongs = 1;
 				} else {
-					objct.setIndex(2);
+					item.setIndex(2);
 					numSongs = 0;
 				}
 			}
@@ -1476,20 +1476,20 @@ public final class MusicQuery {
 			if (numSongs > 0) {
 				if (files[i].isFile()) {
 					// Song files show their size in place of a count.
-					objct.setSortKey(FormatUtils.formatBytes(files[i].length()));
+					item.setSortKey(FormatUtils.formatBytes(files[i].length()));
 				} else if (numSongs == 1){
-					objct.setSortKey(numSongs + " Song");
+					item.setSortKey(numSongs + " Song");
 				}else{
-					objct.setSortKey(numSongs + " Songs");
+					item.setSortKey(numSongs + " Songs");
 				}
 
-				objct.setSortName(files[i].getName());
-				objcts.add(objct);
+				item.setSortName(files[i].getName());
+				items.add(item);
 			}
 
 		}
 
-		return objcts;
+		return items;
 	}
 	
 	@SuppressLint("NewApi")
@@ -1784,10 +1784,10 @@ public final class MusicQuery {
 		  }
 		  where.deleteCharAt(where.length()-1);
 		  where.append(")");
-			// Album ids travel as filterTwo in querySongIds, so the album song sort order is used.
+			// Album ids travel as albumFilter in querySongIds, so the album song sort order is used.
 			// At least one album must be flagged, because the last character removed is expected
 			// to be a trailing comma. For example, flagged ids 5 and 9 give "album_id IN (5,9)".
-			return getSongIdsMatching(context, where.toString());
+			return getSongIdsWithAlbumFilter(context, where.toString());
 	 }
 	 
 	 public static long[] getArtistSongIdsFromList(Context context, List<ArtistInfo> artists){
@@ -1809,9 +1809,9 @@ public final class MusicQuery {
 		  }
 		  where.deleteCharAt(where.length()-1);
 		  where.append(")");
-			// Artist ids travel as filterThree in querySongIds. At least one artist must be
+			// Artist ids travel as artistFilter in querySongIds. At least one artist must be
 			// flagged, so that the removed character is the trailing comma.
-			return getSongIdsMatchingExtra(context, where.toString());
+			return getSongIdsWithArtistFilter(context, where.toString());
 	 }
 	 
 	 public static long[] getSongIdsFromSelected(Context context, List<Song> songs){
