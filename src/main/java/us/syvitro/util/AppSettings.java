@@ -613,7 +613,7 @@ public final class AppSettings extends AppPreferences {
     }
     
     public final int getSinglePressAction() {
-    	return SystemUtils.parseDurationOr(getSinglePressValue(), 0);
+    	return SystemUtils.parseIntOr(getSinglePressValue(), 0);
     }
     
     public final String getDoublePressValue() {
@@ -621,7 +621,7 @@ public final class AppSettings extends AppPreferences {
     }
     
     public final int getDoublePressAction() {
-    	return SystemUtils.parseDurationOr(getDoublePressValue(), 0);
+    	return SystemUtils.parseIntOr(getDoublePressValue(), 0);
     }
 
     public final String getTriplePressValue() {
@@ -629,7 +629,7 @@ public final class AppSettings extends AppPreferences {
     }
     
     public final int getTriplePressAction() {
-    	return SystemUtils.parseDurationOr(getTriplePressValue(), 0);
+    	return SystemUtils.parseIntOr(getTriplePressValue(), 0);
     }
 
     private static AppSettings instance;

@@ -58,7 +58,7 @@ public final class SystemUtils {
             Arrays.fill(outerRadius, (float) 3);
             ShapeDrawable maskDrawable = new ShapeDrawable(new OvalShape());
             maskDrawable.getPaint().setColor(backgroundColor);
-            mask = new RippleDrawable(list, (Drawable) null, maskDrawable);
+            mask = new RippleDrawable(list, null, maskDrawable);
         } else {
             StateListDrawable background = new StateListDrawable();
             background.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(backgroundColor));
@@ -213,15 +213,15 @@ public final class SystemUtils {
             if (file != null && !file.equals(context.getExternalFilesDir("external"))) {
                 int index = file.getAbsolutePath().lastIndexOf("/Android/data");
                 if (index >= 0) {
-                    String makeResult = file.getAbsolutePath().substring(0, index);
+                    String rootPath = file.getAbsolutePath().substring(0, index);
 
                     try {
-                        makeResult = (new File(makeResult)).getCanonicalPath();
+                        rootPath = (new File(rootPath)).getCanonicalPath();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
 
-                    roots.add(makeResult);
+                    roots.add(rootPath);
                 }
             }
         }
@@ -369,10 +369,10 @@ public final class SystemUtils {
             InputStream input;
             try {
                 DocumentFile folder = doc.getParentFile();
-                String fileName = doc.getType();
-                String mimeType = doc.getName();
+                String mimeType = doc.getType();
+                String fileName = doc.getName();
                 if (folder.isDirectory() && (!doc.exists() || doc.delete())) {
-                    output = context.getContentResolver().openOutputStream(folder.createFile(fileName, mimeType).getUri());
+                    output = context.getContentResolver().openOutputStream(folder.createFile(mimeType, fileName).getUri());
                     input = new FileInputStream(srcFile);
                     copyStream(input, output);
                 } else {
@@ -500,13 +500,13 @@ public final class SystemUtils {
     /**
      * Same as parseDuration, but with a caller-chosen fallback.
      */
-    public static int parseDurationOr(String text, int defaultDuration) {
+    public static int parseIntOr(String text, int defaultValue) {
         int result = 0;
         try {
             result = Integer.parseInt(text);
             Log.e("dur", String.valueOf(result));
         } catch (NumberFormatException e) {
-            result = defaultDuration;
+            result = defaultValue;
         }
         return result;
     }
