@@ -12,7 +12,7 @@ import java.io.IOException;
 import us.syvitro.util.AlbumArtLoader;
 
 /**
- * Picasso handler for "combine" URIs. It builds 150 dp art for a playlist or for an id passed to
+ * Picasso handler for "combine" URIs. It builds 150 dp art for an artist or for an id passed to
  * loadBitmapForIds.
  */
 public final class CombinedArtworkHandler extends RequestHandler {
@@ -37,8 +37,8 @@ public final class CombinedArtworkHandler extends RequestHandler {
 	public Result load(final Request request, int networkPolicy) throws IOException {
 		// Parameters come from request.toString(), not the URI, and any "}" is removed from part 1
 		// before parsing.
-		final String poo = request.toString().replace("combine:", "");
-		final String[] parameters = poo.split(";");
+		final String parameterText = request.toString().replace("combine:", "");
+		final String[] parameters = parameterText.split(";");
 
 		parameters[1] = parameters[1].replace("}", "").trim();
 		Bitmap bitmap;
@@ -49,7 +49,7 @@ public final class CombinedArtworkHandler extends RequestHandler {
 		// second argument, with -1 as the first.
 		if (parameters[0].contains("2")) {
 			AlbumArtLoader.getInstance();
-			bitmap = AlbumArtLoader.loadPlaylistArt(parseId(parameters[1]), context, size, size);
+			bitmap = AlbumArtLoader.loadArtistArt(parseId(parameters[1]), context, size, size);
 		} else if (parameters[0].contains("3")) {
 			AlbumArtLoader.getInstance();
 			bitmap = AlbumArtLoader.loadBitmapForIds(parseId(parameters[1]), -1, context, size, size);

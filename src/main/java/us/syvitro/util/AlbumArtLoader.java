@@ -102,7 +102,7 @@ public final class AlbumArtLoader {
 
                 case 3:
                     if (data.length > 2)
-                        bitmap = AlbumArtLoader.getInstance().loadPlaylistArt(parseLongSafe(data[2]), context, wtx, wtx);
+                        bitmap = AlbumArtLoader.getInstance().loadArtistArt(parseLongSafe(data[2]), context, wtx, wtx);
                     break;
                 case 4:
                     // Only a positive parsed id selects the genre branch of loadBitmapForIds. A 0
@@ -132,10 +132,10 @@ public final class AlbumArtLoader {
     }
 
     /**
-     * A positive artistId selects getSongsByGenre; otherwise id goes to getSongsForPlaylist.
+     * A positive genreId selects getSongsByGenre; otherwise playlistId goes to getSongsForPlaylist.
      */
-    public static Bitmap loadBitmapForIds(long artistId, long id, Context context, int width, int height) {
-        List<Song> songs = artistId > 0 ? MusicQuery.getSongsByGenre(context, artistId) : MusicQuery.getSongsForPlaylist(context, id);
+    public static Bitmap loadBitmapForIds(long genreId, long playlistId, Context context, int width, int height) {
+        List<Song> songs = genreId > 0 ? MusicQuery.getSongsByGenre(context, genreId) : MusicQuery.getSongsForPlaylist(context, playlistId);
         return composeCollage(songs, context, width, height);
     }
 
@@ -247,9 +247,9 @@ public final class AlbumArtLoader {
      * Same tiling as composeCollage over getAlbumsByArtist results, using each item's getId and
      * without skipping repeats.
      */
-    public static Bitmap loadPlaylistArt(long id, Context context, int width, int height) {
-        Log.e("urlrec", String.valueOf(id));
-        List<TrackInfo> albums = MusicQuery.getAlbumsByArtist(context, id, null);
+    public static Bitmap loadArtistArt(long artistId, Context context, int width, int height) {
+        Log.e("urlrec", String.valueOf(artistId));
+        List<TrackInfo> albums = MusicQuery.getAlbumsByArtist(context, artistId, null);
         Bitmap bitmap = null;
 
         if (albums != null) {

@@ -52,15 +52,15 @@ public final class CustomUriBuilder {
     /**
      * Builds a type 3 custom image key from an id and a name.
      */
-    public static String buildPlaylistKey(ArtistInfo playlist) {
-        return "custom:;3;" + Long.toString(playlist.getId())
-                + ";" + playlist.getName();
+    public static String buildArtistKey(ArtistInfo artist) {
+        return "custom:;3;" + Long.toString(artist.getId())
+                + ";" + artist.getName();
     }
 
     /**
      * Builds a type 3 custom image key from an id and a name.
      */
-    public static String buildPlaylistKeyById(long id, String name) {
+    public static String buildArtistKeyById(long id, String name) {
         return "custom:;3;" + id
                 + ";" + name;
     }

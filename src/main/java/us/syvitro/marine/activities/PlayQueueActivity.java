@@ -383,7 +383,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
 
                 if (navigationDrawer != null){
                     String artistName = PlaybackController.getArtistName();
-                    String artistKey = CustomUriBuilder.buildPlaylistKeyById(
+                    String artistKey = CustomUriBuilder.buildArtistKeyById(
                             PlaybackController.getArtistId(),
                             artistName
                     );
@@ -398,7 +398,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                 if (navigationDrawer != null){
                     String artistName = PlaybackController.getArtistName();
                     String trackName = PlaybackController.getTrackName();
-                    String artistKey = CustomUriBuilder.buildPlaylistKeyById(
+                    String artistKey = CustomUriBuilder.buildArtistKeyById(
                             PlaybackController.getArtistId(),
                             artistName
                     );

@@ -106,7 +106,7 @@ public final class AlbumListHeaderViewHolder extends
         totalView.setVisibility(View.GONE);
 
 
-        String loadImage = CustomUriBuilder.buildPlaylistKey(curArtist);
+        String loadImage = CustomUriBuilder.buildArtistKey(curArtist);
         imageLoader.loadBitmap(loadImage, new ImageLoader.BitmapLoadListener() {
             @Override
             public void onSuccess(Bitmap bitmap, Palette.Swatch swatch) {

@@ -157,7 +157,7 @@ public final class MediaViewHolder extends RecyclerView.ViewHolder {
         });
 
 
-        String loadImage = CustomUriBuilder.buildPlaylistKey(artist);
+        String loadImage = CustomUriBuilder.buildArtistKey(artist);
 
         if (loadArtwork) {
             if (themeIt) {
