@@ -83,9 +83,9 @@ public final class AlbumArtLoader {
         if (imagePath.startsWith("custom:")) {
             final String[] data = imagePath.split(";");
             // Tile size is 150 dp in pixels, e.g. 300 px at 320 dpi.
-            final int wtx = (int) AlbumArtLoader.getInstance().dpToPx(150, context);
-            int t = parseIntSafe(data[1]);
-            switch (t) {
+            final int tileSize = (int) AlbumArtLoader.getInstance().dpToPx(150, context);
+            int type = parseIntSafe(data[1]);
+            switch (type) {
                 case 1:
                     // Keys with six or more fields read field 2 as the id and field 5 as the file
                     // for embedded art. Shorter keys treat field 2 as a URI.
@@ -102,22 +102,22 @@ public final class AlbumArtLoader {
 
                 case 3:
                     if (data.length > 2)
-                        bitmap = AlbumArtLoader.getInstance().loadArtistArt(parseLongSafe(data[2]), context, wtx, wtx);
+                        bitmap = AlbumArtLoader.getInstance().loadArtistArt(parseLongSafe(data[2]), context, tileSize, tileSize);
                     break;
                 case 4:
                     // Only a positive parsed id selects the genre branch of loadBitmapForIds. A 0
                     // from a bad id goes to the playlist branch with -1.
                     if (data.length > 2)
-                        bitmap = AlbumArtLoader.getInstance().loadBitmapForIds(parseLongSafe(data[2]), -1, context, wtx, wtx);
+                        bitmap = AlbumArtLoader.getInstance().loadBitmapForIds(parseLongSafe(data[2]), -1, context, tileSize, tileSize);
                     break;
                 case 5:
                     if (data.length > 2)
-                        bitmap = AlbumArtLoader.getInstance().loadBitmapForIds(-1, parseLongSafe(data[2]), context, wtx, wtx);
+                        bitmap = AlbumArtLoader.getInstance().loadBitmapForIds(-1, parseLongSafe(data[2]), context, tileSize, tileSize);
                     break;
                 case 6:
                     String query = data[2];
                     if (query != null)
-                        bitmap = AlbumArtLoader.getInstance().composeCollage(MusicQuery.getSongsMatching(context, query), context, wtx, wtx);
+                        bitmap = AlbumArtLoader.getInstance().composeCollage(MusicQuery.getSongsMatching(context, query), context, tileSize, tileSize);
                     break;
                 case 7:
                     // MINI_KIND is tried first, and MICRO_KIND is the smaller fallback when it
