@@ -28,12 +28,12 @@ public final class ColorSelectorDialog extends DialogFragment implements
         View.OnClickListener {
 
     /**
-     * listener and primaryColor are kept only in fields, not in the arguments bundle.
+     * listener and theme are kept only in fields, not in the arguments bundle.
      * showColorSelector sets them.
      */
     private ColorSelectionListener listener;
     private int[] colors;
-    private Theme primaryColor;
+    private Theme theme;
 
     public static interface ColorSelectionListener {
         public void onColorSelected(int which, int newColor);
@@ -58,7 +58,7 @@ public final class ColorSelectorDialog extends DialogFragment implements
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
                 .title(R.string.select_color)
-                .theme(primaryColor)
+                .theme(theme)
                 .autoDismiss(false)
                 .customView(R.layout.dialog_color_chooser, true)
                 .build();
@@ -141,11 +141,11 @@ public final class ColorSelectorDialog extends DialogFragment implements
      * @param context      Context
      * @param current      currently selected color index
      * @param listener     result listener
-     * @param primaryColor color passed to the dialog builder
+     * @param theme        dark or light theme passed to the dialog builder
      */
-    public void showColorSelector(AppCompatActivity context, int current, ColorSelectionListener listener, Theme primaryColor) {
+    public void showColorSelector(AppCompatActivity context, int current, ColorSelectionListener listener, Theme theme) {
         this.listener = listener;
-        this.primaryColor = primaryColor;
+        this.theme = theme;
         final Bundle args = new Bundle();
         args.putInt("preselect", current);
         setArguments(args);

@@ -27,12 +27,12 @@ import com.afollestad.materialdialogs.Theme;
 public final class ProColorSelectorDialog extends DialogFragment implements View.OnClickListener {
 
     /**
-     * listener and primaryColor are kept only in fields, not in the arguments bundle.
+     * listener and theme are kept only in fields, not in the arguments bundle.
      * showColorSelector sets them.
      */
     private ColorSelectionListener listener;
     private int[] colors;
-    private Theme primaryColor;
+    private Theme theme;
 
     public interface ColorSelectionListener {
         void onColorSelected(int which, int newColor);
@@ -62,7 +62,7 @@ public final class ProColorSelectorDialog extends DialogFragment implements View
         final boolean includeBuyPro = getArguments().getBoolean("showpro", true);
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
                 .title(R.string.select_color)
-                .theme(primaryColor)
+                .theme(theme)
                 .autoDismiss(false)
                 .customView(R.layout.dialog_pro_color_chooser, false);
         if (includeBuyPro) {
@@ -155,11 +155,11 @@ public final class ProColorSelectorDialog extends DialogFragment implements View
      * @param context      Context
      * @param current      currently selected color index
      * @param listener     result listener
-     * @param primaryColor color passed to the dialog builder
+     * @param theme        dark or light theme passed to the dialog builder
      */
-    public void showColorSelector(AppCompatActivity context, int current, ColorSelectionListener listener, Theme primaryColor) {
+    public void showColorSelector(AppCompatActivity context, int current, ColorSelectionListener listener, Theme theme) {
         this.listener = listener;
-        this.primaryColor = primaryColor;
+        this.theme = theme;
         final Bundle args = new Bundle();
         args.putInt("preselect", current);
         args.putBoolean("showpro", false);
