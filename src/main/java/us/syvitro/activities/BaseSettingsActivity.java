@@ -43,11 +43,11 @@ public abstract class BaseSettingsActivity extends BaseActivity {
                 currentColor,
                 new ColorSelectorDialog.ColorSelectionListener() {
                     @Override
-                    public final void onColorSelected(int dialogTitle, int selectedColor) {
+                    public final void onColorSelected(int position, int selectedColor) {
                         if (type == 0) {
-                            onPrimaryColorChanged(selectedColor, dialogTitle);
+                            onPrimaryColorChanged(selectedColor, position);
                         } else {
-                            onAccentColorChanged(selectedColor, dialogTitle);
+                            onAccentColorChanged(selectedColor, position);
                         }
                     }
                 },
@@ -74,11 +74,11 @@ public abstract class BaseSettingsActivity extends BaseActivity {
                 currentColor,
                 new ProColorSelectorDialog.ColorSelectionListener() {
                     @Override
-                    public final void onColorSelected(int dialogTitle, int selectedColor) {
+                    public final void onColorSelected(int position, int selectedColor) {
                         if (type == 0) {
-                            onPrimaryColorChanged(selectedColor, dialogTitle);
+                            onPrimaryColorChanged(selectedColor, position);
                         } else {
-                            onAccentColorChanged(selectedColor, dialogTitle);
+                            onAccentColorChanged(selectedColor, position);
                         }
                     }
 
@@ -120,12 +120,12 @@ public abstract class BaseSettingsActivity extends BaseActivity {
     }
 
     /**
-     * The listener receives (dialogTitle, selectedColor), but these hooks take the colour first.
+     * The listener receives (position, selectedColor), but these hooks take the colour first.
      * The call sites swap the order.
      */
-    protected abstract void onPrimaryColorChanged(int selectedColor, int dialogTitle);
+    protected abstract void onPrimaryColorChanged(int selectedColor, int position);
 
-    protected abstract void onAccentColorChanged(int selectedColor, int dialogTitle);
+    protected abstract void onAccentColorChanged(int selectedColor, int position);
 
     protected abstract void onColorReset();
 }
