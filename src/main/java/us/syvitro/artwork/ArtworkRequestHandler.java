@@ -104,11 +104,11 @@ public final class ArtworkRequestHandler extends RequestHandler {
 			Log.e("url", url);
 
 			if (url != null && (file = downloadToCache(context, url)) != null) {
-				final String _path = file.toString();
+				final String filePath = file.toString();
 				final BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 				// Calculate inSampleSize
-				BitmapFactory.decodeFile(_path, options);
+				BitmapFactory.decodeFile(filePath, options);
 
 				// The first decode reads only the bounds, so the sample size is known before any
 				// pixels are allocated.
@@ -116,7 +116,7 @@ public final class ArtworkRequestHandler extends RequestHandler {
 
 				// Decode bitmap with inSampleSize set
 				options.inJustDecodeBounds = false;
-				bitmap = BitmapFactory.decodeFile(_path, options);
+				bitmap = BitmapFactory.decodeFile(filePath, options);
 				// The downloaded temp file is deleted once decoded, and only the bitmap is kept.
 				file.delete();
 				return bitmap;
@@ -152,8 +152,7 @@ public final class ArtworkRequestHandler extends RequestHandler {
 		BufferedOutputStream sink = null;
 		try {
 			temp = File.createTempFile("bitmap", null, folder);
-			final URL _url = new URL(url);
-			connection = (HttpURLConnection)_url.openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				in = new BufferedInputStream(connection.getInputStream(), 1024);
 				sink = new BufferedOutputStream(new FileOutputStream(temp), 1024);
@@ -203,8 +202,8 @@ public final class ArtworkRequestHandler extends RequestHandler {
 		return null;
 	}
 
-	private String findRemoteArtworkUrl(String artistName, String albumName, int id) {
-		switch (id) {
+	private String findRemoteArtworkUrl(String artistName, String albumName, int type) {
+		switch (type) {
 			case 2: {
 				// Album art needs both names and download_missing_artwork (default on). The album
 				// lookup uses the name returned by the artist search.
@@ -241,20 +240,20 @@ public final class ArtworkRequestHandler extends RequestHandler {
 	}
 
 	/**
-	 * Bound is 1024x1024, and reqWidth and reqHeight hold the image size. Example: 3000x2000 gives
+	 * Bound is 1024x1024, and width and height hold the image size. Example: 3000x2000 gives
 	 * rounded ratios 3 and 2, so 2 is taken. 6,000,000/4 = 1,500,000 is below the 2,097,152
 	 * target, so the result is 2.
 	 */
 	private static int calculateInSampleSize(final BitmapFactory.Options options) {
 		int inSampleSize = 1;
-		final int width = 1024;
-		final int height = 1024;
-		final int reqWidth = options.outWidth;
-		final int reqHeight = options.outHeight;
+		final int maxWidth = 1024;
+		final int maxHeight = 1024;
+		final int width = options.outWidth;
+		final int height = options.outHeight;
 
-		if (reqHeight > height || reqWidth > width) {
-			final float heightRatio = Math.round((float)reqHeight / (float)height);
-			final float widthRatio = Math.round((float)reqWidth / (float)width);
+		if (height > maxHeight || width > maxWidth) {
+			final float heightRatio = Math.round((float)height / (float)maxHeight);
+			final float widthRatio = Math.round((float)width / (float)maxWidth);
 
 			if (widthRatio > heightRatio) {
 				inSampleSize = Math.round(heightRatio);
@@ -262,8 +261,8 @@ public final class ArtworkRequestHandler extends RequestHandler {
 				inSampleSize = Math.round(widthRatio);
 			}
 
-			final float totalPixels = reqWidth * reqHeight;
-			final float targetPixels = width * height * 2;
+			final float totalPixels = width * height;
+			final float targetPixels = maxWidth * maxHeight * 2;
 
 			// A rounded ratio of 0 is lifted here. Dividing by int 0 gives infinity, so the loop
 			// raises the value to at least 1.
