@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import us.syvitro.gesture.ScrollStateListener;
-import us.syvitro.listeners.AlbumMenuListener;
+import us.syvitro.listeners.ListScrollListener;
 import us.syvitro.util.AppSettings;
 
 /**
@@ -28,20 +28,20 @@ public abstract class BaseFragment extends Fragment {
      * listener; a null listener is tolerated. When it is off, every scroll listener on rv is
      * removed, including ones added elsewhere.
      */
-    public final void attachScrollListener(RecyclerView rv, Activity a, final AlbumMenuListener albumMenuListener) {
+    public final void attachScrollListener(RecyclerView rv, Activity a, final ListScrollListener scrollListener) {
         if (AppSettings.getInstance(a).getBoolean2("pause_on_scroll", Boolean.valueOf(true))) {
             rv.addOnScrollListener(new ScrollStateListener() {
                 @Override
                 public final void onScrollIdle() {
-                    if (albumMenuListener != null) {
-                        albumMenuListener.onScrollIdle();
+                    if (scrollListener != null) {
+                        scrollListener.onScrollIdle();
                     }
                 }
 
                 @Override
                 public final void onScrollActive() {
-                    if (albumMenuListener != null) {
-                        albumMenuListener.onScrollActive();
+                    if (scrollListener != null) {
+                        scrollListener.onScrollActive();
                     }
                 }
             });

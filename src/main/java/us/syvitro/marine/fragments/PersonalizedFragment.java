@@ -30,7 +30,7 @@ import java.util.List;
 import us.syvitro.fragments.BaseFragment;
 import us.syvitro.callbacks.AdapterCallback;
 import us.syvitro.callbacks.AlbumClickListener;
-import us.syvitro.listeners.AlbumMenuListener;
+import us.syvitro.listeners.ListScrollListener;
 import us.syvitro.listeners.DataListener;
 import us.syvitro.loaders.RecentAlbumLoader;
 import us.syvitro.loaders.RecentlyAddedLoader;
@@ -58,7 +58,7 @@ import us.syvitro.util.MusicQuery;
  */
 public final class PersonalizedFragment extends BaseFragment implements
         LoaderManager.LoaderCallbacks, View.OnClickListener,
-        AlbumClickListener, AlbumMenuListener, DataListener {
+        AlbumClickListener, ListScrollListener, DataListener {
 
     protected RecyclerView recentlyAddedRecycler;
     protected RecyclerView recentRecycler;

@@ -30,7 +30,7 @@ import java.util.List;
 import us.syvitro.fragments.BaseFragment;
 import us.syvitro.callbacks.AdapterCallback;
 import us.syvitro.callbacks.AlbumClickListener;
-import us.syvitro.listeners.AlbumMenuListener;
+import us.syvitro.listeners.ListScrollListener;
 import us.syvitro.favourites.RecentDatabase;
 import us.syvitro.loaders.RecentAlbumLoader;
 import us.syvitro.marine.adapter.AlbumAdapter;
@@ -49,7 +49,7 @@ import us.syvitro.util.MusicQuery;
 import us.syvitro.util.StoragePermissions;
 import us.syvitro.util.permission.Permission;
 
-public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks, AlbumClickListener, AlbumMenuListener, AdapterCallback {
+public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks, AlbumClickListener, ListScrollListener, AdapterCallback {
     private SelectionActionMode contextMenu;
 
     private AlbumAdapter albumAdapter;

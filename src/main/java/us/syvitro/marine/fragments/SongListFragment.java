@@ -28,7 +28,7 @@ import com.musicplayers.musicplayers.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.syvitro.listeners.AlbumMenuListener;
+import us.syvitro.listeners.ListScrollListener;
 import us.syvitro.listeners.DataListener;
 import us.syvitro.fragments.BaseFragment;
 import us.syvitro.loaders.AlbumCursorLoader;
@@ -47,7 +47,7 @@ import us.syvitro.marine.utils.PlaylistDialogs;
  * Lists every song from loader 0 and keeps its adapter in sync with playback broadcasts. The
  * receiver is registered in setUp and unregistered only in onDestroy, not in onDestroyView.
  */
-public class SongListFragment extends BaseFragment implements LoaderManager.LoaderCallbacks,AlbumMenuListener,DataListener {
+public class SongListFragment extends BaseFragment implements LoaderManager.LoaderCallbacks,ListScrollListener,DataListener {
 
 	private PlaybackReceiver receiver = new PlaybackReceiver();
 	private SongAdapter adapter;
