@@ -26,8 +26,8 @@ public final class PlaylistEntry {
         return position;
     }
 
-    public void setSubtitle(String albumName) {
-        this.subtitle = albumName;
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
     }
 
     private final long id;
