@@ -1114,14 +1114,14 @@ public final class MusicQuery {
 
 	private static List<ArtistInfo> getArtists(Context context) {
 
-		String as[] = { "_id", "artist", "number_of_albums", "number_of_tracks"
+		String projection[] = { "_id", "artist", "number_of_albums", "number_of_tracks"
 		};
 
 		// Fallback used below Ice Cream Sandwich. Each row's album and track counts come straight
 		// from the artists table, and a row that fails to read is logged and left out.
 		String sortOrder = AppSettings.getInstance(context).getArtistSortOrder();
 		
-		Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, as, null, null,
+		Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, projection, null, null,
 				sortOrder);
 
 		if (cursor == null) {
@@ -1155,10 +1155,10 @@ public final class MusicQuery {
 	 */
 	private static HashMap<String, Integer> getArtistAlbumCounts(Context context){
 		ContentResolver contentresolver = context.getContentResolver();
-		String[] as = { "artist" };
+		String[] projection = { "artist" };
 		Uri uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
 		String sortorder = MediaStore.Audio.Artists.ARTIST;
-		Cursor cursor = contentresolver.query(uri, as, null, null, sortorder);
+		Cursor cursor = contentresolver.query(uri, projection, null, null, sortorder);
 		HashMap<String, Integer> map;
 
 
@@ -1189,14 +1189,14 @@ public final class MusicQuery {
 		// rather than from number_of_albums.
 		if (SystemUtils.isIceCreamSandwich()) {
 
-			String as[] = { "artist", "_id", "number_of_tracks"
+			String projection[] = { "artist", "_id", "number_of_tracks"
 			};
 
-			String s = AppSettings.getInstance(context).getArtistSortOrder();
+			String sortOrder = AppSettings.getInstance(context).getArtistSortOrder();
 
 			Cursor cursor = context.getContentResolver().query(
-					MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, as, null,
-					null, s);
+					MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, projection, null,
+					null, sortOrder);
 
 			if (cursor == null) {
 				return emptyArtists;
@@ -1224,27 +1224,27 @@ public final class MusicQuery {
 						continue;
 					}
 
-					ArtistInfo artist_ = new ArtistInfo(cursor.getLong(id));
-					artist_.setName(cursor.getString(artist));
+					ArtistInfo info = new ArtistInfo(cursor.getLong(id));
+					info.setName(cursor.getString(artist));
 					
 					if (map.get(cursor.getString(artist)) != null){
-					artist_.setAlbumCount(map.get(cursor.getString(artist)));
+					info.setAlbumCount(map.get(cursor.getString(artist)));
 					}else{
-						artist_.setAlbumCount(0);
+						info.setAlbumCount(0);
 					}
-					artist_.setSongCount(cursor.getInt(trackCountColumn));
-					list.add(artist_);
+					info.setSongCount(cursor.getInt(trackCountColumn));
+					list.add(info);
 
 				} else {
-					ArtistInfo artist_ = new ArtistInfo(cursor.getLong(id));
-					artist_.setName(cursor.getString(artist));
+					ArtistInfo info = new ArtistInfo(cursor.getLong(id));
+					info.setName(cursor.getString(artist));
 					if (map.get(cursor.getString(artist)) != null){
-						artist_.setAlbumCount(map.get(cursor.getString(artist)));
+						info.setAlbumCount(map.get(cursor.getString(artist)));
 					}else{
-						artist_.setAlbumCount(0);
+						info.setAlbumCount(0);
 					}
-					artist_.setSongCount(cursor.getInt(trackCountColumn));
-					list.add(artist_);
+					info.setSongCount(cursor.getInt(trackCountColumn));
+					list.add(info);
 				}
 			}
 
