@@ -102,7 +102,7 @@ import us.syvitro.marine.image2.ImageLoader;
 import us.syvitro.marine.model.AlbumArtItem;
 import us.syvitro.marine.model.AlbumArtResult;
 import us.syvitro.marine.service.CrackService;
-import us.syvitro.marine.service.MusicService2;
+import us.syvitro.marine.service.IMusicService;
 import us.syvitro.marine.utils.BackgroundUtils;
 import us.syvitro.marine.utils.PlaybackController;
 import us.syvitro.marine.utils.PlaylistDialogs;
@@ -128,7 +128,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
     protected BroadcastReceiver queueModeReceiver;
     protected SlidingUpPanelLayout slidingLayout;
     protected RecyclerView queueRecycler;
-    protected MusicService2 musicService;
+    protected IMusicService musicService;
     protected ImageLoader artworkLoader;
     protected PlaybackReceiver playbackReceiver = new PlaybackReceiver();
     ViewPager songPager;
@@ -955,7 +955,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
     @Override
     public void onServiceConnected(final ComponentName name, final IBinder service) {
         Log.d("PlayQueueActivity", "MusicUtilsServiceConnection: Service connected");
-        musicService = MusicService2.MusicServiceStub.asInterface(service);
+        musicService = IMusicService.MusicServiceStub.asInterface(service);
         // Trigger a UI update
         updatePanelButtons();
         updateSongInfo();

@@ -20,7 +20,7 @@ import us.syvitro.activities.BaseActivity;
 import us.syvitro.loaders.BackgroundTasks;
 import us.syvitro.loaders.SearchLoader;
 import us.syvitro.marine.utils.PlaybackController;
-import us.syvitro.marine.service.MusicService2;
+import us.syvitro.marine.service.IMusicService;
 import us.syvitro.model.Song;
 import us.syvitro.util.MusicQuery;
 
@@ -30,7 +30,7 @@ import us.syvitro.util.MusicQuery;
  */
 public class ShortcutActivity extends BaseActivity implements ServiceConnection {
     public static final String finishKey = null;
-    protected MusicService2 musicService;
+    protected IMusicService musicService;
     private PlaybackController.PlaybackBinding playbackBinding;
     private Intent launchIntent;
     private long[] songIds;
@@ -145,7 +145,7 @@ public class ShortcutActivity extends BaseActivity implements ServiceConnection 
 
     @Override
     public void onServiceConnected(final ComponentName name, final IBinder service) {
-        musicService = MusicService2.MusicServiceStub.asInterface(service);
+        musicService = IMusicService.MusicServiceStub.asInterface(service);
         // A search launch goes through the loader. Any other launch is resolved from the mime_type
         // and id extras on a background thread, and only once the service is available.
         if (launchIntent.getAction().equals(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)) {

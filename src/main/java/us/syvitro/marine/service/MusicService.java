@@ -71,7 +71,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     private final PlayQueue queue = new PlayQueue();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, Object> settings = new HashMap<String, Object>();
-    private final IBinder binder = new MusicService2.MusicServiceStub(this);
+    private final IBinder binder = new IMusicService.MusicServiceStub(this);
 
     private MediaPlayer player;
     /** With gapless on, the next song, prepared and chained to player; its id is nextId. */

@@ -14,7 +14,7 @@ import java.io.File;
 import java.util.WeakHashMap;
 
 import us.syvitro.marine.service.MusicService;
-import us.syvitro.marine.service.MusicService2;
+import us.syvitro.marine.service.IMusicService;
 import us.syvitro.model.Song;
 import us.syvitro.util.MusicQuery;
 
@@ -24,7 +24,7 @@ import us.syvitro.util.MusicQuery;
  */
 public final class PlaybackController {
 
-    private static MusicService2 musicService;
+    private static IMusicService musicService;
     private static final WeakHashMap<Context, Connection> connections = new WeakHashMap<Context, Connection>();
 
     private PlaybackController() {
@@ -54,7 +54,7 @@ public final class PlaybackController {
 
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            musicService = MusicService2.MusicServiceStub.asInterface(service);
+            musicService = IMusicService.MusicServiceStub.asInterface(service);
             if (callback != null) {
                 callback.onServiceConnected(name, service);
             }
@@ -101,7 +101,7 @@ public final class PlaybackController {
     }
 
     private static MusicService service() {
-        final MusicService2 binder = musicService;
+        final IMusicService binder = musicService;
         return binder != null ? binder.getService() : null;
     }
 

@@ -8,11 +8,11 @@ import android.os.IInterface;
  * What a client gets from binding to MusicService. Clients live in the same process, so the
  * binder hands over the service itself.
  */
-public interface MusicService2 extends IInterface {
+public interface IMusicService extends IInterface {
 
     MusicService getService();
 
-    class MusicServiceStub extends Binder implements MusicService2 {
+    class MusicServiceStub extends Binder implements IMusicService {
         private static final String DESCRIPTOR = "us.syvitro.marine.service.MusicService2";
 
         private final MusicService service;
@@ -25,12 +25,12 @@ public interface MusicService2 extends IInterface {
         /**
          * Null for a null binder or one that is not this service's.
          */
-        public static MusicService2 asInterface(final IBinder binder) {
+        public static IMusicService asInterface(final IBinder binder) {
             if (binder == null) {
                 return null;
             }
             final IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            return local instanceof MusicService2 ? (MusicService2) local : null;
+            return local instanceof IMusicService ? (IMusicService) local : null;
         }
 
         @Override
