@@ -376,7 +376,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
             public void onSuccess(Bitmap bitmap, Palette.Swatch swatch) {
                 miniArtwork.setImageBitmap(bitmap);
                 if (ThemeUtils.isCustomThemeEnabled()) {
-                    us.syvitro.marine.image.ImageLoader.getInstance().displayBlurred(blurImage, bitmap);
+                    us.syvitro.marine.image.blur.ImageLoader.getInstance().displayBlurred(blurImage, bitmap);
                 }
 
                 applyPaletteColors(swatch);

@@ -1,13 +1,9 @@
-package us.syvitro.marine.image;
+package us.syvitro.marine.image.blur;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.widget.ImageView;
-
-import us.syvitro.marine.image.blur.BlurOptions;
-import us.syvitro.marine.image.blur.BlurTask;
-import us.syvitro.marine.image.blur.FastBlur;
 
 /**
  * Blurs album art either on a thread pool or on the calling thread.
