@@ -60,7 +60,7 @@ import org.jaudiotagger.tag.TagOptionSingleton;
 
 import us.syvitro.PurchasePrompt;
 import us.syvitro.activities.BaseActivity;
-import us.syvitro.marine.image2.ImageLoader;
+import us.syvitro.marine.image.ImageLoader;
 import us.syvitro.marine.utils.BackgroundUtils;
 import us.syvitro.marine.utils.ThemeUtils;
 import us.syvitro.model.Song;

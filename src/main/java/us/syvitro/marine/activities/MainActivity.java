@@ -30,7 +30,7 @@ import us.syvitro.util.SystemUtils;
 import us.syvitro.marine.audio.AudioScanner;
 import us.syvitro.marine.fragments.LibraryFragment;
 import us.syvitro.marine.fragments.PersonalizedFragment;
-import us.syvitro.marine.image2.ImageLoader;
+import us.syvitro.marine.image.ImageLoader;
 import us.syvitro.marine.utils.ActivityTracker;
 import us.syvitro.marine.utils.PlaybackController;
 import us.syvitro.marine.utils.ThemeUtils;

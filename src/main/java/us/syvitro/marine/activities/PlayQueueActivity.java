@@ -98,7 +98,7 @@ import us.syvitro.marine.dialogs.SleepTimerDialog;
 import us.syvitro.marine.fragments.LibraryFragment;
 import us.syvitro.marine.fragments.NavigationDrawerFragment;
 import us.syvitro.marine.fragments.PersonalizedFragment;
-import us.syvitro.marine.image2.ImageLoader;
+import us.syvitro.marine.image.ImageLoader;
 import us.syvitro.marine.model.AlbumArtItem;
 import us.syvitro.marine.model.AlbumArtResult;
 import us.syvitro.marine.service.CrackService;

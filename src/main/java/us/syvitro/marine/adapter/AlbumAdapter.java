@@ -12,7 +12,7 @@ import java.util.List;
 import us.syvitro.callbacks.AdapterCallback;
 import us.syvitro.callbacks.AlbumClickListener;
 import us.syvitro.marine.holders.MediaViewHolder;
-import us.syvitro.marine.image2.ImageLoader;
+import us.syvitro.marine.image.ImageLoader;
 import us.syvitro.model.TrackInfo;
 import us.syvitro.util.AppSettings;
 

@@ -12,7 +12,7 @@ import com.musicplayers.musicplayers.R;
 
 import java.util.List;
 
-import us.syvitro.marine.image2.ImageLoader;
+import us.syvitro.marine.image.ImageLoader;
 import us.syvitro.marine.model.AlbumArtItem;
 import us.syvitro.util.AppSettings;
 

@@ -17,7 +17,7 @@ import us.syvitro.activities.BaseActivity;
 import us.syvitro.callbacks.AdapterCallback;
 import us.syvitro.callbacks.AlbumClickListener;
 import us.syvitro.marine.holders.MediaViewHolder;
-import us.syvitro.marine.image2.ImageLoader;
+import us.syvitro.marine.image.ImageLoader;
 import us.syvitro.marine.utils.ThemeUtils;
 import us.syvitro.model.TrackInfo;
 import us.syvitro.util.AppSettings;

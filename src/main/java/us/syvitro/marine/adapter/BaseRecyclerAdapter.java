@@ -2,7 +2,7 @@ package us.syvitro.marine.adapter;
 
 import android.support.v7.widget.RecyclerView;
 
-import us.syvitro.marine.image2.ImageLoader;
+import us.syvitro.marine.image.ImageLoader;
 
 /**
  * Base for RecyclerView adapters: the row layout, and two flags that start as false: colour the

@@ -16,7 +16,7 @@ import java.util.List;
 
 import us.syvitro.activities.BaseActivity;
 import us.syvitro.listeners.PlaylistRowListener;
-import us.syvitro.marine.image2.ImageLoader;
+import us.syvitro.marine.image.ImageLoader;
 import us.syvitro.marine.utils.ThemeUtils;
 import us.syvitro.model.PlaylistEntry;
 import us.syvitro.util.AppSettings;

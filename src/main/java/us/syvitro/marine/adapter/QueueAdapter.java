@@ -35,7 +35,7 @@ import us.syvitro.activities.BaseActivity;
 import us.syvitro.listeners.DataListener;
 import us.syvitro.marine.utils.PlaybackController;
 import us.syvitro.marine.utils.ThemeUtils;
-import us.syvitro.marine.image2.ImageLoader;
+import us.syvitro.marine.image.ImageLoader;
 import us.syvitro.model.Song;
 import us.syvitro.util.AppSettings;
 import us.syvitro.util.CustomUriBuilder;

@@ -21,7 +21,7 @@ import java.util.List;
 
 import us.syvitro.activities.BaseActivity;
 import us.syvitro.listeners.DataListener;
-import us.syvitro.marine.image2.ImageLoader;
+import us.syvitro.marine.image.ImageLoader;
 import us.syvitro.marine.utils.PlaybackController;
 import us.syvitro.marine.utils.ThemeUtils;
 import us.syvitro.model.Song;

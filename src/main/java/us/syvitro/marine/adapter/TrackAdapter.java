@@ -14,7 +14,7 @@ import java.util.List;
 import us.syvitro.listeners.DataListener;
 import us.syvitro.marine.holders.PlayCountViewHolder;
 import us.syvitro.marine.holders.TrackListHeaderViewHolder;
-import us.syvitro.marine.image2.ImageLoader;
+import us.syvitro.marine.image.ImageLoader;
 import us.syvitro.marine.utils.PlaybackController;
 import us.syvitro.model.Song;
 import us.syvitro.model.SortableItem;

@@ -17,7 +17,7 @@ import com.musicplayers.musicplayers.R;
 
 import us.apps.Views.LetterTileBuilder;
 import us.syvitro.marine.activities.MainActivity;
-import us.syvitro.marine.image2.ImageLoader;
+import us.syvitro.marine.image.ImageLoader;
 import us.syvitro.marine.service.MusicService;
 import us.syvitro.util.AlbumArtLoader;
 import us.syvitro.util.AppSettings;

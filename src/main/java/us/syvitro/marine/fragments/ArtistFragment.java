@@ -9,7 +9,7 @@ import java.util.List;
 import us.syvitro.callbacks.ArtistClickListener;
 import us.syvitro.marine.activities.BrowseAlbumActivity;
 import us.syvitro.marine.holders.MediaViewHolder;
-import us.syvitro.marine.image2.ImageLoader;
+import us.syvitro.marine.image.ImageLoader;
 import us.syvitro.model.ArtistInfo;
 import us.syvitro.util.ActivityNavigator;
 import us.syvitro.util.MusicQuery;

@@ -27,7 +27,7 @@ import us.syvitro.fragments.BaseFragment;
 import us.syvitro.loaders.ListLoader;
 import us.syvitro.marine.adapter.FilterableAdapter;
 import us.syvitro.marine.holders.MediaViewHolder;
-import us.syvitro.marine.image2.ImageLoader;
+import us.syvitro.marine.image.ImageLoader;
 import us.syvitro.util.AppSettings;
 import us.syvitro.util.StoragePermissions;
 import us.syvitro.util.permission.Permission;

@@ -28,7 +28,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import us.syvitro.activities.BaseActivity;
 import us.syvitro.adapters.ColorOptionAdapter;
-import us.syvitro.marine.image2.ImageLoader;
+import us.syvitro.marine.image.ImageLoader;
 import us.syvitro.marine.utils.ThemeUtils;
 import us.syvitro.util.AppSettings;
 

@@ -33,7 +33,7 @@ import us.syvitro.loaders.AlbumLoader;
 import us.syvitro.marine.adapter.AlbumCardAdapter;
 import us.syvitro.marine.adapter.SpacingDecoration;
 import us.syvitro.marine.activities.BrowseTrackActivity;
-import us.syvitro.marine.image2.ImageLoader;
+import us.syvitro.marine.image.ImageLoader;
 import us.syvitro.model.ArtistInfo;
 import us.syvitro.model.TrackInfo;
 import us.syvitro.util.ActivityNavigator;

@@ -13,7 +13,7 @@ import us.syvitro.callbacks.AdapterCallback;
 import us.syvitro.callbacks.AlbumClickListener;
 import us.syvitro.callbacks.ArtistClickListener;
 import us.syvitro.callbacks.PlaylistClickListener;
-import us.syvitro.marine.image2.ImageLoader;
+import us.syvitro.marine.image.ImageLoader;
 import us.syvitro.model.ArtistInfo;
 import us.syvitro.model.NamedPosition;
 import us.syvitro.model.TrackInfo;

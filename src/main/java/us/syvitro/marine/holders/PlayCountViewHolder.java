@@ -13,7 +13,7 @@ import com.musicplayers.musicplayers.R;
 
 import us.syvitro.activities.BaseActivity;
 import us.syvitro.listeners.DataListener;
-import us.syvitro.marine.image2.ImageLoader;
+import us.syvitro.marine.image.ImageLoader;
 import us.syvitro.marine.utils.ThemeUtils;
 import us.syvitro.model.Song;
 import us.syvitro.util.CustomUriBuilder;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.musicplayers.musicplayers.R;
 
 import us.syvitro.activities.BaseActivity;
-import us.syvitro.marine.image2.ImageLoader;
+import us.syvitro.marine.image.ImageLoader;
 import us.syvitro.model.SortableItem;
 import us.syvitro.util.CustomUriBuilder;
 

@@ -1,4 +1,4 @@
-package us.syvitro.marine.image2;
+package us.syvitro.marine.image;
 
 import android.content.Context;
 import android.graphics.Bitmap;
