@@ -350,7 +350,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                 PlaybackController.getArtistName(),
                 PlaybackController.getAlbumName(),
                 PlaybackController.getFilePath(),
-                PlaybackController.getAlbumArtist());
+                PlaybackController.getAlbumArtUri());
 
         showPagerPage(PlaybackController.getQueuePosition());
         artworkLoader.cancelRequest();

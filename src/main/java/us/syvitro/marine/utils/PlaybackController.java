@@ -329,7 +329,7 @@ public final class PlaybackController {
     /**
      * The current song's album art URI.
      */
-    public static String getAlbumArtist() {
+    public static String getAlbumArtUri() {
         final Song song = currentSong();
         return song != null ? song.getImagePath() : null;
     }
