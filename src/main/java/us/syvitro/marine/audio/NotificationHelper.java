@@ -321,10 +321,9 @@ public final class NotificationHelper {
             case NOTIFY_STOP:
                 // Stop goes straight to MusicService as a service start through an explicit
                 // component, unlike the other three actions, which are broadcasts.
-                final Intent intent1 = new Intent("MusicService.STOP");
-                ComponentName myService = new ComponentName(service, MusicService.class);
-                intent1.setComponent(myService);
-                intent = PendingIntent.getService(service, NOTIFY_STOP, intent1, PENDING_FLAGS);
+                final Intent stopIntent = new Intent("MusicService.STOP");
+                stopIntent.setComponent(new ComponentName(service, MusicService.class));
+                intent = PendingIntent.getService(service, NOTIFY_STOP, stopIntent, PENDING_FLAGS);
                 break;
 
             default:
