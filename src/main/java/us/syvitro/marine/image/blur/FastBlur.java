@@ -13,10 +13,10 @@ public final class FastBlur {
     public static Bitmap blur(Bitmap sentBitmap, BlurOptions options) {
         // Integer division: 500×300 at scale 8 gives a 62×37 working bitmap. A side shorter than
         // scale gives 0, and the method returns null.
-        final int ow = options.width, oh = options.height, srcWidth = ow / options.scale,
-                height = oh / options.scale;
+        final int scaledWidth = options.width / options.scale,
+                scaledHeight = options.height / options.scale;
         boolean isEmpty = false;
-        int[] dimensions = new int[] {srcWidth, height};
+        int[] dimensions = new int[] {scaledWidth, scaledHeight};
         for (int i = 0; i < 2; i++) {
             if (dimensions[i] == 0) {
                 isEmpty = true;
@@ -26,7 +26,7 @@ public final class FastBlur {
         if (isEmpty) {
             return null;
         }
-        Bitmap scaledBitmap = Bitmap.createBitmap(srcWidth, height, Bitmap.Config.ARGB_8888);
+        Bitmap scaledBitmap = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(scaledBitmap);
         // Shrinks drawing by 1/scale so the full-size source fills the small bitmap.
         canvas.scale(1.0f / options.scale, 1.0f / options.scale);
