@@ -30,7 +30,6 @@ final class MediaMountReceiver extends BroadcastReceiver {
 
             // Eject handling runs only when the intent carries a data URI with a path.
             if (intent.getData() != null && intent.getData().getPath() != null) {
-                intent.getData().getPath();
                 MusicService.handleMediaEject(musicService);
             }
         } else if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {

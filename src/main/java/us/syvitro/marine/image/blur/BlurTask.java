@@ -40,7 +40,6 @@ public final class BlurTask extends AsyncTask<Bitmap, Void, TransitionDrawable> 
     private TransitionDrawable blurBitmap(final Bitmap... params) {
         try {
             long startTime = System.nanoTime();
-            imageView.getContext();
             final Bitmap bitmap = FastBlur.blur(params[0], options);
             long endTime = System.nanoTime();
             Log.e("time b", (endTime - startTime) + " ns");

@@ -40,7 +40,6 @@ public class ImageLoader {
             });
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mBitmap);
         } else {
-            mAlbumArt.getContext();
             // On the calling thread; a null result leaves the current image.
             final Bitmap handledBitmap = FastBlur.blur(mBitmap, options);
             if (handledBitmap != null)
