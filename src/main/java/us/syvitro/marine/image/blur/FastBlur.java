@@ -56,13 +56,13 @@ public final class FastBlur {
      * Two-pass stack blur that works in place, horizontal then vertical, keeping each pixel's
      * alpha. A radius of 0 or less returns the bitmap unblurred.
      */
-    private static Bitmap stackBlur(final Bitmap mBitmap, final int radiusSrc) throws Exception {
+    private static Bitmap stackBlur(final Bitmap bitmap, final int radiusSrc) throws Exception {
         if (radiusSrc <= 0) {
-            return mBitmap;
+            return bitmap;
         } else {
-            final int w = mBitmap.getWidth(), h = mBitmap.getHeight();
+            final int w = bitmap.getWidth(), h = bitmap.getHeight();
             final int[] pix = new int[w * h];
-            mBitmap.getPixels(pix, 0, w, 0, 0, w, h);
+            bitmap.getPixels(pix, 0, w, 0, 0, w, h);
             final int wm = w - 1, hm = h - 1, wh = w * h, div = (radiusSrc + radiusSrc + 1);
             final int[] r = new int[wh], g = new int[wh], b = new int[wh];
             int rsum, gsum, bsum, x, y, p, yp;
@@ -208,8 +208,8 @@ public final class FastBlur {
                 }
             }
             // Writes into the same bitmap, which therefore must be mutable.
-            mBitmap.setPixels(pix, 0, w, 0, 0, w, h);
-            return mBitmap;
+            bitmap.setPixels(pix, 0, w, 0, 0, w, h);
+            return bitmap;
         }
     }
 }

@@ -27,23 +27,23 @@ public class ImageLoader {
         return instance == null ? (instance = new ImageLoader()) : instance;
     }
 
-    public final void displayBlurred(final ImageView mAlbumArt, final Bitmap mBitmap) {
+    public final void displayBlurred(final ImageView imageView, final Bitmap bitmap) {
         // Size comes from each new bitmap, overwriting the shared options.
-        options.width = mBitmap.getWidth();
-        options.height = mBitmap.getHeight();
+        options.width = bitmap.getWidth();
+        options.height = bitmap.getHeight();
 
         if (asyncBlur) {
             // Cancels an unfinished blur so only the latest one draws into the view.
             if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) task.cancel(true);
 
-            task = new BlurTask(mAlbumArt, options, new BlurTask.OnBlurListener() {
+            task = new BlurTask(imageView, options, new BlurTask.OnBlurListener() {
             });
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mBitmap);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bitmap);
         } else {
             // On the calling thread; a null result leaves the current image.
-            final Bitmap handledBitmap = FastBlur.blur(mBitmap, options);
+            final Bitmap handledBitmap = FastBlur.blur(bitmap, options);
             if (handledBitmap != null)
-                mAlbumArt.setImageDrawable(new BitmapDrawable(mAlbumArt.getResources(),
+                imageView.setImageDrawable(new BitmapDrawable(imageView.getResources(),
                         handledBitmap));
         }
     }
