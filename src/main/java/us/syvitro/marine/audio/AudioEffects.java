@@ -55,8 +55,7 @@ public final class AudioEffects {
     public final void applyEffects(int audioSessionId, boolean enabled) {
         //Equalizer Stuff
         if (AudioEffects.enabled) {
-            boolean enable = enabled;
-            if (!enable) {
+            if (!enabled) {
                 release();
                 return;
             }
@@ -67,14 +66,14 @@ public final class AudioEffects {
                     equalizer = new Equalizer(0, audioSessionId);
                 }
 
-                equalizer.setEnabled(enable);
+                equalizer.setEnabled(enabled);
                 Log.e("applied","applied");
 
                 if (bassBoost == null) {
                     bassBoost = new BassBoost(0, audioSessionId);
                 }
 
-                bassBoost.setEnabled(enable);
+                bassBoost.setEnabled(enabled);
 
                 if (equalizer != null) {
                     // band levels are only applied when the equalizer setting is on

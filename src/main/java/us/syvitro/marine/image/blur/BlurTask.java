@@ -68,15 +68,14 @@ public final class BlurTask extends AsyncTask<Bitmap, Void, TransitionDrawable> 
 
     @Override
     protected final void onPostExecute(final TransitionDrawable result) {
-        TransitionDrawable finalResult = result;
         // A cancelled task leaves the view alone, so a superseded blur never overwrites a newer
         // one.
         if (!isCancelled()) {
-            if (finalResult != null) {
-                imageView.setImageDrawable(finalResult);
+            if (result != null) {
+                imageView.setImageDrawable(result);
                 imageView.setVisibility(View.VISIBLE);
                 // Crossfade lasts 500 ms.
-                finalResult.startTransition(500);
+                result.startTransition(500);
             } else {
                 imageView.setVisibility(View.INVISIBLE);
             }
