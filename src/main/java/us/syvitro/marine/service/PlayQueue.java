@@ -654,10 +654,10 @@ public final class PlayQueue
 		return canContinue;
 	}
 
-	public String getPositionLabel(boolean repeat)
+	public String getPositionLabel(boolean showTotal)
 	{
 		// The label is 1-based. For example, the third of ten tracks shows "3/10".
-		return repeat ? (this.position + 1) + "/" + this.size : "";
+		return showTotal ? (this.position + 1) + "/" + this.size : "";
 	}
 
 }
