@@ -361,12 +361,12 @@ public final class PlayQueue
 
 			if (from < to)
 			{
-				final long tmpb = this.ids[from];
+				final long movedId = this.ids[from];
 				for (int i = from; i < to; i++)
 				{
 					this.ids[i] = this.ids[i + 1];
 				}
-				this.ids[to] = tmpb;
+				this.ids[to] = movedId;
 				if (this.position == from)
 				{
 					this.position = to;
@@ -378,12 +378,12 @@ public final class PlayQueue
 			}
 			else if (to < from)
 			{
-				final long tmpb = this.ids[from];
+				final long movedId = this.ids[from];
 				for (int i = from; i > to; i--)
 				{
 					this.ids[i] = this.ids[i - 1];
 				}
-				this.ids[to] = tmpb;
+				this.ids[to] = movedId;
 				if (this.position == from)
 				{
 					this.position = to;
