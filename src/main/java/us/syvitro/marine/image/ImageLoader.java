@@ -388,11 +388,11 @@ public final class ImageLoader {
                             // colours are used.
                             if (swatch != null && themed) {
                                 try {
-                                    int ts = swatch.getTitleTextColor();
+                                    int textColor = swatch.getTitleTextColor();
                                     background.setBackgroundColor(swatch.getRgb());
-                                    titleView.setTextColor(ts);
-                                    artistView.setTextColor(ts);
-                                    albumView.setTextColor(ts);
+                                    titleView.setTextColor(textColor);
+                                    artistView.setTextColor(textColor);
+                                    albumView.setTextColor(textColor);
                                 } catch (IllegalArgumentException | IllegalStateException e) {
                                     e.printStackTrace();
                                 }
