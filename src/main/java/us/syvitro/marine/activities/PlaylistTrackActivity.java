@@ -76,11 +76,11 @@ public class PlaylistTrackActivity extends PlayQueueActivity
     private int loaderId = 0;
 
     // For swipe and drag
-    private RecyclerView.LayoutManager layoutManager2;
-    private RecyclerViewTouchActionGuardManager touchGuardManager2;
-    private RecyclerView.Adapter wrappedAdapter2;
-    private RecyclerViewDragDropManager dragDropManager2;
-    private RecyclerViewSwipeManager swipeManager2;
+    private RecyclerView.LayoutManager layoutManager;
+    private RecyclerViewTouchActionGuardManager touchGuardManager;
+    private RecyclerView.Adapter wrappedAdapter;
+    private RecyclerViewDragDropManager dragDropManager;
+    private RecyclerViewSwipeManager swipeManager;
 
     @Override
     @SuppressLint({"InlinedApi", "NewApi"})
@@ -110,19 +110,19 @@ public class PlaylistTrackActivity extends PlayQueueActivity
         this.recyclerView = (RecyclerView) findViewById(R.id.recyclerview_items);
         RecyclerView recyclerView = this.recyclerView;
 
-        layoutManager2 = new LinearLayoutManager(this);
+        layoutManager = new LinearLayoutManager(this);
 
-        touchGuardManager2 = new RecyclerViewTouchActionGuardManager();
+        touchGuardManager = new RecyclerViewTouchActionGuardManager();
         // Vertical scrolling is blocked while a swipe animation runs, so a scroll cannot cut it
         // short.
-        touchGuardManager2.setInterceptVerticalScrollingWhileAnimationRunning(true);
-        touchGuardManager2.setEnabled(true);
+        touchGuardManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+        touchGuardManager.setEnabled(true);
 
-        dragDropManager2 = new RecyclerViewDragDropManager();
-        dragDropManager2.setDraggingItemShadowDrawable(
+        dragDropManager = new RecyclerViewDragDropManager();
+        dragDropManager.setDraggingItemShadowDrawable(
                 (NinePatchDrawable) ContextCompat.getDrawable(this, R.drawable.material_shadow_z3));
 
-        swipeManager2 = new RecyclerViewSwipeManager();
+        swipeManager = new RecyclerViewSwipeManager();
 
         adapter = new QueueAdapter(this, new ArrayList<Song>(), this);
         adapter.setOnItemActionListener(new QueueAdapter.QueueActionListener() {
@@ -156,15 +156,15 @@ public class PlaylistTrackActivity extends PlayQueueActivity
 
         // Drag-drop wraps the plain adapter and swipe wraps that result. The outermost wrapper is
         // the one the view and onDestroy must use.
-        wrappedAdapter2 = dragDropManager2.createWrappedAdapter(adapter);
-        wrappedAdapter2 = swipeManager2.createWrappedAdapter(wrappedAdapter2);
+        wrappedAdapter = dragDropManager.createWrappedAdapter(adapter);
+        wrappedAdapter = swipeManager.createWrappedAdapter(wrappedAdapter);
 
         GeneralItemAnimator animator = new SwipeDismissItemAnimator();
         // Change animations are off, so a changed row is redrawn in place instead of cross-faded.
         animator.setSupportsChangeAnimations(false);
 
-        recyclerView.setLayoutManager(layoutManager2);
-        recyclerView.setAdapter(wrappedAdapter2);  // requires *wrapped* adapter
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(wrappedAdapter);  // requires *wrapped* adapter
         recyclerView.setItemAnimator(animator);
 
         // Shadows are drawn by a decorator only below Lollipop.
@@ -178,9 +178,9 @@ public class PlaylistTrackActivity extends PlayQueueActivity
                         ContextCompat.getDrawable(this, R.drawable.list_divider), true));
         // The managers attach only after the wrapped adapter is set. The touch guard goes first,
         // then swipe, then drag-drop.
-        touchGuardManager2.attachRecyclerView(recyclerView);
-        swipeManager2.attachRecyclerView(recyclerView);
-        dragDropManager2.attachRecyclerView(recyclerView);
+        touchGuardManager.attachRecyclerView(recyclerView);
+        swipeManager.attachRecyclerView(recyclerView);
+        dragDropManager.attachRecyclerView(recyclerView);
 
         initViews();
 
@@ -397,7 +397,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity
     protected void onPause() {
         // Cancels any drag in progress before the activity loses focus, so no drag is held across
         // a pause.
-        dragDropManager2.cancelDrag();
+        dragDropManager.cancelDrag();
         super.onPause();
     }
 
@@ -450,19 +450,19 @@ public class PlaylistTrackActivity extends PlayQueueActivity
     public void onDestroy() {
         // Each manager is released and nulled before the view loses its adapter. Each is
         // null-checked, so a second call does nothing.
-        if (dragDropManager2 != null) {
-            dragDropManager2.release();
-            dragDropManager2 = null;
+        if (dragDropManager != null) {
+            dragDropManager.release();
+            dragDropManager = null;
         }
 
-        if (swipeManager2 != null) {
-            swipeManager2.release();
-            swipeManager2 = null;
+        if (swipeManager != null) {
+            swipeManager.release();
+            swipeManager = null;
         }
 
-        if (touchGuardManager2 != null) {
-            touchGuardManager2.release();
-            touchGuardManager2 = null;
+        if (touchGuardManager != null) {
+            touchGuardManager.release();
+            touchGuardManager = null;
         }
 
         // The animator and adapter are detached first, so the wrappers below are no longer held by
@@ -473,15 +473,15 @@ public class PlaylistTrackActivity extends PlayQueueActivity
             recyclerView = null;
         }
 
-        if (wrappedAdapter2 != null) {
-            WrapperAdapterUtils.releaseAll(wrappedAdapter2);
-            wrappedAdapter2 = null;
+        if (wrappedAdapter != null) {
+            WrapperAdapterUtils.releaseAll(wrappedAdapter);
+            wrappedAdapter = null;
         }
 
         // Clearing adapter makes the null checks in the scroll listener and receiver skip any late
         // callback.
         adapter = null;
-        layoutManager2 = null;
+        layoutManager = null;
         unregisterReceiver(receiver);
         super.onDestroy();
     }
