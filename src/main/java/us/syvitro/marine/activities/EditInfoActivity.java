@@ -709,8 +709,8 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                         // The extension is whatever follows the last dot. "song.mp3" gives "mp3".
                         // A path with no dot gives the whole path. The temporary file gets this
                         // extension because AudioFileIO.read chooses a reader by file extension.
-                        String[] split1 = song.getArtistKey().split("\\.");
-                        String extension = split1[split1.length - 1];
+                        String[] parts = song.getArtistKey().split("\\.");
+                        String extension = parts[parts.length - 1];
                         System.out.println(extension);
                         File tempFile = SystemUtils.createTempFile(EditInfoActivity.this, extension);
                         if(tempFile != null)
@@ -1197,11 +1197,11 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                 // When the save fails, Lollipop and KitKat each show their own dialog, and other
                 // versions show a toast.
                 if (SystemUtils.isLollipop()) {
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(EditInfoActivity.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(EditInfoActivity.this);
                     
-                    builder1.setMessage("It looks like u are using lollipop and " + "this song is stored in external sdcard ,then please " +
+                    builder.setMessage("It looks like u are using lollipop and " + "this song is stored in external sdcard ,then please " +
                             "copy song to internal storage and try again");
-                    builder1.setTitle("Unable to save Song")
+                    builder.setTitle("Unable to save Song")
                             .setIcon(EditInfoActivity.this.getApplicationInfo().icon)
                             .setCancelable(false)
                             .setNegativeButton("OK", new DialogInterface.OnClickListener() {
@@ -1210,8 +1210,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                                     dialog.dismiss();
                                 }
                             });
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    builder.create().show();
 
                 } else if (SystemUtils.isKitKat()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(EditInfoActivity.this);
@@ -1228,8 +1227,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                                     dialog.dismiss();
                                 }
                             });
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    builder.create().show();
 
                 } else {
                     SystemUtils.showToastResource(context,
