@@ -2726,19 +2726,17 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                     togglePlaybackAndUpdate();
                     break;
                 case 5:
-                    Activity activityc = PlayQueueActivity.this;
-                    Intent intent = new Intent(activityc, EqualizerActivity.class)
+                    Intent intent = new Intent(PlayQueueActivity.this, EqualizerActivity.class)
                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    activityc.startActivity(intent);
+                    startActivity(intent);
                     break;
                 case 6:
                     showSleepTimer();
                     break;
                 case 7:
-                    Activity activityc1 = PlayQueueActivity.this;
-                    Intent intent1 = new Intent(activityc1, SettingsActivity.class)
+                    Intent settingsIntent = new Intent(PlayQueueActivity.this, SettingsActivity.class)
                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    activityc1.startActivity(intent1);
+                    startActivity(settingsIntent);
                     break;
                 case 8:
                     loadLyrics();
