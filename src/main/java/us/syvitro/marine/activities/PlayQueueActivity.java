@@ -184,7 +184,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
     private ImageView blurImage;
 
     private View panelContainer;
-    private View dragHandle1;
+    private View miniInfoArea;
     private View dragHandle;
 
     private RecyclerView.LayoutManager layoutManager;
@@ -1016,7 +1016,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
         songPager.addOnPageChangeListener(this);
         blurImage = (ImageView) findViewById(R.id.blurimage);
         panelContainer = findViewById(R.id.bg);
-        dragHandle1 = findViewById(R.id.drag1);
+        miniInfoArea = findViewById(R.id.drag1);
         headerBackground = findViewById(R.id.player_header_bg);
         playOptionButton = (ImageButton) findViewById(R.id.playoption);
 
@@ -1159,12 +1159,12 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                 return gestureDetector.onTouchEvent(event);
             }
         });
-        dragHandle1.setOnClickListener(this);
-        dragHandle1.setOnTouchListener(new GestureTouchListener(this) {
+        miniInfoArea.setOnClickListener(this);
+        miniInfoArea.setOnTouchListener(new GestureTouchListener(this) {
             @Override
             public void onSingleTap() {
                 super.onSingleTap();
-                dragHandle1.performClick();
+                miniInfoArea.performClick();
             }
 
             @Override
