@@ -1292,9 +1292,9 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
     }
 
     public final void addAlbumsToPlaylist(List<TrackInfo> selectedItems) {
-        long[] selected2 =
+        long[] selected =
                 MusicQuery.getAlbumSongIdsFromList(this, selectedItems);
-        PlaylistDialogs.showAddDialog(this, selected2);
+        PlaylistDialogs.showAddDialog(this, selected);
     }
 
     public final void playAlbumListAt(int checkedCount, List<TrackInfo> albumlist,
