@@ -1502,13 +1502,13 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
             case 4:
                 // Start Music Tagger, or open its store page if not installed
                 PackageManager manager = getPackageManager();
-                Intent intent2;
+                Intent taggerIntent;
                 try {
                     manager.getPackageInfo("us.syvitro.musictagger", PackageManager.GET_ACTIVITIES);
-                    intent2 = getPackageManager().getLaunchIntentForPackage("us.syvitro.musictagger");
+                    taggerIntent = getPackageManager().getLaunchIntentForPackage("us.syvitro.musictagger");
                     try {
-                        if (intent2 != null) {
-                            ActivityNavigator.startActivityWithTransition(this, intent2);
+                        if (taggerIntent != null) {
+                            ActivityNavigator.startActivityWithTransition(this, taggerIntent);
                         } else {
                             ActivityNavigator.startActivityWithTransition(this, new Intent("us.syvitro.musictagger"));
                         }
@@ -1516,9 +1516,9 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                         Toast.makeText(this, "Error launching app", Toast.LENGTH_SHORT).show();
                     }
                 } catch (PackageManager.NameNotFoundException e) {
-                    intent2 = new Intent(Intent.ACTION_VIEW);
-                    intent2.setData(Uri.parse("market://details?id=us.syvitro.musictagger"));
-                    ActivityNavigator.startActivityWithTransition(this, intent2);
+                    taggerIntent = new Intent(Intent.ACTION_VIEW);
+                    taggerIntent.setData(Uri.parse("market://details?id=us.syvitro.musictagger"));
+                    ActivityNavigator.startActivityWithTransition(this, taggerIntent);
                 }
                 break;
             case 5:
@@ -1555,9 +1555,9 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
 
             case 10:
                 String packageName = getPackageName();
-                Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                intent1.setData(Uri.parse("market://details?id=" + packageName));
-                ActivityNavigator.startActivityWithTransition(this, intent1);
+                Intent rateIntent = new Intent(Intent.ACTION_VIEW);
+                rateIntent.setData(Uri.parse("market://details?id=" + packageName));
+                ActivityNavigator.startActivityWithTransition(this, rateIntent);
                 break;
             case 11:
                 Intent viewIntent = new Intent(Intent.ACTION_VIEW);
