@@ -127,13 +127,13 @@ public class ShortcutActivity extends BaseActivity implements ServiceConnection 
             final char[] chars = q.toCharArray();
             boolean capitalizeNext = true;
             for (int i = 0, mLength = chars.length; i < mLength; i++) {
-                final char ch2 = chars[i];
+                final char ch = chars[i];
                 // Any whitespace re-arms capitalisation, so "the  beatles" becomes "The  Beatles".
                 // Other letters are left as they are, so "mIXED" becomes "MIXED".
-                if (Character.isWhitespace(ch2)) {
+                if (Character.isWhitespace(ch)) {
                     capitalizeNext = true;
                 } else if (capitalizeNext) {
-                    chars[i] = Character.toTitleCase(ch2);
+                    chars[i] = Character.toTitleCase(ch);
                     capitalizeNext = false;
                 }
             }
