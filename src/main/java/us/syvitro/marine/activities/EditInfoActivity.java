@@ -290,8 +290,8 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                     // opens and this tap does not save. The user has to pick the root and then tap
                     // save again.
                     if (SystemUtils.isLollipop()) {
-                        String s = AppSettings.getInstance(this).getString2("external_sd_uri", (String) null);
-                        if (s == null) {
+                        String sdTreeUri = AppSettings.getInstance(this).getString2("external_sd_uri", (String) null);
+                        if (sdTreeUri == null) {
                             SystemUtils.showFolderPickerDialog(this, song.getArtistKey());
                             return true;
                         }
@@ -411,30 +411,30 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
             // file name. The old row with that id is deleted before the new file and row are
             // added, so only one entry is left for that id.
             if (song != null && path != null && albumBitmap != null) {
-                File filename = null;
+                File imageFile = null;
                 if (albumBitmap != null) {
-                    filename = new File(path);
-                    if (filename.exists()) {
+                    imageFile = new File(path);
+                    if (imageFile.exists()) {
                         try {
                             ContentResolver contentResolver = getContentResolver();
                             Uri contentUri = Uri.parse("content://media/external/audio/albumart");
                             contentResolver
                                     .delete(ContentUris.withAppendedId(contentUri, song.getDuration()), null, null);
-                            String amac = Environment.getExternalStorageDirectory().toString()
+                            String thumbPath = Environment.getExternalStorageDirectory().toString()
                                     + "/albumthumbs/" + String.valueOf(song.getDuration());
 
                             // create folders if not exist
                             String albumthumbs = Environment.getExternalStorageDirectory()
                                     .toString() + "/albumthumbs";
-                            File albumthumbs_ = new File(albumthumbs);
+                            File albumthumbsDir = new File(albumthumbs);
                             // The JPEG is written only if the albumthumbs folder already exists or
                             // mkdirs creates it. If creating it fails, no file or MediaStore row
                             // is added.
-                            if (!albumthumbs_.exists() && albumthumbs_.mkdirs() == false) {
+                            if (!albumthumbsDir.exists() && albumthumbsDir.mkdirs() == false) {
                                 System.out.println("error");
                             } else {
                                 OutputStream fos = null;
-                                fos = new FileOutputStream(amac);
+                                fos = new FileOutputStream(thumbPath);
                                 // The bitmap is the picked image resized to 200 dp square and
                                 // compressed as JPEG at quality 75.
                                 try {
@@ -451,7 +451,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                                 // The new row points album_id at the thumbnail file just written,
                                 // so MediaStore serves the new art for that id.
                                 values.put("album_id", song.getDuration());
-                                values.put("_data", amac);
+                                values.put("_data", thumbPath);
                                 contentResolver.insert(contentUri, values);
                             }
 
