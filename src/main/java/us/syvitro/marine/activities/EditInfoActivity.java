@@ -290,7 +290,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                     // opens and this tap does not save. The user has to pick the root and then tap
                     // save again.
                     if (SystemUtils.isLollipop()) {
-                        String sdTreeUri = AppSettings.getInstance(this).getString2("external_sd_uri", (String) null);
+                        String sdTreeUri = AppSettings.getInstance(this).getString2("external_sd_uri", null);
                         if (sdTreeUri == null) {
                             SystemUtils.showFolderPickerDialog(this, song.getArtistKey());
                             return true;
@@ -534,7 +534,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 
         @Override
         protected final void onPostExecute(Object result) {
-            super.onPostExecute((String) result);
+            super.onPostExecute(result);
             if (song != null) {
 
                 String key = CustomUriBuilder.buildSongKey(false, song);
@@ -1175,7 +1175,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 
         @Override
         protected final void onProgressUpdate(Object[] ignored) {
-            super.onProgressUpdate((String[]) ignored);
+            super.onProgressUpdate(ignored);
             // title is the value read when the screen loaded, not the edited titleValue.
             String update = context.getResources().getString(R.string.saving_song_info_for)
                     + " " + title + ".";
@@ -1184,7 +1184,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 
         @Override
         protected final void onPostExecute(Object result) {
-            super.onPostExecute((String) result);
+            super.onPostExecute(result);
             progressDialog.dismiss();
 
             if (saved) {
