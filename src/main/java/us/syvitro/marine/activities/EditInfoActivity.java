@@ -1188,7 +1188,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
             progressDialog.dismiss();
 
             if (saved) {
-                SystemUtils.showToastResource(EditInfoActivity.this, R.string.changes_saved, 0);
+                SystemUtils.showToastResource(EditInfoActivity.this, R.string.changes_saved, Toast.LENGTH_SHORT);
                 // A media scan of the song file is requested so MediaStore picks up the new tags.
                 Intent scanFile = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 scanFile.setData(Uri.fromFile(new File(song.getArtistKey())));
@@ -1231,7 +1231,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 
                 } else {
                     SystemUtils.showToastResource(context,
-                            R.string.unable_to_edit_song_tags, 0);
+                            R.string.unable_to_edit_song_tags, Toast.LENGTH_SHORT);
                 }
             }
         }
