@@ -22,7 +22,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AbsListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -711,11 +710,10 @@ public class BrowseTrackActivity extends PlayQueueActivity implements
         public void onScrollStateChanged(final RecyclerView view,
                 final int scrollState) {
             switch (scrollState) {
-                // These AbsListView constants have the same values as RecyclerView's dragging (1)
-                // and settling (2) states. Artwork loading pauses during both and resumes
+                // Artwork loading pauses while the list is dragged or settling and resumes
                 // otherwise.
-                case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-                case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
+                case RecyclerView.SCROLL_STATE_DRAGGING:
+                case RecyclerView.SCROLL_STATE_SETTLING:
                     artworkLoader.pauseRequests();
                     break;
                 default:
