@@ -127,16 +127,16 @@ public class ExcludedPathActivity extends BaseMusicActivity {
         @Override
         public final void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
             // Get the name of the item that was clicked
-            final String clickedApp = (String) parent.getItemAtPosition(position);
-            if (clickedApp != null) {
+            final String clickedPath = (String) parent.getItemAtPosition(position);
+            if (clickedPath != null) {
                 if (pathType == 0) {
                     AppSettings.getInstance(activity);
-                    AppSettings.removeIgnored(clickedApp, activity);
+                    AppSettings.removeIgnored(clickedPath, activity);
                 } else {
                     AppSettings.getInstance(activity);
                     // The removal key carries a trailing '%': a listed "/sdcard/Music" is removed
                     // as "/sdcard/Music%".
-                    AppSettings.removeExcluded(clickedApp + '%', activity);
+                    AppSettings.removeExcluded(clickedPath + '%', activity);
                 }
                 // ArrayAdapter shows this same list, so removing by position keeps the list and
                 // the rows aligned.
