@@ -1061,7 +1061,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
         playOptionButton.setOnClickListener(this);
         backArrow.setOnClickListener(this);
 
-        queueRecycler.addOnScrollListener(new PlaybackEventListener(this));
+        queueRecycler.addOnScrollListener(new QueueScrollListener(this));
         queueRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private int LAST_DIR = -1;
             private int direction = -1;

@@ -5,13 +5,13 @@ import us.syvitro.gesture.ScrollStateListener;
 /**
  * Pauses and resumes image loading of the play queue while its list scrolls
  */
-final class PlaybackEventListener extends ScrollStateListener {
+final class QueueScrollListener extends ScrollStateListener {
     /**
      * The queue adapter may still be null, so each callback checks it first.
      */
     final PlayQueueActivity activity;
 
-    PlaybackEventListener(PlayQueueActivity activity) {
+    QueueScrollListener(PlayQueueActivity activity) {
         this.activity = activity;
     }
 
