@@ -1125,13 +1125,13 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
 
         swipeManager = new RecyclerViewSwipeManager();
 
-        final QueueAdapter myItemAdapter = queueAdapter = new QueueAdapter(this, new ArrayList<Song>(), queueItemListener);
-        myItemAdapter.setOnItemActionListener(new PlayQueueItemListener(this));
+        queueAdapter = new QueueAdapter(this, new ArrayList<Song>(), queueItemListener);
+        queueAdapter.setOnItemActionListener(new PlayQueueItemListener(this));
 
         // Wrapping order is base adapter, then drag-drop, then swipe. Only the outermost wrapper
         // is given to the RecyclerView, and onDestroy releases the chain from that outermost
         // adapter.
-        wrappedAdapter = dragDropManager.createWrappedAdapter(myItemAdapter);
+        wrappedAdapter = dragDropManager.createWrappedAdapter(queueAdapter);
         wrappedAdapter = swipeManager.createWrappedAdapter(wrappedAdapter);   // wrap for swiping
 
         // Change animations are disabled
