@@ -575,8 +575,8 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
      * arrive here, because that method detaches this listener first.
      */
     @Override
-    public void onPageScrollStateChanged(int i) {
-        switch (i) {
+    public void onPageScrollStateChanged(int state) {
+        switch (state) {
             case ViewPager.SCROLL_STATE_IDLE:
                 if (PlaybackController.getQueuePosition() != songPager.getCurrentItem()) {
                     if (userSwiping) {
@@ -587,14 +587,14 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
         }
 
         if (lastPageState == ViewPager.SCROLL_STATE_DRAGGING
-                && i == ViewPager.SCROLL_STATE_SETTLING) {
+                && state == ViewPager.SCROLL_STATE_SETTLING) {
             userSwiping = true;
         } else if (lastPageState == ViewPager.SCROLL_STATE_SETTLING
-                && i == ViewPager.SCROLL_STATE_IDLE) {
+                && state == ViewPager.SCROLL_STATE_IDLE) {
             userSwiping = false;
         }
 
-        lastPageState = i;
+        lastPageState = state;
     }
 
     /**
