@@ -2347,8 +2347,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                         break;
                     case R.string.go_artist:
                         final long artistId = PlaybackController.getArtistId();
-                        final String _artistName = PlaybackController.getArtistName();
-                        openArtistAlbums(artistId, _artistName);
+                        openArtistAlbums(artistId, PlaybackController.getArtistName());
                         break;
                     case R.string.search_youtube:
                         String trackName = PlaybackController.getTrackName();
@@ -2550,7 +2549,6 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
             lyricsScroll.setVisibility(View.INVISIBLE);
 
             // Highlight the playlist button
-            int accentColor = PlayQueueActivity.accentColor;
             setButtonIcon(playlistButton, R.drawable.btn_playlist, new PorterDuffColorFilter(accentColor,
                     PorterDuff.Mode.MULTIPLY));
         } else {
