@@ -684,11 +684,11 @@ public class BrowseTrackActivity extends PlayQueueActivity implements
 
             int y = 0;
             if (secondView != null) {
-            	LinearLayoutManager m = ((LinearLayoutManager) recyclerView.getLayoutManager());
+            	LinearLayoutManager layoutManager = ((LinearLayoutManager) recyclerView.getLayoutManager());
                 // While the header is the first visible item, the second row's top tracks how far
                 // the header has scrolled. Otherwise the negated top is used, and the clamp below
                 // limits it to 0..header.
-                if (m.findFirstVisibleItemPosition() == 0) {
+                if (layoutManager.findFirstVisibleItemPosition() == 0) {
                     y = secondView.getTop();
                 } else {
                     y = -secondView.getTop();
