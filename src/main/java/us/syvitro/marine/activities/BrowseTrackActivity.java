@@ -202,7 +202,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements
                                 break;
                             case R.string.add_to_queue:
                                 if (adapter != null) {
-                                    playAlbums(adapter.getSelection(), adapter.getSongs(), 2, 2);
+                                    queueSelectedSongs(adapter.getSelection(), adapter.getSongs(), 2, 2);
                                 }
                                 if (actionModeHelper != null) {
                                     actionModeHelper.finishSelection();
@@ -210,7 +210,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements
                                 break;
                             case R.string.delete:
                                 if (adapter != null) {
-                                    playSongs(adapter.getSelection(), adapter.getSongs());
+                                    deleteSelectedSongs(adapter.getSelection(), adapter.getSongs());
                                 }
                                 if (actionModeHelper != null) {
                                     actionModeHelper.finishSelection();
@@ -218,7 +218,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements
                                 break;
                             case R.string.play_next:
                                 if (adapter != null) {
-                                    playAlbums(adapter.getSelection(), adapter.getSongs(), 1, 1);
+                                    queueSelectedSongs(adapter.getSelection(), adapter.getSongs(), 1, 1);
                                 }
                                 if (actionModeHelper != null) {
                                     actionModeHelper.finishSelection();

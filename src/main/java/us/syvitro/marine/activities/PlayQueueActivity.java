@@ -1248,7 +1248,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
     /**
      * A zero count shows a hint and plays nothing; a null id array is also ignored.
      */
-    public final void playSongs(int checkedItemsCount, List<Song> selectedItems) {
+    public final void deleteSelectedSongs(int checkedItemsCount, List<Song> selectedItems) {
         if (checkedItemsCount == 0) {
             SystemUtils.showToast(this, "Please select atLeast one Song", Toast.LENGTH_LONG);
         } else {
@@ -1266,7 +1266,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
         PlaylistDialogs.showAddDialog(this, selected);
     }
 
-    public final void playAlbums(int checkedItemsCount, List<Song> selectedItems,
+    public final void queueSelectedSongs(int checkedItemsCount, List<Song> selectedItems,
                                  int mode, int queueAction) {
         if (checkedItemsCount == 0) {
             SystemUtils.showToast(this, "Please select atLeast one Album", Toast.LENGTH_LONG);
@@ -1279,7 +1279,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
         }
     }
 
-    public final void playAlbumList(int checkedCount, List<TrackInfo> albumlist) {
+    public final void deleteSelectedAlbums(int checkedCount, List<TrackInfo> albumlist) {
         if (checkedCount == 0) {
             SystemUtils.showToast(this, getString(R.string.select_one_album), Toast.LENGTH_LONG);
         } else {
@@ -1297,15 +1297,15 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
         PlaylistDialogs.showAddDialog(this, selected);
     }
 
-    public final void playAlbumListAt(int checkedCount, List<TrackInfo> albumlist,
-                                      int queuePos, int queueSize) {
+    public final void queueSelectedAlbums(int checkedCount, List<TrackInfo> albumlist,
+                                      int mode, int queueAction) {
         if (checkedCount == 0) {
             SystemUtils.showToast(this, getString(R.string.select_one_album), Toast.LENGTH_LONG);
         } else {
             long[] albumarray = MusicQuery.getAlbumSongIdsFromList(
                     this, albumlist);
             if (albumarray != null) {
-                PlaybackController.openIds(albumarray, queueSize, queuePos);
+                PlaybackController.openIds(albumarray, queueAction, mode);
             }
         }
     }

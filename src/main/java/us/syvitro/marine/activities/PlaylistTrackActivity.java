@@ -268,7 +268,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity
                                         break;
                                     case R.string.add_to_queue:
                                         if (adapter != null) {
-                                            playAlbums(
+                                            queueSelectedSongs(
                                                     adapter.countSelected(),
                                                     adapter.getItems(),
                                                     2,
@@ -283,7 +283,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity
                                         break;
                                     case R.string.delete:
                                         if (adapter != null) {
-                                            playSongs(adapter.countSelected(), adapter.getItems());
+                                            deleteSelectedSongs(adapter.countSelected(), adapter.getItems());
                                         }
                                         if (selectionMode != null) {
                                             selectionMode.finishSelection();
@@ -291,7 +291,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity
                                         break;
                                     case R.string.play_next:
                                         if (adapter != null) {
-                                            playAlbums(
+                                            queueSelectedSongs(
                                                     adapter.countSelected(),
                                                     adapter.getItems(),
                                                     1,

@@ -211,7 +211,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
                                 break;
                             case R.string.add_to_queue:
                                 if (albumAdapter != null) {
-                                    ((PlayQueueActivity)activity).playAlbumListAt(albumAdapter.countSelected(), albumAdapter.getItems(), 2, 2);
+                                    ((PlayQueueActivity)activity).queueSelectedAlbums(albumAdapter.countSelected(), albumAdapter.getItems(), 2, 2);
                                 }
                                 if (contextMenu != null) {
                                     contextMenu.finishSelection();
@@ -219,7 +219,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
                                 break;
                             case R.string.delete:
                                 if (albumAdapter != null) {
-                                    ((PlayQueueActivity)activity).playAlbumList(albumAdapter.countSelected(), albumAdapter.getItems());
+                                    ((PlayQueueActivity)activity).deleteSelectedAlbums(albumAdapter.countSelected(), albumAdapter.getItems());
                                 }
                                 if (contextMenu != null) {
                                     contextMenu.finishSelection();
@@ -227,7 +227,7 @@ public class RecentAlbumsFragment extends BaseFragment implements LoaderManager.
                                 break;
                             case R.string.play_next:
                                 if (albumAdapter != null) {
-                                    ((PlayQueueActivity)activity).playAlbumListAt(albumAdapter.countSelected(), albumAdapter.getItems(), 1, 1);
+                                    ((PlayQueueActivity)activity).queueSelectedAlbums(albumAdapter.countSelected(), albumAdapter.getItems(), 1, 1);
                                 }
                                 if (contextMenu != null) {
                                     contextMenu.finishSelection();
