@@ -77,7 +77,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements
         // 0.
         if (data != null && !data.isEmpty()) {
 
-            SortableItem item = seekToPosition(data.size());
+            SortableItem item = buildHeaderItem(data.size());
 
             // Id precedence is album, then artist, then genre, then playlist; a folder-only
             // listing keeps 0.
@@ -100,7 +100,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements
 
         } else {
 
-            SortableItem item = seekToPosition(0);
+            SortableItem item = buildHeaderItem(0);
             adapter = new TrackAdapter(this, new ArrayList(), item, -1, this);
             adapter.setHeaderEnabled(true);
             recyclerView.setAdapter(adapter);
@@ -358,9 +358,9 @@ public class BrowseTrackActivity extends PlayQueueActivity implements
     }
 
     /**
-     * Despite its name, this opens the add-to-playlist dialog for every song in the list.
+     * Opens the add-to-playlist dialog for every song in the list.
      */
-    protected final void loadArtwork() {
+    protected final void addAllToPlaylist() {
 
         if (adapter != null) {
             PlaylistDialogs.showAddDialog(this, MusicQuery.getSongIds(adapter.getSongs()));
@@ -406,7 +406,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements
                                     queueSongList(2, adapter.getSongs(), 2);
                                     break;
                                 case R.id.add_to_playlist:
-                                    loadArtwork();
+                                    addAllToPlaylist();
                                     break;
                                 default:
                                     Log.e("BrowseActivity",
@@ -430,7 +430,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements
      * count text is filled in and the title is left unchanged.
      */
     @SuppressLint("DefaultLocale")
-    private SortableItem seekToPosition(final int size) {
+    private SortableItem buildHeaderItem(final int size) {
         final SortableItem item = new SortableItem();
 
         // actionBar is assigned in onCreate, before any load can finish.
