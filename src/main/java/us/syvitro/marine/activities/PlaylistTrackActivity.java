@@ -145,12 +145,12 @@ public class PlaylistTrackActivity extends PlayQueueActivity
 
             @Override
             public void onRemoveItem(int position) {
-                seekToPosition(position);
+                removeTrackAt(position);
             }
 
             @Override
             public void onItemSwipe(int position) {
-                updateRepeatIcon(position);
+                removeSwipedTrackAt(position);
             }
         });
 
@@ -232,9 +232,9 @@ public class PlaylistTrackActivity extends PlayQueueActivity
             // Playlist updates and service refreshes both restart the loader. Metadata changes
             // only redraw the rows on screen, with no reload.
             if ("Main1.UPDATE_PLAYLIST_TRACK".equals(action)) {
-                loadArtwork();
+                reloadTracks();
             } else if ("MusicService.REFRESH".equals(action)) {
-                loadArtwork();
+                reloadTracks();
             } else if ("MusicService.META_CHANGED".equalsIgnoreCase(action)) {
                 if (adapter != null) adapter.refreshVisibleItems(PlaylistTrackActivity.this, recyclerView);
             }
@@ -358,13 +358,13 @@ public class PlaylistTrackActivity extends PlayQueueActivity
         playFromPosition(position - 1, tracks, id);
     }
 
-    public final void loadArtwork() {
+    public final void reloadTracks() {
         // Restarting discards the current load and builds a new loader from onCreateLoader with
         // the current playlistId.
         getSupportLoaderManager().restartLoader(loaderId, null, this);
     }
 
-    public final void seekToPosition(int position) {
+    public final void removeTrackAt(int position) {
         // The song is read before removal, because removing shifts later rows down one index. The
         // delete matches every member row with this audio id, so a song listed twice in the
         // playlist loses both entries.
@@ -376,8 +376,8 @@ public class PlaylistTrackActivity extends PlayQueueActivity
         resolver.delete(uri, where, null);
     }
 
-    public final void updateRepeatIcon(int position) {
-        // Same steps as seekToPosition: read the song, drop the row, then delete every playlist
+    public final void removeSwipedTrackAt(int position) {
+        // Same steps as removeTrackAt: read the song, drop the row, then delete every playlist
         // member row with its audio id. getContentUri unboxes playlistId, so a null id throws.
         final Song song = adapter.getItem(position);
         adapter.removeItemAt(position);
