@@ -588,9 +588,9 @@ public class PlaylistTrackActivity extends PlayQueueActivity
 
     // The second argument is handed to openIds unchanged, with priority 0. Play passes 0 and
     // shuffle passes 3. A null id array enqueues nothing.
-    private static void playTracksAt(List<Song> songList, int position) {
+    private static void playTracks(List<Song> songList, int action) {
         long[] list = MusicQuery.getSongIdsFromList(songList);
-        if (list != null) PlaybackController.openIds(list, position, 0);
+        if (list != null) PlaybackController.openIds(list, action, 0);
     }
 
     @Override
@@ -601,7 +601,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity
                 finish();
                 break;
             case R.id.play:
-                playTracksAt(tracks, 0);
+                playTracks(tracks, 0);
                 break;
             case R.id.play_next:
                 sendToQueue(tracks, 1, 1);
@@ -610,7 +610,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity
                 sendToQueue(tracks, 2, 2);
                 break;
             case R.id.shuffle_all:
-                playTracksAt(tracks, 3);
+                playTracks(tracks, 3);
                 break;
 
             case R.id.menu_sort_by_album:
