@@ -1314,10 +1314,10 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
      * Primary queue action, configured as swipe mode 4; the secondary one in
      * applySecondaryQueueAction uses swipe mode 5.
      */
-    public final void removeQueueItemAt(int itemDeleted) {
-        onQueueChanged(
+    public final void applyPrimaryQueueAction(int position) {
+        applyQueueAction(
                 AppSettings.getInstance(this).getSwipeMode(4),
-                itemDeleted);
+                position);
     }
 
     /**
@@ -1325,7 +1325,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
      * opens its artist, 3 moves it to the end. Any other code does nothing. Queue list and art
      * pager are changed with the same indices so their positions stay aligned.
      */
-    private void onQueueChanged(int action, int position) {
+    private void applyQueueAction(int action, int position) {
         switch (action) {
             case 0:
                 // Remove the item
@@ -1387,7 +1387,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
     }
 
     public final void applySecondaryQueueAction(int position) {
-        onQueueChanged(
+        applyQueueAction(
                 AppSettings.getInstance(this).getSwipeMode(5),
                 position);
     }
@@ -1777,7 +1777,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
 
     public final void removeQueueItem(int itemDeleted) {
         if (queueAdapter != null) {
-            onQueueChanged(0, itemDeleted);
+            applyQueueAction(0, itemDeleted);
         }
     }
 

@@ -20,7 +20,7 @@ final class PlayQueueItemListener implements QueueAdapter.QueueActionListener {
     @Override public final void onRemoveItem(final int position) {
         // Removing an item runs the configured extra gesture action rather than removing it
         // directly.
-        activity.removeQueueItemAt(position);
+        activity.applyPrimaryQueueAction(position);
     }
 
     @Override
