@@ -116,8 +116,8 @@ public class ShortcutActivity extends BaseActivity implements ServiceConnection 
      * Only binds and prepares the query here; the actual work waits for onServiceConnected.
      */
     @Override
-    protected void onCreate(final Bundle onSavedInstanceState) {
-        super.onCreate(onSavedInstanceState);
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         playbackBinding = PlaybackController.bindToService(this, this, getIntent());
         launchIntent = getIntent();
