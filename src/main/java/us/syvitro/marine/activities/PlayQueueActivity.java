@@ -1939,22 +1939,22 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                     String artistName = cursor.getString(2);
                     String albumName = cursor.getString(3);
                     int songDuration = cursor.getInt(4);
-                    long genre = cursor.getLong(cursor
+                    long albumId = cursor.getLong(cursor
                             .getColumnIndex("album_id"));
                     long artistId = cursor.getLong(cursor
                             .getColumnIndex("artist_id"));
-                    String albumData = cursor.getString(cursor
+                    String songPath = cursor.getString(cursor
                             .getColumnIndex("_data"));
                     // Art URI is derived from the row's album_id.
                     Uri uri = ContentUris.withAppendedId(
-                            Uri.parse("content://media/external/audio/albumart"), genre);
+                            Uri.parse("content://media/external/audio/albumart"), albumId);
                     String albumArtUri = uri.toString();
 
                     String autoKey = CustomUriBuilder.buildAlbumKey(false, songId,
-                            artistName, albumName, albumData, albumArtUri);
+                            artistName, albumName, songPath, albumArtUri);
                     AlbumArtItem artItem = new AlbumArtItem(autoKey,
                             trackName);
-                    queue.add(new Song(songId, trackName, artistName, albumName, songDuration, genre, FormatUtils.formatDuration(songDuration), artistId, albumData, albumArtUri,
+                    queue.add(new Song(songId, trackName, artistName, albumName, songDuration, albumId, FormatUtils.formatDuration(songDuration), artistId, songPath, albumArtUri,
                             cursor.getPosition()));
                     albumArt.add(artItem);
                 } while (cursor.moveToNext());
