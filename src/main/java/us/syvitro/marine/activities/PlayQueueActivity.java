@@ -1063,18 +1063,18 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
 
         queueRecycler.addOnScrollListener(new QueueScrollListener(this));
         queueRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            private int LAST_DIR = -1;
+            private int lastDirection = -1;
             private int direction = -1;
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        LAST_DIR = direction;
+                        lastDirection = direction;
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        LAST_DIR = direction;
+                        lastDirection = direction;
 
                         break;
                 }
@@ -1082,12 +1082,12 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                // Direction is 1 when scrolling down and 0 when scrolling up; LAST_DIR is -1 until
+                // Direction is 1 when scrolling down and 0 when scrolling up; lastDirection is -1 until
                 // the first scroll. On a change of direction the status bar becomes transparent
                 // when scrolling up and opaque (255) when scrolling down.
                 direction = dy > 0 ? 1 : 0;
 
-                if (LAST_DIR != -1 && LAST_DIR != direction) {
+                if (lastDirection != -1 && lastDirection != direction) {
                     // changed direction
                     if (direction == 0) {
                         if (statusBarTintManager == null) {
@@ -1098,8 +1098,8 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                     } else {
                         statusBarTintManager.setStatusBarAlpha(255);
                     }
-                } else if (LAST_DIR == -1) {
-                    LAST_DIR = direction;
+                } else if (lastDirection == -1) {
+                    lastDirection = direction;
                 }
             }
         });
