@@ -109,7 +109,7 @@ public final class TestLibrary {
 
     public static Song song(Context context, String title) {
         for (Song song : MusicQuery.getAllSongs(context)) {
-            if (title.equals(song.getPath())) {
+            if (title.equals(song.getTitle())) {
                 return song;
             }
         }

@@ -17,19 +17,19 @@ public final class Song {
     /**
      * Constructs a Song instance.
      * @param id id of the song
-     * @param data path to the media file for the song
+     * @param title title of the song
      * @param artistName artist of the song
      * @param albumName album name where the song is from
      * @param trackNumber track number on the album
      * @param duration length of the song
      * @param bitrateKhz the bitrate of the song file
      */
-    public Song(long id, String data, String artistName, String albumName, int trackNumber, long duration, int bitrateKhz) {
+    public Song(long id, String title, String artistName, String albumName, int trackNumber, long duration, int bitrateKhz) {
         this.id = id;
         // Goes through the private setter, so a null or "<unknown>" artist becomes "Unknown
         // Artist". The album name is handled the same way below.
         setArtistName(artistName);
-        this.path = data;
+        this.title = title;
         setAlbumName(albumName);
         this.trackNumber = trackNumber;
         this.genre = FormatUtils.formatDuration(trackNumber);
@@ -41,17 +41,17 @@ public final class Song {
     /**
      * Constructs a Song instance.
      * @param id id of the song
-     * @param data path to the media file for the song
+     * @param title title of the song
      * @param artistName artist of the song
      * @param albumName album name where the song is from
      * @param trackNumber track number on the album
      * @param duration length of the song
      * @param bitrateKhz the bitrate of the song file
      */
-    public Song(long id, String data, String artistName, String albumName, int trackNumber, long duration, long playCount, int rating, int bitrateKhz) {
+    public Song(long id, String title, String artistName, String albumName, int trackNumber, long duration, long playCount, int rating, int bitrateKhz) {
         this.id = id;
         setArtistName(artistName);
-        this.path = data;
+        this.title = title;
         setAlbumName(albumName);
         this.trackNumber = trackNumber;
         this.genre = FormatUtils.formatDuration(trackNumber);
@@ -65,17 +65,17 @@ public final class Song {
     /**
      * Constructs a Song instance.
      * @param id id of the song
-     * @param data path to the media file for the song
+     * @param title title of the song
      * @param artistName artist of the song
      * @param albumName album name where the song is from
      * @param trackNumber track number on the album
      * @param duration length of the song
      * @param bitrateKhz the bitrate of the song file
      */
-    public Song(long id, String data, String artistName, String albumName, int trackNumber, long duration, String genre, long playCount, String artistKey, String imagePath, int bitrateKhz) {
+    public Song(long id, String title, String artistName, String albumName, int trackNumber, long duration, String genre, long playCount, String artistKey, String imagePath, int bitrateKhz) {
         this.id = id;
         setArtistName(artistName);
-        this.path = data;
+        this.title = title;
         setAlbumName(albumName);
         this.trackNumber = trackNumber;
         this.duration = duration;
@@ -91,7 +91,7 @@ public final class Song {
     /**
      * Constructs a Song instance.
      * @param id id of the song
-     * @param data path to the media file for the song
+     * @param title title of the song
      * @param artistName artist of the song
      * @param albumName album name where the song is from
      * @param trackNumber track number on the album
@@ -101,10 +101,10 @@ public final class Song {
      * @param discNumber the number of the disc the song is part of
      * @param bitrateKhz the bitrate of the song file
      */
-    public Song(long id, String data, String artistName, String albumName, int trackNumber, long duration, String genre, long playCount, String artistKey, String imagePath, int discNumber, String mimeType, String comment, String composer, int bitrateKhz) {
+    public Song(long id, String title, String artistName, String albumName, int trackNumber, long duration, String genre, long playCount, String artistKey, String imagePath, int discNumber, String mimeType, String comment, String composer, int bitrateKhz) {
         this.id = id;
         setArtistName(artistName);
-        this.path = data;
+        this.title = title;
         setAlbumName(albumName);
         this.trackNumber = trackNumber;
         this.duration = duration;
@@ -125,8 +125,8 @@ public final class Song {
         return id;
     }
 
-    public final String getPath() {
-        return path;
+    public final String getTitle() {
+        return title;
     }
 
     public int getTrackNumber() {
@@ -181,10 +181,10 @@ public final class Song {
     }
 
     /**
-     * The id and path never change after construction. path holds the constructor's data argument.
+     * The id and title never change after construction.
      */
     private final long id;
-    private String path;
+    private String title;
     private int trackNumber;
     private String imagePath;
     private String artistKey;

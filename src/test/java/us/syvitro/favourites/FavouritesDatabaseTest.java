@@ -42,16 +42,16 @@ public class FavouritesDatabaseTest {
 
         assertArrayEquals(new long[]{2}, MusicQuery.getFavouriteSongIds(context));
         List<Song> favourites = MusicQuery.getSongsForPlaylist(context, -1L);
-        assertEquals("Second Wave", favourites.get(0).getPath());
+        assertEquals("Second Wave", favourites.get(0).getTitle());
 
         // Recently played: the last play first.
         assertArrayEquals(new long[]{1, 2}, MusicQuery.getRecentSongIds(context));
-        assertEquals("Morning Light", MusicQuery.getSongsForPlaylist(context, -2L).get(0).getPath());
+        assertEquals("Morning Light", MusicQuery.getSongsForPlaylist(context, -2L).get(0).getTitle());
 
         // Most played: the most plays first, each field from its own column.
         Song top = MusicQuery.getSongsForPlaylist(context, -3L).get(0);
         assertEquals(1L, top.getId());
-        assertEquals("Morning Light", top.getPath());
+        assertEquals("Morning Light", top.getTitle());
         assertEquals("Ada Tone", top.getArtistName());
         assertEquals("First Light", top.getAlbumName());
         assertEquals(50000, top.getTrackNumber());

@@ -186,7 +186,7 @@ public final class Ui {
     public static List<String> titles(List<Song> songs) {
         List<String> titles = new ArrayList<>();
         for (Song song : songs) {
-            titles.add(song.getPath());
+            titles.add(song.getTitle());
         }
         return titles;
     }

@@ -185,11 +185,11 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 
 
     /**
-     * The search query is song.getPath(). Nothing happens until LoadSongInfoTask has set song.
+     * The search query is song.getTitle(). Nothing happens until LoadSongInfoTask has set song.
      */
     public final void searchWeb() {
         if (song != null) {
-            String songPath = song.getPath();
+            String songPath = song.getTitle();
             Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
             intent.putExtra(SearchManager.QUERY, songPath);
             startActivity(intent);
@@ -490,7 +490,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 
         if (song != null) {
             MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
-            dialog.title(song.getPath()).items(R.array.album_art_sources).itemsCallback(new MaterialDialog.ListCallback() {
+            dialog.title(song.getTitle()).items(R.array.album_art_sources).itemsCallback(new MaterialDialog.ListCallback() {
                 @Override
                 public final void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                     // Choice 0 opens the gallery picker with REQUEST_IMAGE. Choice 1 starts a web
@@ -562,7 +562,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                     public final void onPrepareLoad(Drawable placeHolderDrawable) {
                         if (ImageLoader.getInstance(EditInfoActivity.this).isPlaceholderEnabled()) {
                             albumArt.setImageDrawable(ImageLoader.getInstance(EditInfoActivity.this)
-                                    .getPlaceholder(song.getPath()));
+                                    .getPlaceholder(song.getTitle()));
                         } else {
                             albumArt.setColorFilter(new PorterDuffColorFilter(BaseActivity.getAccentColor(), PorterDuff.Mode.MULTIPLY));
                             albumArt.setImageResource(R.drawable.default_artwork);
@@ -588,7 +588,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
 
                 if (song != null)
                 {
-                    getSupportActionBar().setTitle(song.getPath());
+                    getSupportActionBar().setTitle(song.getTitle());
                 }
             }
 

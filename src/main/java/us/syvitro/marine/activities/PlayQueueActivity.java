@@ -2126,12 +2126,12 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
     public final void searchSong(final Song song) {
         Intent search = new Intent();
         search.setAction(MediaStore.INTENT_ACTION_MEDIA_SEARCH);
-        String name = song.getPath();
+        String name = song.getTitle();
         String artist = song.getArtistName();
         String album = song.getAlbumName();
         String query = artist + " " + album;
         search.putExtra(SearchManager.QUERY, query);
-        search.putExtra(MediaStore.EXTRA_MEDIA_TITLE, song.getPath());
+        search.putExtra(MediaStore.EXTRA_MEDIA_TITLE, song.getTitle());
         search.putExtra(MediaStore.EXTRA_MEDIA_ARTIST, song.getArtistName());
         search.putExtra(MediaStore.EXTRA_MEDIA_ALBUM, song.getAlbumName());
         search.putExtra(MediaStore.EXTRA_MEDIA_FOCUS, "audio/*");
@@ -2177,7 +2177,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
                         uri.toString());
 
                 SystemUtils.showToast(this, String.format(getResources()
-                        .getString(R.string.set_ringtone_success), song.getPath()),
+                        .getString(R.string.set_ringtone_success), song.getTitle()),
                         Toast.LENGTH_LONG);
             } catch (UnsupportedOperationException ex) {
                 SystemUtils.showToastResource(this, R.string.error_setting_as_ringtone,
@@ -2191,7 +2191,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
         new MaterialDialog.Builder(this)
                 .title(R.string.confirm_delete)
                 .content(String.format(Locale.getDefault(),
-                        getResources().getString(R.string.delete_summary), song.getPath()))
+                        getResources().getString(R.string.delete_summary), song.getTitle()))
                 .positiveText(R.string.delete)
                 .negativeText(R.string.cancel)
                 .theme(theme)
@@ -2210,7 +2210,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
     }
 
     public final void shareSong(final Song song) {
-        String name = song.getPath();
+        String name = song.getTitle();
         String artist = song.getArtistName();
         shareSongText(name, artist);
     }

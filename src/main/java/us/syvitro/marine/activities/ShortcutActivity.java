@@ -87,7 +87,7 @@ public class ShortcutActivity extends BaseActivity implements ServiceConnection 
                         // holds the album id), otherwise its artist (getPlayCount, the artist id).
                         final Song first = queryResults.get(0);
                         final String q = query.toLowerCase();
-                        if (songIds == null && first.getPath().toLowerCase().contains(q))
+                        if (songIds == null && first.getTitle().toLowerCase().contains(q))
                             songIds = new long[] {first.getId()};
                         else if (songIds == null && first.getAlbumName().toLowerCase().contains(q))
                             songIds = MusicQuery.getAlbumSongIds(ShortcutActivity.this, first.getDuration());

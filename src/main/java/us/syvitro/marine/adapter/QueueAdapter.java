@@ -191,7 +191,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
 
         queueHolder.container.setOnClickListener(menuClickListener);
 
-        queueHolder.title.setText(song.getPath());
+        queueHolder.title.setText(song.getTitle());
         queueHolder.artist.setText(song.getGenre());
         // Rows whose id equals currentSongId are drawn bold.
         if (currentSongId == song.getId())
@@ -212,7 +212,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
         String uri = CustomUriBuilder.buildSongKey(preferEmbedded, items.get(position));
 
         if (showAlbumArt) {
-            imageLoader.loadImage(queueHolder.albumArt, uri, song.getPath());
+            imageLoader.loadImage(queueHolder.albumArt, uri, song.getTitle());
         }
 
         // The offset is set on every bind so a recycled holder never keeps a compilation row's
@@ -374,7 +374,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
                     constraint = constraint.toString().toLowerCase();
                     for (int i = 0; i < originalItems.size(); i++) {
                         final Song song = originalItems.get(i);
-                        if (song.getPath().toLowerCase()
+                        if (song.getTitle().toLowerCase()
                                 .contains(constraint.toString().toLowerCase()) ||
                                 song.getArtistName().toLowerCase().contains(
                                         constraint.toString().toLowerCase())) {

@@ -160,7 +160,7 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
                         Song data = originalSongs.get(i);
                         // Matches on path (which is also shown as the title) or artist name,
                         // ignoring case.
-                        if (data.getPath().toLowerCase().contains(constraint.toString().toLowerCase())
+                        if (data.getTitle().toLowerCase().contains(constraint.toString().toLowerCase())
                                 || data.getArtistName().toLowerCase().contains(constraint.toString().toLowerCase())) {
                             filteredArrList.add(data);
                         }
@@ -217,7 +217,7 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         final SongViewHolder songViewHolder = (SongViewHolder) holder;
         final Song song = getItem(position);
-        songViewHolder.title.setText(song.getPath());
+        songViewHolder.title.setText(song.getTitle());
         songViewHolder.duration.setText(song.getGenre());
         // Both branches set the typeface because recycled holders keep the previous one.
         if (currentSongId == song.getId()) {
@@ -241,7 +241,7 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
         // artwork.
         String songKey = CustomUriBuilder.buildSongKey(showArt, song);
         if (loadArtwork) {
-            imageLoader.loadImage(songViewHolder.artwork, songKey, song.getPath());
+            imageLoader.loadImage(songViewHolder.artwork, songKey, song.getTitle());
         }
     }
 

@@ -148,7 +148,7 @@ public class TrackAdapter extends FilterableAdapter<Song, RecyclerView.ViewHolde
      */
     @Override
     protected boolean matches(Song song, String query) {
-        return song.getPath().toLowerCase().contains(query)
+        return song.getTitle().toLowerCase().contains(query)
                 || song.getArtistName().toLowerCase().contains(query);
     }
 }

@@ -71,7 +71,7 @@ public final class PlayCountViewHolder extends
     public void bind(final Song song, long currentSongId, boolean loadArtwork,
             boolean preferEmbedded, final ImageLoader imageLoader, final DataListener listener) {
 
-        titleView.setText(song.getPath());
+        titleView.setText(song.getTitle());
         timeView.setText(song.getGenre());
         // The row whose song id equals currentSongId gets a bold title. Every other row is reset to
         // the normal typeface, so recycled rows do not stay bold.
@@ -103,7 +103,7 @@ public final class PlayCountViewHolder extends
         // When loadArtwork is false the current image is kept and no load starts.
         if (loadArtwork) {
             imageLoader.loadImage(albumArtView, loadImage,
-                    song.getPath());
+                    song.getTitle());
         }
     }
 

@@ -954,7 +954,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      */
     private void trackStarted() {
         final FavouritesDatabase favourites = FavouritesDatabase.getInstance(this);
-        favourites.saveSong(song.getId(), song.getPath(), song.getAlbumName(), song.getArtistName(),
+        favourites.saveSong(song.getId(), song.getTitle(), song.getAlbumName(), song.getArtistName(),
                 song.getTrackNumber(), song.getDuration(), favourites.isFavourite(song.getId()), song.getPlayCount());
         RecentDatabase.getInstance(this).addAlbum(song.getDuration());
         notifyChange(META_CHANGED_RECENT);
@@ -978,7 +978,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         values.put("is_favourite", favourites.isFavourite(song.getId()) ? 0 : 1);
         if (favourites.getWritableDatabase().update("favourites", values, "songid = ?", args) == 0) {
             values.put("songid", song.getId());
-            values.put("songname", song.getPath());
+            values.put("songname", song.getTitle());
             values.put("albumname", song.getAlbumName());
             values.put("artistname", song.getArtistName());
             values.put("playcount", 0);
@@ -1068,7 +1068,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         if (artwork == null) {
             artwork = loadArtwork();
         }
-        notificationHelper.show(song.getAlbumName(), song.getArtistName(), song.getPath(), artwork,
+        notificationHelper.show(song.getAlbumName(), song.getArtistName(), song.getTitle(), artwork,
                 playing, queue.getPositionLabel(flag("show_total_tracks")));
     }
 
@@ -1115,7 +1115,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         remoteControlClient.setPlaybackState(state, position(), 1.0f);
         if (song != null) {
             final RemoteControlClient.MetadataEditor editor = remoteControlClient.editMetadata(true);
-            editor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, song.getPath());
+            editor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, song.getTitle());
             editor.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, song.getArtistName());
             editor.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, song.getAlbumName());
             editor.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, song.getTrackNumber());
@@ -1138,7 +1138,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         intent.putExtra("command", what);
         intent.putExtra("id", getCurrentAudioId());
         if (song != null) {
-            intent.putExtra("track", song.getPath());
+            intent.putExtra("track", song.getTitle());
             intent.putExtra("artist", song.getArtistName());
             intent.putExtra("album", song.getAlbumName());
         }

@@ -308,7 +308,7 @@ public final class PlaybackController {
 
     public static String getTrackName() {
         final Song song = currentSong();
-        return song != null ? song.getPath() : null;
+        return song != null ? song.getTitle() : null;
     }
 
     public static String getArtistName() {
