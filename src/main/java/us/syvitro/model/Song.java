@@ -48,7 +48,7 @@ public final class Song {
      * @param duration length of the song
      * @param bitrateKhz the bitrate of the song file
      */
-    public Song(long id, String title, String artistName, String albumName, int trackNumber, long duration, long playCount, int rating, int bitrateKhz) {
+    public Song(long id, String title, String artistName, String albumName, int trackNumber, long duration, long artistId, int playCount, int bitrateKhz) {
         this.id = id;
         setArtistName(artistName);
         this.title = title;
@@ -56,9 +56,9 @@ public final class Song {
         this.trackNumber = trackNumber;
         this.genre = FormatUtils.formatDuration(trackNumber);
         this.duration = duration;
+        this.artistId = artistId;
+        // Only this constructor sets playCount. Every other constructor leaves it at 0.
         this.playCount = playCount;
-        // Only this constructor sets rating. Every other constructor leaves it at 0.
-        this.rating = rating;
         this.bitrate = bitrateKhz;
     }
 
@@ -72,7 +72,7 @@ public final class Song {
      * @param duration length of the song
      * @param bitrateKhz the bitrate of the song file
      */
-    public Song(long id, String title, String artistName, String albumName, int trackNumber, long duration, String genre, long playCount, String artistKey, String imagePath, int bitrateKhz) {
+    public Song(long id, String title, String artistName, String albumName, int trackNumber, long duration, String genre, long artistId, String artistKey, String imagePath, int bitrateKhz) {
         this.id = id;
         setArtistName(artistName);
         this.title = title;
@@ -80,7 +80,7 @@ public final class Song {
         this.trackNumber = trackNumber;
         this.duration = duration;
         this.genre = genre;
-        this.playCount = playCount;
+        this.artistId = artistId;
         // artistKey and imagePath are set only by this constructor and the 15-argument one.
         // Elsewhere they stay null until setImagePath.
         this.artistKey = artistKey;
@@ -101,7 +101,7 @@ public final class Song {
      * @param discNumber the number of the disc the song is part of
      * @param bitrateKhz the bitrate of the song file
      */
-    public Song(long id, String title, String artistName, String albumName, int trackNumber, long duration, String genre, long playCount, String artistKey, String imagePath, int discNumber, String mimeType, String comment, String composer, int bitrateKhz) {
+    public Song(long id, String title, String artistName, String albumName, int trackNumber, long duration, String genre, long artistId, String artistKey, String imagePath, int discNumber, String mimeType, String comment, String composer, int bitrateKhz) {
         this.id = id;
         setArtistName(artistName);
         this.title = title;
@@ -109,7 +109,7 @@ public final class Song {
         this.trackNumber = trackNumber;
         this.duration = duration;
         this.genre = genre;
-        this.playCount = playCount;
+        this.artistId = artistId;
         this.artistKey = artistKey;
         this.imagePath = imagePath;
         // Only this constructor sets discNumber, mimeType, composer and comment. The others leave
@@ -176,8 +176,8 @@ public final class Song {
         return duration;
     }
 
-    public long getPlayCount() {
-        return playCount;
+    public long getArtistId() {
+        return artistId;
     }
 
     /**
@@ -189,7 +189,7 @@ public final class Song {
     private String imagePath;
     private String artistKey;
     private String genre;
-    private long playCount;
+    private long artistId;
     private int bitrate;
 
     public boolean isCompilation() {
@@ -198,11 +198,11 @@ public final class Song {
 
     private boolean compilation;
 
-    public int getRating() {
-        return rating;
+    public int getPlayCount() {
+        return playCount;
     }
 
-    private int rating = 0;
+    private int playCount = 0;
 
     /**
      * Besides imagePath, flagged is the only state that a public setter can change after

@@ -1782,7 +1782,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
     }
 
     public final void goToArtist(Song mSong) {
-        long mArtistId = mSong.getPlayCount();
+        long mArtistId = mSong.getArtistId();
         String mArtistName = mSong.getArtistName();
         openArtistAlbums(mArtistId, mArtistName);
     }

@@ -92,7 +92,7 @@ public class ShortcutActivity extends BaseActivity implements ServiceConnection 
                         else if (songIds == null && first.getAlbumName().toLowerCase().contains(q))
                             songIds = MusicQuery.getAlbumSongIds(ShortcutActivity.this, first.getDuration());
                         else if (songIds == null)
-                            songIds = MusicQuery.getArtistSongIds(ShortcutActivity.this, first.getPlayCount());
+                            songIds = MusicQuery.getArtistSongIds(ShortcutActivity.this, first.getArtistId());
                         final boolean finish = launchIntent.getBooleanExtra(finishKey, true);
                         if (songIds != null && songIds.length > 0) PlaybackController.openIds(songIds,
                                 0, 0);

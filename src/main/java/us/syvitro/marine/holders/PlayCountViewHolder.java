@@ -19,7 +19,7 @@ import us.syvitro.model.Song;
 import us.syvitro.util.CustomUriBuilder;
 
 /**
- * Row showing a song with a badge taken from getRating. Clicks report the layout position, which
+ * Row showing a song with a badge taken from getPlayCount. Clicks report the layout position, which
  * can differ from the adapter position while updates are pending.
  */
 public final class PlayCountViewHolder extends
@@ -81,8 +81,8 @@ public final class PlayCountViewHolder extends
             titleView.setTypeface(Typeface.DEFAULT);
         }
         // The badge shows only for values above 0. Otherwise it is removed from the layout.
-        if (song.getRating() > 0) {
-            playCountView.setText(Integer.toString(song.getRating()));
+        if (song.getPlayCount() > 0) {
+            playCountView.setText(Integer.toString(song.getPlayCount()));
             playCountView.setVisibility(View.VISIBLE);
         } else {
             playCountView.setVisibility(View.GONE);

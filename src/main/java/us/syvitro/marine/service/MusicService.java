@@ -955,7 +955,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     private void trackStarted() {
         final FavouritesDatabase favourites = FavouritesDatabase.getInstance(this);
         favourites.saveSong(song.getId(), song.getTitle(), song.getAlbumName(), song.getArtistName(),
-                song.getTrackNumber(), song.getDuration(), favourites.isFavourite(song.getId()), song.getPlayCount());
+                song.getTrackNumber(), song.getDuration(), favourites.isFavourite(song.getId()), song.getArtistId());
         RecentDatabase.getInstance(this).addAlbum(song.getDuration());
         notifyChange(META_CHANGED_RECENT);
     }
@@ -984,7 +984,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             values.put("playcount", 0);
             values.put("duration", song.getTrackNumber());
             values.put("album_id", song.getDuration());
-            values.put("artist_id", song.getPlayCount());
+            values.put("artist_id", song.getArtistId());
             favourites.getWritableDatabase().insert("favourites", null, values);
         }
         notifyChange(META_CHANGED);

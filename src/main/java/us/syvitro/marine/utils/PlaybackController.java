@@ -303,7 +303,7 @@ public final class PlaybackController {
 
     public static long getArtistId() {
         final Song song = currentSong();
-        return song != null ? song.getPlayCount() : -1;
+        return song != null ? song.getArtistId() : -1;
     }
 
     public static String getTrackName() {

@@ -52,7 +52,7 @@ public class BrowseAlbumActivityTest {
         Intent album = Ui.next(activity);
         assertEquals(BrowseTrackActivity.class.getName(), album.getComponent().getClassName());
         assertEquals("Grid Lines", album.getStringExtra("album"));
-        assertEquals(TestLibrary.song(activity, "City Pulse").getPlayCount(), album.getLongExtra("artist_id", -1));
+        assertEquals(TestLibrary.song(activity, "City Pulse").getArtistId(), album.getLongExtra("artist_id", -1));
     }
 
     @Test

@@ -91,7 +91,7 @@ public class ShortcutActivityTest {
         genre.moveToFirst();
 
         assertEquals(ids("City Pulse", "Guest Spot"),
-                shortcut("vnd.android.cursor.dir/artists", TestLibrary.song(context, "City Pulse").getPlayCount()));
+                shortcut("vnd.android.cursor.dir/artists", TestLibrary.song(context, "City Pulse").getArtistId()));
         assertEquals(ids("Morning Light", "Second Wave", "Guest Spot"),
                 shortcut("vnd.android.cursor.dir/albums", TestLibrary.song(context, "Guest Spot").getDuration()));
         assertEquals(ids("City Pulse"), shortcut("vnd.android.cursor.dir/genre", genre.getLong(0)));
