@@ -11,7 +11,7 @@ public final class Song {
     private String comment;
     private String artistName;
     private String albumName;
-    private long duration;
+    private long albumId;
     private int discNumber;
 
     /**
@@ -20,20 +20,20 @@ public final class Song {
      * @param title title of the song
      * @param artistName artist of the song
      * @param albumName album name where the song is from
-     * @param trackNumber track number on the album
-     * @param duration length of the song
+     * @param duration length of the song in milliseconds
+     * @param albumId id of the album the song is from
      * @param bitrateKhz the bitrate of the song file
      */
-    public Song(long id, String title, String artistName, String albumName, int trackNumber, long duration, int bitrateKhz) {
+    public Song(long id, String title, String artistName, String albumName, int duration, long albumId, int bitrateKhz) {
         this.id = id;
         // Goes through the private setter, so a null or "<unknown>" artist becomes "Unknown
         // Artist". The album name is handled the same way below.
         setArtistName(artistName);
         this.title = title;
         setAlbumName(albumName);
-        this.trackNumber = trackNumber;
-        this.genre = FormatUtils.formatDuration(trackNumber);
         this.duration = duration;
+        this.genre = FormatUtils.formatDuration(duration);
+        this.albumId = albumId;
         // Stored as passed in and never rescaled, so getBitrate returns the caller's units.
         this.bitrate = bitrateKhz;
     }
@@ -44,18 +44,18 @@ public final class Song {
      * @param title title of the song
      * @param artistName artist of the song
      * @param albumName album name where the song is from
-     * @param trackNumber track number on the album
-     * @param duration length of the song
+     * @param duration length of the song in milliseconds
+     * @param albumId id of the album the song is from
      * @param bitrateKhz the bitrate of the song file
      */
-    public Song(long id, String title, String artistName, String albumName, int trackNumber, long duration, long artistId, int playCount, int bitrateKhz) {
+    public Song(long id, String title, String artistName, String albumName, int duration, long albumId, long artistId, int playCount, int bitrateKhz) {
         this.id = id;
         setArtistName(artistName);
         this.title = title;
         setAlbumName(albumName);
-        this.trackNumber = trackNumber;
-        this.genre = FormatUtils.formatDuration(trackNumber);
         this.duration = duration;
+        this.genre = FormatUtils.formatDuration(duration);
+        this.albumId = albumId;
         this.artistId = artistId;
         // Only this constructor sets playCount. Every other constructor leaves it at 0.
         this.playCount = playCount;
@@ -68,17 +68,17 @@ public final class Song {
      * @param title title of the song
      * @param artistName artist of the song
      * @param albumName album name where the song is from
-     * @param trackNumber track number on the album
-     * @param duration length of the song
+     * @param duration length of the song in milliseconds
+     * @param albumId id of the album the song is from
      * @param bitrateKhz the bitrate of the song file
      */
-    public Song(long id, String title, String artistName, String albumName, int trackNumber, long duration, String genre, long artistId, String artistKey, String imagePath, int bitrateKhz) {
+    public Song(long id, String title, String artistName, String albumName, int duration, long albumId, String genre, long artistId, String artistKey, String imagePath, int bitrateKhz) {
         this.id = id;
         setArtistName(artistName);
         this.title = title;
         setAlbumName(albumName);
-        this.trackNumber = trackNumber;
         this.duration = duration;
+        this.albumId = albumId;
         this.genre = genre;
         this.artistId = artistId;
         // artistKey and imagePath are set only by this constructor and the 15-argument one.
@@ -94,20 +94,20 @@ public final class Song {
      * @param title title of the song
      * @param artistName artist of the song
      * @param albumName album name where the song is from
-     * @param trackNumber track number on the album
-     * @param duration length of the song
+     * @param duration length of the song in milliseconds
+     * @param albumId id of the album the song is from
      * @param genre genre of the song
      * @param imagePath image path of the song
      * @param discNumber the number of the disc the song is part of
      * @param bitrateKhz the bitrate of the song file
      */
-    public Song(long id, String title, String artistName, String albumName, int trackNumber, long duration, String genre, long artistId, String artistKey, String imagePath, int discNumber, String mimeType, String comment, String composer, int bitrateKhz) {
+    public Song(long id, String title, String artistName, String albumName, int duration, long albumId, String genre, long artistId, String artistKey, String imagePath, int discNumber, String mimeType, String comment, String composer, int bitrateKhz) {
         this.id = id;
         setArtistName(artistName);
         this.title = title;
         setAlbumName(albumName);
-        this.trackNumber = trackNumber;
         this.duration = duration;
+        this.albumId = albumId;
         this.genre = genre;
         this.artistId = artistId;
         this.artistKey = artistKey;
@@ -129,8 +129,8 @@ public final class Song {
         return title;
     }
 
-    public int getTrackNumber() {
-        return trackNumber;
+    public int getDuration() {
+        return duration;
     }
 
     public String getImagePath() {
@@ -172,8 +172,8 @@ public final class Song {
         this.albumName = albumName == null || albumName.equalsIgnoreCase("<unknown>") ? "Unknown Album" : albumName;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getAlbumId() {
+        return albumId;
     }
 
     public long getArtistId() {
@@ -185,7 +185,7 @@ public final class Song {
      */
     private final long id;
     private String title;
-    private int trackNumber;
+    private int duration;
     private String imagePath;
     private String artistKey;
     private String genre;

@@ -141,7 +141,7 @@ public final class AlbumArtLoader {
 
     /**
      * A null list gives null, and a single song gives its cover directly. For more songs, up to
-     * four covers are loaded, skipping songs without art and any song whose getDuration equals the
+     * four covers are loaded, skipping songs without art and any song whose getAlbumId equals the
      * previous one tried.
      */
     private static Bitmap composeCollage(List<Song> list, Context context, int width, int height) {
@@ -164,8 +164,8 @@ public final class AlbumArtLoader {
                 for (Song info : list) {
                     // Only consecutive repeats are skipped, since t holds just the last value
                     // tried.
-                    if (c < 4 && t != info.getDuration()) {
-                        t = info.getDuration();
+                    if (c < 4 && t != info.getAlbumId()) {
+                        t = info.getAlbumId();
                         Bitmap bmp = loadAlbumArt(context, t);
                         if (bmp != null) {
                             images[c] = bmp;
@@ -198,7 +198,7 @@ public final class AlbumArtLoader {
                 }
 
             } else if (list.size() > 0)
-                bitmap = loadAlbumArt(context, list.get(0).getDuration());
+                bitmap = loadAlbumArt(context, list.get(0).getAlbumId());
 
         }
         return bitmap;

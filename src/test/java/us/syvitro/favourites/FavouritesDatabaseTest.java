@@ -54,6 +54,6 @@ public class FavouritesDatabaseTest {
         assertEquals("Morning Light", top.getTitle());
         assertEquals("Ada Tone", top.getArtistName());
         assertEquals("First Light", top.getAlbumName());
-        assertEquals(50000, top.getTrackNumber());
+        assertEquals(50000, top.getDuration());
     }
 }

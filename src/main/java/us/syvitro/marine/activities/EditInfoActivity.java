@@ -407,7 +407,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                 }
             }
 
-            // song.getDuration() is used as the album id for the albumart row and as the thumbnail
+            // song.getAlbumId() is used as the id of the albumart row and as the thumbnail
             // file name. The old row with that id is deleted before the new file and row are
             // added, so only one entry is left for that id.
             if (song != null && path != null && albumBitmap != null) {
@@ -419,9 +419,9 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                             ContentResolver contentResolver = getContentResolver();
                             Uri contentUri = Uri.parse("content://media/external/audio/albumart");
                             contentResolver
-                                    .delete(ContentUris.withAppendedId(contentUri, song.getDuration()), null, null);
+                                    .delete(ContentUris.withAppendedId(contentUri, song.getAlbumId()), null, null);
                             String thumbPath = Environment.getExternalStorageDirectory().toString()
-                                    + "/albumthumbs/" + String.valueOf(song.getDuration());
+                                    + "/albumthumbs/" + String.valueOf(song.getAlbumId());
 
                             // create folders if not exist
                             String albumthumbs = Environment.getExternalStorageDirectory()
@@ -450,7 +450,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                                 ContentValues values = new ContentValues();
                                 // The new row points album_id at the thumbnail file just written,
                                 // so MediaStore serves the new art for that id.
-                                values.put("album_id", song.getDuration());
+                                values.put("album_id", song.getAlbumId());
                                 values.put("_data", thumbPath);
                                 contentResolver.insert(contentUri, values);
                             }

@@ -1795,7 +1795,7 @@ public class PlayQueueActivity extends BaseMusicActivity implements ServiceConne
     }
 
     public final void goToAlbum(Song mSong) {
-        long mAlbumId = mSong.getDuration();
+        long mAlbumId = mSong.getAlbumId();
         String mAlbumName = mSong.getAlbumName();
         String artistName = mSong.getArtistName();
         openAlbumTracks(mAlbumId, mAlbumName, artistName);

@@ -83,14 +83,14 @@ public class ShortcutActivity extends BaseActivity implements ServiceConnection 
                             queryResults.add(song);
                         // Only the first result decides what plays, and songIds already set take
                         // priority. The results are songs: a title holding the query means that
-                        // song, otherwise an album name holding it means its album (getDuration
-                        // holds the album id), otherwise its artist (getPlayCount, the artist id).
+                        // song, otherwise an album name holding it means its album, otherwise its
+                        // artist.
                         final Song first = queryResults.get(0);
                         final String q = query.toLowerCase();
                         if (songIds == null && first.getTitle().toLowerCase().contains(q))
                             songIds = new long[] {first.getId()};
                         else if (songIds == null && first.getAlbumName().toLowerCase().contains(q))
-                            songIds = MusicQuery.getAlbumSongIds(ShortcutActivity.this, first.getDuration());
+                            songIds = MusicQuery.getAlbumSongIds(ShortcutActivity.this, first.getAlbumId());
                         else if (songIds == null)
                             songIds = MusicQuery.getArtistSongIds(ShortcutActivity.this, first.getArtistId());
                         final boolean finish = launchIntent.getBooleanExtra(finishKey, true);

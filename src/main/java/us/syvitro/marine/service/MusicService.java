@@ -955,8 +955,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     private void trackStarted() {
         final FavouritesDatabase favourites = FavouritesDatabase.getInstance(this);
         favourites.saveSong(song.getId(), song.getTitle(), song.getAlbumName(), song.getArtistName(),
-                song.getTrackNumber(), song.getDuration(), favourites.isFavourite(song.getId()), song.getArtistId());
-        RecentDatabase.getInstance(this).addAlbum(song.getDuration());
+                song.getDuration(), song.getAlbumId(), favourites.isFavourite(song.getId()), song.getArtistId());
+        RecentDatabase.getInstance(this).addAlbum(song.getAlbumId());
         notifyChange(META_CHANGED_RECENT);
     }
 
@@ -982,8 +982,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             values.put("albumname", song.getAlbumName());
             values.put("artistname", song.getArtistName());
             values.put("playcount", 0);
-            values.put("duration", song.getTrackNumber());
-            values.put("album_id", song.getDuration());
+            values.put("duration", song.getDuration());
+            values.put("album_id", song.getAlbumId());
             values.put("artist_id", song.getArtistId());
             favourites.getWritableDatabase().insert("favourites", null, values);
         }
@@ -1076,7 +1076,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      * The album's art from the media store, at most 256 px wide, or null.
      */
     private Bitmap loadArtwork() {
-        final Bitmap bitmap = AlbumArtLoader.loadAlbumArt(this, song.getDuration());
+        final Bitmap bitmap = AlbumArtLoader.loadAlbumArt(this, song.getAlbumId());
         if (bitmap == null || bitmap.getWidth() <= 256) {
             return bitmap;
         }
@@ -1118,7 +1118,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             editor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, song.getTitle());
             editor.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, song.getArtistName());
             editor.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, song.getAlbumName());
-            editor.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, song.getTrackNumber());
+            editor.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, song.getDuration());
             if (artwork != null) {
                 editor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK,
                         artwork.copy(artwork.getConfig(), false));

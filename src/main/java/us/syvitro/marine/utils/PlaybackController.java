@@ -298,7 +298,7 @@ public final class PlaybackController {
 
     public static long getAlbumId() {
         final Song song = currentSong();
-        return song != null ? song.getDuration() : -1;
+        return song != null ? song.getAlbumId() : -1;
     }
 
     public static long getArtistId() {

@@ -139,7 +139,7 @@ public class EditInfoActivityTest {
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.save));
         waitForTasks();
         assertEquals("Don't Stop", AudioFileIO.read(new File(edit.song.getArtistKey())).getTag().getFirst(FieldKey.TITLE));
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "albumthumbs/" + edit.song.getDuration()).exists());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "albumthumbs/" + edit.song.getAlbumId()).exists());
     }
 
     /** Taps a row of the picker; returns what it started. */

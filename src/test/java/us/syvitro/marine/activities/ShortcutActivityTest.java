@@ -93,7 +93,7 @@ public class ShortcutActivityTest {
         assertEquals(ids("City Pulse", "Guest Spot"),
                 shortcut("vnd.android.cursor.dir/artists", TestLibrary.song(context, "City Pulse").getArtistId()));
         assertEquals(ids("Morning Light", "Second Wave", "Guest Spot"),
-                shortcut("vnd.android.cursor.dir/albums", TestLibrary.song(context, "Guest Spot").getDuration()));
+                shortcut("vnd.android.cursor.dir/albums", TestLibrary.song(context, "Guest Spot").getAlbumId()));
         assertEquals(ids("City Pulse"), shortcut("vnd.android.cursor.dir/genre", genre.getLong(0)));
         assertEquals(ids("City Pulse"), shortcut("vnd.android.cursor.dir/playlist", Long.parseLong(playlist.getLastPathSegment())));
         PlaybackController.toggleFavourite();

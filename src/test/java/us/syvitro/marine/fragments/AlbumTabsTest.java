@@ -127,6 +127,6 @@ public class AlbumTabsTest {
         Intent album = Ui.next(activity);
         assertEquals(BrowseTrackActivity.class.getName(), album.getComponent().getClassName());
         assertEquals("First Light", album.getStringExtra("album"));
-        assertEquals(TestLibrary.song(activity, "Guest Spot").getDuration(), album.getLongExtra("album_id", -1));
+        assertEquals(TestLibrary.song(activity, "Guest Spot").getAlbumId(), album.getLongExtra("album_id", -1));
     }
 }

@@ -265,8 +265,8 @@ public class MusicServiceTest {
         assertTrue(favourites.isFavourite(ids[2]));
         assertEquals(2, favourites.getPlayCount(ids[2]));
         List<Long> recent = RecentDatabase.getInstance(app).getAlbumIds(10);
-        assertTrue(recent.contains(MusicQuery.getSong(app, ids[2]).getDuration()));
-        assertTrue(recent.contains(MusicQuery.getSong(app, ids[3]).getDuration()));
+        assertTrue(recent.contains(MusicQuery.getSong(app, ids[2]).getAlbumId()));
+        assertTrue(recent.contains(MusicQuery.getSong(app, ids[3]).getAlbumId()));
     }
 
     @Test
