@@ -32,7 +32,7 @@ public final class Song {
         this.title = title;
         setAlbumName(albumName);
         this.duration = duration;
-        this.genre = FormatUtils.formatDuration(duration);
+        this.durationText = FormatUtils.formatDuration(duration);
         this.albumId = albumId;
         // Stored as passed in and never rescaled, so getBitrate returns the caller's units.
         this.bitrate = bitrateKhz;
@@ -54,7 +54,7 @@ public final class Song {
         this.title = title;
         setAlbumName(albumName);
         this.duration = duration;
-        this.genre = FormatUtils.formatDuration(duration);
+        this.durationText = FormatUtils.formatDuration(duration);
         this.albumId = albumId;
         this.artistId = artistId;
         // Only this constructor sets playCount. Every other constructor leaves it at 0.
@@ -72,14 +72,14 @@ public final class Song {
      * @param albumId id of the album the song is from
      * @param bitrateKhz the bitrate of the song file
      */
-    public Song(long id, String title, String artistName, String albumName, int duration, long albumId, String genre, long artistId, String artistKey, String imagePath, int bitrateKhz) {
+    public Song(long id, String title, String artistName, String albumName, int duration, long albumId, String durationText, long artistId, String artistKey, String imagePath, int bitrateKhz) {
         this.id = id;
         setArtistName(artistName);
         this.title = title;
         setAlbumName(albumName);
         this.duration = duration;
         this.albumId = albumId;
-        this.genre = genre;
+        this.durationText = durationText;
         this.artistId = artistId;
         // artistKey and imagePath are set only by this constructor and the 15-argument one.
         // Elsewhere they stay null until setImagePath.
@@ -96,19 +96,19 @@ public final class Song {
      * @param albumName album name where the song is from
      * @param duration length of the song in milliseconds
      * @param albumId id of the album the song is from
-     * @param genre genre of the song
+     * @param durationText length of the song as "m:ss" text
      * @param imagePath image path of the song
      * @param discNumber the number of the disc the song is part of
      * @param bitrateKhz the bitrate of the song file
      */
-    public Song(long id, String title, String artistName, String albumName, int duration, long albumId, String genre, long artistId, String artistKey, String imagePath, int discNumber, String mimeType, String comment, String composer, int bitrateKhz) {
+    public Song(long id, String title, String artistName, String albumName, int duration, long albumId, String durationText, long artistId, String artistKey, String imagePath, int discNumber, String mimeType, String comment, String composer, int bitrateKhz) {
         this.id = id;
         setArtistName(artistName);
         this.title = title;
         setAlbumName(albumName);
         this.duration = duration;
         this.albumId = albumId;
-        this.genre = genre;
+        this.durationText = durationText;
         this.artistId = artistId;
         this.artistKey = artistKey;
         this.imagePath = imagePath;
@@ -145,8 +145,8 @@ public final class Song {
         return artistKey;
     }
 
-    public String getGenre() {
-        return genre;
+    public String getDurationText() {
+        return durationText;
     }
 
     public String getArtistName() {
@@ -188,7 +188,7 @@ public final class Song {
     private int duration;
     private String imagePath;
     private String artistKey;
-    private String genre;
+    private String durationText;
     private long artistId;
     private int bitrate;
 

@@ -192,7 +192,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
         queueHolder.container.setOnClickListener(menuClickListener);
 
         queueHolder.title.setText(song.getTitle());
-        queueHolder.artist.setText(song.getGenre());
+        queueHolder.artist.setText(song.getDurationText());
         // Rows whose id equals currentSongId are drawn bold.
         if (currentSongId == song.getId())
             queueHolder.title.setTypeface(Typeface.DEFAULT_BOLD);

@@ -218,7 +218,7 @@ public final class SongAdapter extends RecyclerView.Adapter implements Filterabl
         final SongViewHolder songViewHolder = (SongViewHolder) holder;
         final Song song = getItem(position);
         songViewHolder.title.setText(song.getTitle());
-        songViewHolder.duration.setText(song.getGenre());
+        songViewHolder.duration.setText(song.getDurationText());
         // Both branches set the typeface because recycled holders keep the previous one.
         if (currentSongId == song.getId()) {
             songViewHolder.title.setTypeface(Typeface.DEFAULT_BOLD);

@@ -72,7 +72,7 @@ public final class PlayCountViewHolder extends
             boolean preferEmbedded, final ImageLoader imageLoader, final DataListener listener) {
 
         titleView.setText(song.getTitle());
-        timeView.setText(song.getGenre());
+        timeView.setText(song.getDurationText());
         // The row whose song id equals currentSongId gets a bold title. Every other row is reset to
         // the normal typeface, so recycled rows do not stay bold.
         if (currentSongId == song.getId()) {
