@@ -72,7 +72,7 @@ public final class Song {
      * @param albumId id of the album the song is from
      * @param bitrateKhz the bitrate of the song file
      */
-    public Song(long id, String title, String artistName, String albumName, int duration, long albumId, String durationText, long artistId, String artistKey, String imagePath, int bitrateKhz) {
+    public Song(long id, String title, String artistName, String albumName, int duration, long albumId, String durationText, long artistId, String filePath, String imagePath, int bitrateKhz) {
         this.id = id;
         setArtistName(artistName);
         this.title = title;
@@ -81,9 +81,9 @@ public final class Song {
         this.albumId = albumId;
         this.durationText = durationText;
         this.artistId = artistId;
-        // artistKey and imagePath are set only by this constructor and the 15-argument one.
+        // filePath and imagePath are set only by this constructor and the 15-argument one.
         // Elsewhere they stay null until setImagePath.
-        this.artistKey = artistKey;
+        this.filePath = filePath;
         this.imagePath = imagePath;
         this.bitrate = bitrateKhz;
     }
@@ -101,7 +101,7 @@ public final class Song {
      * @param discNumber the number of the disc the song is part of
      * @param bitrateKhz the bitrate of the song file
      */
-    public Song(long id, String title, String artistName, String albumName, int duration, long albumId, String durationText, long artistId, String artistKey, String imagePath, int discNumber, String mimeType, String comment, String composer, int bitrateKhz) {
+    public Song(long id, String title, String artistName, String albumName, int duration, long albumId, String durationText, long artistId, String filePath, String imagePath, int discNumber, String mimeType, String comment, String composer, int bitrateKhz) {
         this.id = id;
         setArtistName(artistName);
         this.title = title;
@@ -110,7 +110,7 @@ public final class Song {
         this.albumId = albumId;
         this.durationText = durationText;
         this.artistId = artistId;
-        this.artistKey = artistKey;
+        this.filePath = filePath;
         this.imagePath = imagePath;
         // Only this constructor sets discNumber, mimeType, composer and comment. The others leave
         // them at 0 or null.
@@ -141,8 +141,8 @@ public final class Song {
         this.imagePath = imagePath;
     }
 
-    public String getArtistKey() {
-        return artistKey;
+    public String getFilePath() {
+        return filePath;
     }
 
     public String getDurationText() {
@@ -187,7 +187,7 @@ public final class Song {
     private String title;
     private int duration;
     private String imagePath;
-    private String artistKey;
+    private String filePath;
     private String durationText;
     private long artistId;
     private int bitrate;

@@ -82,7 +82,7 @@ public final class AppSettings extends AppPreferences {
     	if(!isPro) {
     		String url = c.getSharedPreferences("ignore", 0).getString("ignoreall", "");
     		System.out.println(url);
-    		String entry = String.format("%s,", s.getArtistKey());
+    		String entry = String.format("%s,", s.getFilePath());
     		System.out.println(entry);
     		url = url.concat(entry);
     		SharedPreferences.Editor editor = c.getSharedPreferences("ignore", 0).edit();

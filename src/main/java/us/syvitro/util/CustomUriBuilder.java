@@ -16,7 +16,7 @@ public final class CustomUriBuilder {
             // Six fields: the loader takes field 2 as the id and field 5 as the embedded-art file;
             // the artwork handler reads the artist and album from fields 3 and 4.
             data = "custom:;1;" + Long.toString(song.getAlbumId())
-                    + ";" + song.getArtistName() + ";" + song.getAlbumName() + ";" + song.getArtistKey();
+                    + ";" + song.getArtistName() + ";" + song.getAlbumName() + ";" + song.getFilePath();
         } else {
             // The loader treats field 2 as a URI.
             data = "custom:;2;" + song.getImagePath() +

@@ -50,7 +50,7 @@ public class AppSettingsTest {
     public void ignoreListAndExcludedFoldersAddAndRemove() {
         AppSettings.ignoreItem(TestLibrary.song(context, "Guest Spot"), context, false);
         AppSettings.ignoreItem(TestLibrary.song(context, "City Pulse"), context, false);
-        String guest = TestLibrary.song(context, "Morning Light").getArtistKey().replace("01_morning_light", "03_guest_spot");
+        String guest = TestLibrary.song(context, "Morning Light").getFilePath().replace("01_morning_light", "03_guest_spot");
         AppSettings.removeIgnored(guest, context);
         assertEquals(1, AppSettings.getIgnoredItems(context).size());
         assertEquals(guest.replace("03_guest_spot", "04_city_pulse"), AppSettings.getIgnoredItems(context).get(0));

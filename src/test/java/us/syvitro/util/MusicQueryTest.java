@@ -86,8 +86,8 @@ public class MusicQueryTest {
         assertEquals(4, MusicQuery.getAllSongs(context).size());
 
         AppSettings.addExcluded("/elsewhere", context);
-        String file = TestLibrary.song(context, "Morning Light").getArtistKey();
-        assertEquals(file, MusicQuery.getFirstSongMatching(context, file).getArtistKey());
+        String file = TestLibrary.song(context, "Morning Light").getFilePath();
+        assertEquals(file, MusicQuery.getFirstSongMatching(context, file).getFilePath());
         AppSettings.addExcluded(TestLibrary.MUSIC.getPath(), context);
         assertEquals(0, MusicQuery.getAllSongs(context).size());
     }

@@ -292,7 +292,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                     if (SystemUtils.isLollipop()) {
                         String sdTreeUri = AppSettings.getInstance(this).getString2("external_sd_uri", null);
                         if (sdTreeUri == null) {
-                            SystemUtils.showFolderPickerDialog(this, song.getArtistKey());
+                            SystemUtils.showFolderPickerDialog(this, song.getFilePath());
                             return true;
                         }
                     }
@@ -312,13 +312,13 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
     }
 
     /**
-     * The file opened is the one at song.getArtistKey(), the same path the save code writes to. If
+     * The file opened is the one at song.getFilePath(), the same path the save code writes to. If
      * the file has no tag, getTag() returns null and the NullPointerException lands in the final
      * catch. Every field not read by then stays null and is later shown as "Unknown".
      */
     public final void readTags(Song song) {
         try {
-            AudioFile f = AudioFileIO.read(new File(song.getArtistKey()));
+            AudioFile f = AudioFileIO.read(new File(song.getFilePath()));
             Tag tag = f.getTag();
 
             title = tag.getFirst(FieldKey.TITLE);
@@ -698,7 +698,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
             saved = false;
             if (song != null) {
                 try {
-                    File file = new File(song.getArtistKey());
+                    File file = new File(song.getFilePath());
                     // On Lollipop and later the tags are not written to the song in place. The
                     // document is copied to a temporary file, the copy is tagged, and then the
                     // copy is written back to the document. If the temporary file or the document
@@ -709,7 +709,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                         // The extension is whatever follows the last dot. "song.mp3" gives "mp3".
                         // A path with no dot gives the whole path. The temporary file gets this
                         // extension because AudioFileIO.read chooses a reader by file extension.
-                        String[] parts = song.getArtistKey().split("\\.");
+                        String[] parts = song.getFilePath().split("\\.");
                         String extension = parts[parts.length - 1];
                         System.out.println(extension);
                         File tempFile = SystemUtils.createTempFile(EditInfoActivity.this, extension);
@@ -1191,7 +1191,7 @@ public class EditInfoActivity extends BaseMusicActivity implements View.OnClickL
                 SystemUtils.showToastResource(EditInfoActivity.this, R.string.changes_saved, Toast.LENGTH_SHORT);
                 // A media scan of the song file is requested so MediaStore picks up the new tags.
                 Intent scanFile = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                scanFile.setData(Uri.fromFile(new File(song.getArtistKey())));
+                scanFile.setData(Uri.fromFile(new File(song.getFilePath())));
                 sendBroadcast(scanFile);
             } else {
                 // When the save fails, Lollipop and KitKat each show their own dialog, and other

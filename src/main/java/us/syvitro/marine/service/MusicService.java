@@ -685,11 +685,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         song = id >= 0 ? MusicQuery.getSong(this, id) : null;
         releaseNext();
         player.reset();
-        if (song == null || song.getArtistKey() == null) {
+        if (song == null || song.getFilePath() == null) {
             return false;
         }
         try {
-            player.setDataSource(song.getArtistKey());
+            player.setDataSource(song.getFilePath());
             player.prepare();
             prepared = true;
             applyAudioEffects();
@@ -729,13 +729,13 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         }
         releaseNext();
         final Song next = id >= 0 ? MusicQuery.getSong(this, id) : null;
-        if (next == null || next.getArtistKey() == null) {
+        if (next == null || next.getFilePath() == null) {
             return;
         }
         nextPlayer = newPlayer();
         try {
             nextPlayer.setAudioSessionId(player.getAudioSessionId());
-            nextPlayer.setDataSource(next.getArtistKey());
+            nextPlayer.setDataSource(next.getFilePath());
             nextPlayer.prepare();
             player.setNextMediaPlayer(nextPlayer);
             nextId = id;

@@ -129,8 +129,8 @@ public final class PlaybackController {
             final Song song = MusicQuery.getSong(context, id);
             context.getContentResolver().delete(
                     ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id), null, null);
-            if (song != null && song.getArtistKey() != null) {
-                new File(song.getArtistKey()).delete();
+            if (song != null && song.getFilePath() != null) {
+                new File(song.getFilePath()).delete();
             }
         }
         context.sendBroadcast(new Intent("MusicService.REFRESH"));
@@ -323,7 +323,7 @@ public final class PlaybackController {
 
     public static String getFilePath() {
         final Song song = currentSong();
-        return song != null ? song.getArtistKey() : null;
+        return song != null ? song.getFilePath() : null;
     }
 
     /**

@@ -138,7 +138,7 @@ public class EditInfoActivityTest {
         ((EditText) edit.findViewById(R.id.edit_title_field)).setText("Don't Stop");
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.save));
         waitForTasks();
-        assertEquals("Don't Stop", AudioFileIO.read(new File(edit.song.getArtistKey())).getTag().getFirst(FieldKey.TITLE));
+        assertEquals("Don't Stop", AudioFileIO.read(new File(edit.song.getFilePath())).getTag().getFirst(FieldKey.TITLE));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "albumthumbs/" + edit.song.getAlbumId()).exists());
     }
 

@@ -87,7 +87,7 @@ public class ExcludedPathActivityTest {
         assertEquals(2, songsListed());
         ListView list = open("blacklist");
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals(pulse.getArtistKey(), list.getAdapter().getItem(1));
+        assertEquals(pulse.getFilePath(), list.getAdapter().getItem(1));
         tap(list, 0);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(3, songsListed());

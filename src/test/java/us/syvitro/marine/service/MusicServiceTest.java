@@ -542,7 +542,7 @@ public class MusicServiceTest {
     }
 
     private DataSource file(int song) {
-        return DataSource.toDataSource(MusicQuery.getSong(app, ids[song]).getArtistKey());
+        return DataSource.toDataSource(MusicQuery.getSong(app, ids[song]).getFilePath());
     }
 
     @Test
