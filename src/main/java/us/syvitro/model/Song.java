@@ -22,9 +22,9 @@ public final class Song {
      * @param albumName album name where the song is from
      * @param duration length of the song in milliseconds
      * @param albumId id of the album the song is from
-     * @param bitrateKhz the bitrate of the song file
+     * @param cursorPosition the position of the cursor row the song was read from
      */
-    public Song(long id, String title, String artistName, String albumName, int duration, long albumId, int bitrateKhz) {
+    public Song(long id, String title, String artistName, String albumName, int duration, long albumId, int cursorPosition) {
         this.id = id;
         // Goes through the private setter, so a null or "<unknown>" artist becomes "Unknown
         // Artist". The album name is handled the same way below.
@@ -34,8 +34,8 @@ public final class Song {
         this.duration = duration;
         this.durationText = FormatUtils.formatDuration(duration);
         this.albumId = albumId;
-        // Stored as passed in and never rescaled, so getBitrate returns the caller's units.
-        this.bitrate = bitrateKhz;
+        // QueueAdapter uses the cursor position as the item id.
+        this.cursorPosition = cursorPosition;
     }
 
     /**
@@ -46,9 +46,9 @@ public final class Song {
      * @param albumName album name where the song is from
      * @param duration length of the song in milliseconds
      * @param albumId id of the album the song is from
-     * @param bitrateKhz the bitrate of the song file
+     * @param cursorPosition the position of the cursor row the song was read from
      */
-    public Song(long id, String title, String artistName, String albumName, int duration, long albumId, long artistId, int playCount, int bitrateKhz) {
+    public Song(long id, String title, String artistName, String albumName, int duration, long albumId, long artistId, int playCount, int cursorPosition) {
         this.id = id;
         setArtistName(artistName);
         this.title = title;
@@ -59,7 +59,7 @@ public final class Song {
         this.artistId = artistId;
         // Only this constructor sets playCount. Every other constructor leaves it at 0.
         this.playCount = playCount;
-        this.bitrate = bitrateKhz;
+        this.cursorPosition = cursorPosition;
     }
 
     /**
@@ -70,9 +70,9 @@ public final class Song {
      * @param albumName album name where the song is from
      * @param duration length of the song in milliseconds
      * @param albumId id of the album the song is from
-     * @param bitrateKhz the bitrate of the song file
+     * @param cursorPosition the position of the cursor row the song was read from
      */
-    public Song(long id, String title, String artistName, String albumName, int duration, long albumId, String durationText, long artistId, String filePath, String imagePath, int bitrateKhz) {
+    public Song(long id, String title, String artistName, String albumName, int duration, long albumId, String durationText, long artistId, String filePath, String imagePath, int cursorPosition) {
         this.id = id;
         setArtistName(artistName);
         this.title = title;
@@ -85,7 +85,7 @@ public final class Song {
         // Elsewhere they stay null until setImagePath.
         this.filePath = filePath;
         this.imagePath = imagePath;
-        this.bitrate = bitrateKhz;
+        this.cursorPosition = cursorPosition;
     }
 
     /**
@@ -99,9 +99,9 @@ public final class Song {
      * @param durationText length of the song as "m:ss" text
      * @param imagePath image path of the song
      * @param discNumber the number of the disc the song is part of
-     * @param bitrateKhz the bitrate of the song file
+     * @param cursorPosition the position of the cursor row the song was read from
      */
-    public Song(long id, String title, String artistName, String albumName, int duration, long albumId, String durationText, long artistId, String filePath, String imagePath, int discNumber, String mimeType, String comment, String composer, int bitrateKhz) {
+    public Song(long id, String title, String artistName, String albumName, int duration, long albumId, String durationText, long artistId, String filePath, String imagePath, int discNumber, String mimeType, String comment, String composer, int cursorPosition) {
         this.id = id;
         setArtistName(artistName);
         this.title = title;
@@ -118,7 +118,7 @@ public final class Song {
         this.mimeType = mimeType;
         this.composer = composer;
         this.comment = comment;
-        this.bitrate = bitrateKhz;
+        this.cursorPosition = cursorPosition;
     }
 
     public final long getId() {
@@ -190,7 +190,7 @@ public final class Song {
     private String filePath;
     private String durationText;
     private long artistId;
-    private int bitrate;
+    private int cursorPosition;
 
     public boolean isCompilation() {
         return compilation;
@@ -218,7 +218,7 @@ public final class Song {
 
     private boolean flagged = false;
 
-    public int getBitrate() {
-        return bitrate;
+    public int getCursorPosition() {
+        return cursorPosition;
     }
 }

@@ -152,7 +152,7 @@ public final class QueueAdapter extends RecyclerView.Adapter
         if (position < 0) {
             position = 0;
         }
-        return items.get(position).getBitrate();
+        return items.get(position).getCursorPosition();
     }
 
 
