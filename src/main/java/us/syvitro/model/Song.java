@@ -6,13 +6,13 @@ import us.syvitro.util.FormatUtils;
  * Model for information regarding a song
  */
 public final class Song {
+    private String displayName;
+    private String size;
     private String mimeType;
-    private String composer;
-    private String comment;
     private String artistName;
     private String albumName;
     private long albumId;
-    private int discNumber;
+    private int trackNumber;
 
     /**
      * Constructs a Song instance.
@@ -98,10 +98,10 @@ public final class Song {
      * @param albumId id of the album the song is from
      * @param durationText length of the song as "m:ss" text
      * @param imagePath image path of the song
-     * @param discNumber the number of the disc the song is part of
+     * @param trackNumber the number of the song on its album
      * @param cursorPosition the position of the cursor row the song was read from
      */
-    public Song(long id, String title, String artistName, String albumName, int duration, long albumId, String durationText, long artistId, String filePath, String imagePath, int discNumber, String mimeType, String comment, String composer, int cursorPosition) {
+    public Song(long id, String title, String artistName, String albumName, int duration, long albumId, String durationText, long artistId, String filePath, String imagePath, int trackNumber, String displayName, String mimeType, String size, int cursorPosition) {
         this.id = id;
         setArtistName(artistName);
         this.title = title;
@@ -112,12 +112,12 @@ public final class Song {
         this.artistId = artistId;
         this.filePath = filePath;
         this.imagePath = imagePath;
-        // Only this constructor sets discNumber, mimeType, composer and comment. The others leave
+        // Only this constructor sets trackNumber, displayName, size and mimeType. The others leave
         // them at 0 or null.
-        this.discNumber = discNumber;
+        this.trackNumber = trackNumber;
+        this.displayName = displayName;
+        this.size = size;
         this.mimeType = mimeType;
-        this.composer = composer;
-        this.comment = comment;
         this.cursorPosition = cursorPosition;
     }
 
