@@ -13,8 +13,8 @@ import us.syvitro.util.MusicQuery;
 
 /**
  * The recently played albums, the latest first; a limit of 0 or less gives them all. Albums no
- * longer in the MediaStore are left out. Each album holds its song count as the track number and
- * its art URI as the genre, as MusicQuery's albums do.
+ * longer in the MediaStore are left out. Each album holds its song count and art URI, as
+ * MusicQuery's albums do.
  */
 public final class RecentAlbumLoader extends ListLoader<TrackInfo> {
 
@@ -41,8 +41,8 @@ public final class RecentAlbumLoader extends ListLoader<TrackInfo> {
                 TrackInfo album = new TrackInfo(albumId);
                 album.setArtistName(cursor.getString(0));
                 album.setAlbumName(cursor.getString(1));
-                album.setTrackNumber(cursor.getInt(2));
-                album.setGenre(MusicQuery.getAlbumArtUri(albumId));
+                album.setSongCount(cursor.getInt(2));
+                album.setArtUri(MusicQuery.getAlbumArtUri(albumId));
                 list.add(album);
             }
             cursor.close();

@@ -18,28 +18,28 @@ public final class TrackInfo {
         return artistName;
     }
 
-    public void setTrackNumber(int trackNumber) {
-        this.trackNumber = trackNumber;
+    public void setSongCount(int songCount) {
+        this.songCount = songCount;
     }
 
-    public int getTrackNumber() {
-        return trackNumber;
+    public int getSongCount() {
+        return songCount;
     }
 
-    public String getGenre() {
-        return genre;
+    public String getArtUri() {
+        return artUri;
     }
 
-    public void setGenre(String genre) {
-        this.genre = genre;
+    public void setArtUri(String artUri) {
+        this.artUri = artUri;
     }
 
-    public void setDiscNumber(int discNumber) {
-        this.discNumber = discNumber;
+    public void setArtistSongCount(int artistSongCount) {
+        this.artistSongCount = artistSongCount;
     }
 
-    public int getDiscNumber() {
-        return discNumber;
+    public int getArtistSongCount() {
+        return artistSongCount;
     }
 
     public void setAlbumName(String albumName) {
@@ -63,12 +63,12 @@ public final class TrackInfo {
     private final long id;
     private String artistName;
     private String albumName;
-    private int trackNumber;
-    private int discNumber;
-    private String genre;
+    private int songCount;
+    private int artistSongCount;
+    private String artUri;
     private boolean flagged = false;
     /**
-     * Only the id is set here. Names, genre and numbers stay null or 0 until their setters run.
+     * Only the id is set here. Names, art URI and counts stay null or 0 until their setters run.
      */
     public TrackInfo(long id) {
         this.id = id;

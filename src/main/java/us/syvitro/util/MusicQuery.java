@@ -1064,15 +1064,14 @@ public final class MusicQuery {
 				album.setAlbumName(context.getResources().getString(R.string.unknown_album));
 			}
 			
-			album.setTrackNumber(cursor.getInt(numIdx));
+			album.setSongCount(cursor.getInt(numIdx));
 
 			if (id != null) {
-				album.setDiscNumber(cursor.getInt(numArtistIdx));
+				album.setArtistSongCount(cursor.getInt(numArtistIdx));
 			}
 
-			// TrackInfo fields are reused here. The track number holds numsongs, the disc number
-			// holds numsongs_by_artist, and the genre holds the album art URI.
-			album.setGenre(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), album.getId()).toString());
+			// The art URI is built from the album id.
+			album.setArtUri(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), album.getId()).toString());
 			list.add(album);
 		}
 

@@ -76,12 +76,12 @@ public final class MediaViewHolder extends RecyclerView.ViewHolder {
         String songCount;
         if (parentId < 0) {
             // Counts above 1 read plural; 0 and 1 both read singular, for example "0 Song".
-            songCount = album.getTrackNumber() > 1 ? album
-                    .getTrackNumber() + " Songs" : album
-                    .getTrackNumber() + " Song";
+            songCount = album.getSongCount() > 1 ? album
+                    .getSongCount() + " Songs" : album
+                    .getSongCount() + " Song";
         } else {
-            songCount = album.getDiscNumber() > 1 ? album.getDiscNumber()
-                    + " Songs" : album.getDiscNumber() + " Song";
+            songCount = album.getArtistSongCount() > 1 ? album.getArtistSongCount()
+                    + " Songs" : album.getArtistSongCount() + " Song";
         }
         lineOneView.setText(album.getAlbumName());
         lineTwoView.setText(album.getArtistName());
@@ -99,7 +99,7 @@ public final class MediaViewHolder extends RecyclerView.ViewHolder {
         });
 
         // Key for an album image: the album art URI, the artist and the album.
-        String loadImage = "custom:;2;" + album.getGenre() + ";" + album.getArtistName()
+        String loadImage = "custom:;2;" + album.getArtUri() + ";" + album.getArtistName()
                 + ";" + album.getAlbumName();
 
         // When loadArtwork is false the image view keeps whatever image it already had.
