@@ -17,14 +17,14 @@ public final class SortableItem implements Comparable {
     public SortableItem() {
     }
 
-    private String sortKey = "0";
+    private String countText = "0";
 
-    public String getSortKey() {
-        return sortKey;
+    public String getCountText() {
+        return countText;
     }
 
-    public void setSortKey(String sortKey) {
-        this.sortKey = sortKey;
+    public void setCountText(String countText) {
+        this.countText = countText;
     }
 
     public String getSortName() {

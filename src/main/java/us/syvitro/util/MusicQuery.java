@@ -1475,11 +1475,11 @@ public final class MusicQuery {
 			if (numSongs > 0) {
 				if (files[i].isFile()) {
 					// Song files show their size in place of a count.
-					item.setSortKey(FormatUtils.formatBytes(files[i].length()));
+					item.setCountText(FormatUtils.formatBytes(files[i].length()));
 				} else if (numSongs == 1){
-					item.setSortKey(numSongs + " Song");
+					item.setCountText(numSongs + " Song");
 				}else{
-					item.setSortKey(numSongs + " Songs");
+					item.setCountText(numSongs + " Songs");
 				}
 
 				item.setSortName(files[i].getName());
@@ -1558,13 +1558,13 @@ public final class MusicQuery {
         							// separator left, so the song title serves as the name.
         							folder.setSortName(cursor.getString(1));
         						}
-        						folder.setSortKey("1");
+        						folder.setCountText("1");
 
         					}else{
         						// The sort key holds the folder's song count as text. It is parsed
         						// and incremented for each further song, with an unparsable value
         						// counting as 0.
-        						folder.setSortKey("" + (parseIntSafe(folder.getSortKey()) + 1));
+        						folder.setCountText("" + (parseIntSafe(folder.getCountText()) + 1));
         					}
         				}
         			}

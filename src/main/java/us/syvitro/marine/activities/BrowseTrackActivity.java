@@ -476,7 +476,7 @@ public class BrowseTrackActivity extends PlayQueueActivity implements
         // and "0 song".
         final String songText = (size > 1) ? "songs" : "song";
         // Uses the default locale, which the DefaultLocale suppression acknowledges.
-        item.setSortKey(String.format("%d %s", size, songText));
+        item.setCountText(String.format("%d %s", size, songText));
 
         return item;
     }

@@ -107,7 +107,7 @@ public final class FolderAdapter extends BaseRecyclerAdapter implements Filterab
         folderViewHolder.title.setText(folder.getSortName());
         folderViewHolder.subtitle.setText(folder.getName());
         // The sort key is displayed as the song count.
-        folderViewHolder.songCount.setText(folder.getSortKey() + " " + "Songs");
+        folderViewHolder.songCount.setText(folder.getCountText() + " " + "Songs");
         // 0: given placeholder, 1: tinted default artwork, 2: app icon
         switch (folder.getIndex()) {
             // An index outside 0 to 2 sets no image, so a recycled row keeps the artwork it showed

@@ -272,10 +272,10 @@ public class FolderFragment extends BaseFragment implements LoaderManager.Loader
 
         Intent intent = new Intent(activity, BrowseTrackActivity.class);
         // The target reads the path from getName(), the title from getSortName() and the count
-        // from getSortKey().
+        // from getCountText().
         intent.putExtra("folder_path", folderItem.getName());
         intent.putExtra("folder", folderItem.getSortName());
-        intent.putExtra("count", folderItem.getSortKey());
+        intent.putExtra("count", folderItem.getCountText());
 
         ActivityNavigator.startActivityWithTransition(activity, intent);
     }

@@ -56,7 +56,7 @@ public class TrackListHeaderViewHolder extends RecyclerView.ViewHolder {
     public void bind(SortableItem item, ImageLoader imageLoader, long id) {
         titleView.setText(item.getSortName());
         artistView.setText(item.getName());
-        totalView.setText(item.getSortKey());
+        totalView.setText(item.getCountText());
         // the image key depends on the kind of item shown
         String loadImage = "";
         // The item index picks the image key format. Any other index leaves the key empty.

@@ -88,7 +88,7 @@ public class FolderFragmentTest {
         activity.sendBroadcast(new Intent("MusicService.REFRESH"));
         TestLibrary.settle();
         Ui.search(activity, "mus");
-        assertEquals("4", ((FolderAdapter) list.getAdapter()).getItem(0).getSortKey());
+        assertEquals("4", ((FolderAdapter) list.getAdapter()).getItem(0).getCountText());
         Ui.rowMenu(list, 0, R.id.exclude_folder);
         Ui.search(activity, "");
         assertEquals(0, list.getAdapter().getItemCount());
