@@ -49,9 +49,6 @@ public class PlaylistFragment extends BaseFragment implements android.support.v4
 
 
     private PlaylistAdapter playlistAdapter;
-    private int createLabel = R.string.create;
-    private int renameLabel = R.string.rename;
-    private int deleteLabel = R.string.delete;
     /**
      * initialize() replaces this instance before registering it. The instance that gets registered
      * is therefore the one onDestroyView() unregisters.
